@@ -1,0 +1,8 @@
+package customtabs.callback;
+
+/**
+ * Each call delivers one message together with its tag.
+ */
+public interface MessageCallback {
+    void onMessageReceived(String tag, String message);
+}
