@@ -134,7 +134,7 @@ public class PageDownloader {
 
     public PageDownloader(Context context, String folder) {
         this.context = context;
-        this.baseUrl = this.context.getString(R.string.base_url) + "/" + MelleLixApp.guidePath;
+        this.baseUrl = this.context.getString(R.string.base_url) + "/" + MelleLixApp.workingLocale;
         this.folder = folder;
         this.dir = this.context.getExternalFilesDir(folder).toString();
         this.fileNames = new ArrayList<>();
@@ -154,7 +154,7 @@ public class PageDownloader {
     public void cancel() {
         cancelled = true;
         if (downloader != null)
-            downloader.cancelAll();
+            downloader.cancel();
     }
 
 

@@ -46,7 +46,7 @@ public class ResultAdapter extends RecyclerView.Adapter
     }
 
     public void bindItem(final ItemViewHolder itemViewHolder, final int position) {
-        final String number = ((SpotData)this.items.get(position)).number;
+        final String number = ((SpotData)this.items.get(position)).id;
         // %4s pads the number on the left to four characters ("7" → "   7"). Longer numbers are
         // not cut.
         itemViewHolder.titleView.setText((CharSequence)String.format("%4s  %s", number, ((SpotData)this.items.get(position)).name));

@@ -93,10 +93,10 @@ public class StationListAdapter extends BaseAdapter
             try {
                 // Numeric values drop leading zeros ("007" → "7"). Anything else is shown
                 // unchanged.
-                this.numberView.setText((CharSequence)String.format("%d", Integer.parseInt(spotData.number)));
+                this.numberView.setText((CharSequence)String.format("%d", Integer.parseInt(spotData.id)));
             }
             catch (NumberFormatException ex) {
-                this.numberView.setText((CharSequence)spotData.number);
+                this.numberView.setText((CharSequence)spotData.id);
             }
             this.numberView.setVisibility(View.VISIBLE);
         }
@@ -124,7 +124,7 @@ public class StationListAdapter extends BaseAdapter
             }
         }
         // selectedIds holds spot number strings.
-        if (this.selectedIds.contains(spotData.number)) {
+        if (this.selectedIds.contains(spotData.id)) {
             this.checkView.setVisibility(View.VISIBLE);
             this.titleView.setTextColor(Color.RED);
         }

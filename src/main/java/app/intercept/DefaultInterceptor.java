@@ -1,9 +1,11 @@
 package app.intercept;
 
-import chain.RealChain;
+import java.io.IOException;
 
-import http.Interceptor;
-import http.Response;
+import okhttp3.Interceptor;
+import okhttp3.Response;
+import okhttp3.internal.connection.ConnectInterceptor;
+import okhttp3.internal.http.RealInterceptorChain;
 
 public final class DefaultInterceptor implements Interceptor {
     public static final DefaultInterceptor INSTANCE = new DefaultInterceptor();
@@ -11,10 +13,11 @@ public final class DefaultInterceptor implements Interceptor {
     private DefaultInterceptor() {}
 
     @Override
-    public Response intercept(Interceptor.Chain chain)  {
-        RealChain realChain = (RealChain) chain;
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        RealInterceptorChain realChain = (RealInterceptorChain) chain;
         // Connects this call and continues the chain with that connection, passing the original
-        // request onward.
-        return RealChain.copyDefault(realChain, 0, realChain.call().connect(realChain), null, 0, 0, 0, 61, null).proceed(realChain.request());
+        // request onward. OkHttp's ConnectInterceptor does exactly that (the copy with defaults it
+        // uses is a Kotlin synthetic method, which Java cannot call).
+        return ConnectInterceptor.INSTANCE.intercept(realChain);
     }
 }

@@ -58,7 +58,7 @@ public class ImagePagerAdapter extends PagerAdapter {
             imgx = ( width - imgw )/2;
         }
 
-        imageView.setBitmapWithBounds( image, imgw, imgh, imgx, imgy );
+        imageView.setBitmapWithOffset( image, imgw, imgh, imgx, imgy );
 
         imageView.setPinchEnabled(true).setDragEnabled(true).enableTouch();
         return imageView;

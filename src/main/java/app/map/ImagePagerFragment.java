@@ -79,7 +79,7 @@ public class ImagePagerFragment extends android.app.Fragment
     public void restorePlayState(){
         // Auto-flipping starts only when the stored flag is exactly 1. Any other value keeps the
         // play icon set in onCreateView.
-        if ( prefs.getInt(AppUiHelper._autoPlayPicture, 0 ) == 1 ){
+        if ( prefs.getInt(AppUiHelper.autoPlayPicture, 0 ) == 1 ){
             playButton.setBackgroundResource(R.drawable.pause2);
             playButton.setScaleType(ImageView.ScaleType.FIT_XY);
             pager.startFlipping();
@@ -176,7 +176,7 @@ public class ImagePagerFragment extends android.app.Fragment
         adapter = new ImagePagerAdapter(getActivity(), currentPage.picNames, fileHelper, pager.getWidth(), pager.getHeight() );
         pager.setAdapter(adapter);
         // fill page title:
-        titleView.setText(currentPage.title);
+        titleView.setText(currentPage.name);
         // Create flipper views:
         for (int i = 0; i < currentPage.picNames.size(); i++)
             flipper.addView( createPageView(i) );
@@ -194,7 +194,7 @@ public class ImagePagerFragment extends android.app.Fragment
         // Starts at the page selected in the shared index.
         pageIndex = ListDataPage.itemIndex;
         // Page text:
-        titleView = (TextView) getActivity().findViewById(R.id.infoText);
+        titleView = (TextView) getActivity().findViewById(R.id.title);
         this.container = (RelativeLayout) v.findViewById(R.id.container);
         this.closeButton = (ImageView) v.findViewById(R.id.close);
         this.prevButton = (ImageView) v.findViewById(R.id.prev);

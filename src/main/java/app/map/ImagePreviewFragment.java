@@ -88,7 +88,7 @@ public class ImagePreviewFragment extends Fragment implements  View.OnTouchListe
         // Starts from the position shared through ListDataPage, and showPage writes it back.
         index = ListDataPage.itemIndex;
 
-        titleView = (TextView) getActivity().findViewById(R.id.textViewTitle);
+        titleView = (TextView) getActivity().findViewById(R.id.title);
         rootLayout = (RelativeLayout) rootView.findViewById(R.id.mainLayout);
         closeButton = (ImageView)rootView.findViewById(R.id.imageViewBtnBack);
         prevButton = (ImageView)rootView.findViewById(R.id.imageViewBtnPrev);

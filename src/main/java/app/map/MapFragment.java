@@ -32,11 +32,11 @@ import app.guide.data.MapItem;
 import app.guide.data.PinData;
 import app.guide.data.SpotGroup;
 import app.util.AppUiHelper;
-import maps.CameraUpdate;
-import maps.CameraUpdateFactory;
-import maps.MapHandle;
-import maps.MapReadyCallback;
-import maps.MapsInitializer;
+import mapapi.CameraUpdate;
+import mapapi.CameraUpdateFactory;
+import mapapi.MapHandle;
+import mapapi.MapReadyCallback;
+import mapapi.MapsInitializer;
 import mapmodel.BitmapDescriptors;
 import mapmodel.Marker;
 import mapmodel.MarkerOptions;
@@ -60,7 +60,7 @@ public class MapFragment extends Fragment implements MapHandle.MarkerInfoClickLi
     private MapHandle map;
     private CameraPosition cameraPosition;
     private ToggleButton mapTypeToggle;
-    LatLngBounds.a_2 boundsBuilder;
+    LatLngBounds.Builder boundsBuilder;
     SharedPreferences prefs;
     private Bitmap placeholderBitmap;
 
@@ -95,9 +95,9 @@ public class MapFragment extends Fragment implements MapHandle.MarkerInfoClickLi
      * sends it as ACTION_VIEW.
      */
     @Override
-    public void onInfoClick(mapmodel.Marker paramMarker) {
+    public void onMarkerInfoClick(mapmodel.Marker paramMarker) {
         LatLng latLong = paramMarker.getPosition();
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + latLong.g + "," + latLong.h + "?z=14")));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + latLong.latitude + "," + latLong.longitude + "?z=14")));
     }
 
     @Override
@@ -158,8 +158,8 @@ public class MapFragment extends Fragment implements MapHandle.MarkerInfoClickLi
         // read them as the current state.
         favoriteButton.setSelected(prefs.getBoolean(AppUiHelper.pin, false));
         mapToggleButton.setSelected(prefs.getBoolean(AppUiHelper.reach, false));
-        mapView.b(savedInstanceState);
-        mapView.f();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
 
         // A failure here is only logged, and map setup continues.
         try {
@@ -168,7 +168,7 @@ public class MapFragment extends Fragment implements MapHandle.MarkerInfoClickLi
             e.printStackTrace();
         }
 
-        mapView.a(new MapReadyCallback() {
+        mapView.getMapAsync(new MapReadyCallback() {
             @Override
             public void onMapReady(MapHandle gmap) {
                 map = gmap;
@@ -176,7 +176,7 @@ public class MapFragment extends Fragment implements MapHandle.MarkerInfoClickLi
 
                 // The builder has to exist before the addMarker(..., true) call below, which adds
                 // the item position to it.
-                boundsBuilder = new LatLngBounds.a_2();
+                boundsBuilder = new LatLngBounds.Builder();
                 map.getUiSettings().setZoomControlsEnabled(true);
                 map.getUiSettings().setCompassEnabled(true);
                 map.getUiSettings().setMapToolbarEnabled(false);
@@ -187,11 +187,11 @@ public class MapFragment extends Fragment implements MapHandle.MarkerInfoClickLi
                 mapItem.position = item.position;
                 mapItem.id = item.id;
                 // A title of "DATA" is replaced by the guide's own name.
-                mapItem.name = item.title.equals("DATA") ? GuideConfig.getInstance().name : item.title;
+                mapItem.name = item.label.equals("DATA") ? GuideConfig.getInstance().name : item.label;
                 addMarker(mapItem, placeholderBitmap, true);
 
                 if (locationHelper.hasLocation()) {
-                    boundsBuilder.b(locationHelper.getLocationMarker().getPosition());
+                    boundsBuilder.include(locationHelper.getLocationMarker().getPosition());
                     map.addMarker(locationHelper.getLocationMarker());
                     if (mapToggleButton.isSelected()) {
                         zoomToBounds();
@@ -220,19 +220,19 @@ public class MapFragment extends Fragment implements MapHandle.MarkerInfoClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapView.e();
+        mapView.onPause();
         // The helper is dropped on pause and rebuilt in onResume. The one made in onCreateView
         // survives the first onResume because it is not null then.
         if (locationHelper != null) {
@@ -247,7 +247,7 @@ public class MapFragment extends Fragment implements MapHandle.MarkerInfoClickLi
         if (locationHelper == null) {
             locationHelper = new LocationHelper(getActivity());
         }
-        mapView.f();
+        mapView.onResume();
     }
 
     View.OnClickListener buttonListener = new View.OnClickListener() {
@@ -291,13 +291,13 @@ public class MapFragment extends Fragment implements MapHandle.MarkerInfoClickLi
      * Needs onMapReady to have run, because boundsBuilder and map are both null before it.
      */
     public void zoomToBounds() {
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(boundsBuilder.a(), 200);
+        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 200);
         map.animateCamera(cu);
     }
 
     public void moveToCenter() {
         // The camera is built from the item position alone; bounds and pins play no part.
-        cameraPosition = new CameraPosition.a_2().c(item.position).e(12).b();
+        cameraPosition = new CameraPosition.Builder().target(item.position).zoom(12).build();
         map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
@@ -348,7 +348,7 @@ public class MapFragment extends Fragment implements MapHandle.MarkerInfoClickLi
                 .snippet("")
                 .icon(BitmapDescriptors.fromBitmap(bitmap));
         if (zoom) {
-            boundsBuilder.b(mapItem.position);
+            boundsBuilder.include(mapItem.position);
         }
         map.setOnMarkerInfoClickListener(this);
         return this.map.addMarker(marker);

@@ -135,7 +135,7 @@ public class MapPageFragment2 extends Fragment {
     }
 
     public void moveToPage(){
-		cameraPosition = new CameraPosition.Builder().target(currentItem.position).e(17).build();
+		cameraPosition = new CameraPosition.Builder().target(currentItem.position).zoom(17).build();
 		googleMap.moveCamera( CameraUpdateFactory.newCameraPosition(cameraPosition) );
     }
 
@@ -297,7 +297,7 @@ public class MapPageFragment2 extends Fragment {
         pageIndex = ListDataPage.itemIndex;
         currentItem = (SpotData) GuideConfig.getInstance().activeSpots.get(pageIndex);
         
-        titleText = (TextView) getActivity().findViewById(R.id.tab_title_text);
+        titleText = (TextView) getActivity().findViewById(R.id.title);
         
         mapView = (MapView) rootView.findViewById(R.id.map_view);
 
@@ -341,8 +341,8 @@ public class MapPageFragment2 extends Fragment {
 			}
 		});
 		
-        mapView.b(savedInstanceState);
-        mapView.f();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
         try {
             // A failure here is only logged; the map is still requested below.
             MapsInitializer.initialize(getActivity().getApplicationContext());
@@ -391,19 +391,19 @@ public class MapPageFragment2 extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapView.e();
+        mapView.onPause();
         // Location updates stop while paused, and onResume makes a new helper. onResume skips that
         // when onCreateView has already made one.
         if (locationStore != null) {
@@ -415,7 +415,7 @@ public class MapPageFragment2 extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        mapView.f();
+        mapView.onResume();
         if (locationStore == null) {
             locationStore = new LocationHelper( getActivity() );
         }

@@ -252,7 +252,7 @@ public class MapTabFragment extends Fragment implements ImageGestureListener, Vi
 		this.container = (FrameLayout) root.findViewById(R.id.container);
 		this.flipper = (ViewFlipper) root.findViewById(R.id.flipper);
 		
-		tabText = (StateTabText) getActivity().findViewById(R.id.tabText);
+		tabText = (StateTabText) getActivity().findViewById(R.id.btn_3D_map_c);
 		// The activity's tab text must exist when this view is created.
 		tabText.setState(true);
 		

@@ -23,9 +23,9 @@ import app.download.PageDownloader;
 import app.guide.data.ButtonData;
 import app.guide.data.GuideConfig;
 import app.util.AppUiHelper;
-import scene.Scene;
-import scene.SceneTexture;
-import scene.SceneView;
+import app.pano.Scene;
+import app.pano.SceneTexture;
+import app.pano.SceneView;
 
 import java.io.File;
 import java.io.IOException;
@@ -109,8 +109,8 @@ public class MediaFragment extends Fragment implements View.OnTouchListener {
         touchView = rootView.findViewById(R.id.touchView);
 
         sceneView = new SceneView(this.getContext());
-        sceneView.setContainer(container);
-        sceneView.start();
+        sceneView.attachTo(container);
+        sceneView.initialize();
         touchView.setOnTouchListener(this);
         touchView.setOnClickListener(touchListener);
 
@@ -254,7 +254,7 @@ public class MediaFragment extends Fragment implements View.OnTouchListener {
             Bitmap drawingBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
             if (drawingBitmap != null) {
                 Scene youthless = new Scene();
-                youthless.getCamera().setRange(30f, 90f);
+                youthless.getCamera().setAngles(30f, 90f);
                 youthless.setTexture(new SceneTexture(drawingBitmap));
                 sceneView.setScene(youthless);
 

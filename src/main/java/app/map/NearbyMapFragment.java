@@ -73,7 +73,7 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
           			fitBoundsToItems(null);
           		// Otherwise, only select it if there
           		// is a location to zoom onto.
-          		} else if ( pageData.locationEnabled
+          		} else if ( pageData.gpsEnabled
           				&& locationStore.hasLocation() ){
           			favoriteButton.setSelected( true );
           			fitBoundsToItems(locationStore.getLocationMarker().getPosition());
@@ -205,7 +205,7 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
     
     /**
      * Frames every spot in allSpots, whatever the toggles show, plus reference when it is given. A
-     * null reference leaves distanceKm at its previous values. There must be at least one spot or
+     * null reference leaves distance at its previous values. There must be at least one spot or
      * a reference, since LatLngBounds.Builder.build() throws when empty.
      */
     public void fitBoundsToItems( LatLng reference ){
@@ -225,7 +225,7 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
             
             if( reference != null ){
             	// distanceTo gives metres, so a spot 1500 m away stores 1.5.
-            	item.distanceKm = location.distanceTo( item.location ) / 1000.0f;
+            	item.distance = location.distanceTo( item.location ) / 1000.0f;
             }
         }
         
@@ -254,7 +254,7 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
 
 				public int compareByDistance( SpotData one, SpotData two ) {	
 					
-					return Double.compare( one.distanceKm, two.distanceKm );
+					return Double.compare( one.distance, two.distance );
 				}
 				@Override
 				public int compare(SpotData object1, SpotData object2) {
@@ -274,7 +274,7 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
 		for ( SpotData listItem : sortedItems ) {
 			
 			if( nearbyFilterButton.isSelected() // Only within 2000m.
-				&& listItem.distanceKm > 2.0 ) {
+				&& listItem.distance > 2.0 ) {
 				continue;
 			}
 			
@@ -332,7 +332,7 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
         
         mapView = (MapView) rootView.findViewById(R.id.ar_map_view);
         
-        tabText = (StateTabText) getActivity().findViewById(R.id.ar_tab_title_text);
+        tabText = (StateTabText) getActivity().findViewById(R.id.btn_map_c);
     	tabText.setState(true);
  		
         closeButton = (ImageView) rootView.findViewById( R.id.popout_close );
@@ -379,8 +379,8 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
 			}
 		});
 
-        mapView.b(savedInstanceState);
-        mapView.f();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
         try {
             MapsInitializer.initialize(getActivity().getApplicationContext());
         } catch (Exception e) {
@@ -407,7 +407,7 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
 							fitBoundsToItems(null);
                 }
 
-                if (pageData.locationEnabled
+                if (pageData.gpsEnabled
 					&& locationStore.hasLocation()) {				
                 	// This marker goes straight onto the map, outside markers, so refreshMarkers
                 	// keeps it.
@@ -428,19 +428,19 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapView.e();
+        mapView.onPause();
         // Location updates stop while paused, and onResume makes a new helper. onResume skips that
         // when onCreateView has already made one.
         if (locationStore != null) {
@@ -452,7 +452,7 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
     @Override
     public void onResume() {
         super.onResume();
-        mapView.f();
+        mapView.onResume();
         if (locationStore == null) {
             locationStore = new LocationHelper( getActivity() );
         }

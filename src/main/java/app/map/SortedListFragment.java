@@ -110,7 +110,7 @@ public class SortedListFragment extends Fragment {
                     mapHelper.stopUpdates();
 
                     for (SpotData spot : (List<SpotData>)items)
-                        spot.distance = mapHelper.distanceTo(spot.position.h, spot.position.g);
+                        spot.distance = mapHelper.distanceTo(spot.position.longitude, spot.position.latitude);
 
                     // refreshView touches views, so it has to run on the UI thread.
                     getActivity().runOnUiThread(new Runnable() {
@@ -242,7 +242,7 @@ public class SortedListFragment extends Fragment {
 
         listView = (ListView) rootView.findViewById(R.id.listView);
 
-        stateTab = (StateTabText) getActivity().findViewById(R.id.stateTabText);
+        stateTab = (StateTabText) getActivity().findViewById(R.id.btn_list_c);
         stateTab.setState(true);
 
         // Works on a copy so that sorting does not reorder allSpots.

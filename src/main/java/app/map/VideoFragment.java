@@ -77,7 +77,7 @@ public class VideoFragment extends Fragment {
     // Play at current page when audio state is true
     public void autoPlayIfEnabled() {
         // Check audio state
-        if ( prefs.getInt( AppUiHelper._autoAudio, 0 ) == 1 ) {
+        if ( prefs.getInt( AppUiHelper.autoAudio, 0 ) == 1 ) {
             playOrPause( pageIndex );
         }
         else{
@@ -149,7 +149,7 @@ public class VideoFragment extends Fragment {
             isPlaying = false;
             // With auto-return set to 1, the config is re-enabled and the activity goes back.
             // Otherwise the play icon is reset.
-            if ( prefs.getInt( AppUiHelper._autoReturn, 0 ) == 1  ) {   // Go back when auto return is set:
+            if ( prefs.getInt( AppUiHelper.autoReturn, 0 ) == 1  ) {   // Go back when auto return is set:
                 GuideConfig.getInstance().enabled = true;
                 getActivity().onBackPressed();
             }
@@ -178,7 +178,7 @@ public class VideoFragment extends Fragment {
         fileHelper = new PageDownloader(getActivity(), getString( R.string.postimagefolder ));
 
         pageIndex = ListDataPage.itemIndex;
-        titleView = (TextView) getActivity().findViewById(R.id.infoText);           // Page title
+        titleView = (TextView) getActivity().findViewById(R.id.title);           // Page title
         this.closeButton = (ImageView) v.findViewById(R.id.close);
         this.prevButton = (ImageView) v.findViewById(R.id.prev);
         this.nextButton = (ImageView) v.findViewById(R.id.next);
@@ -328,7 +328,7 @@ public class VideoFragment extends Fragment {
         currentPage = (SpotData) config.activeSpots.get(pageIndex);
         ((ListDataPage) getActivity()).refreshFavoriteIcon();
         // Repopulate webpages:
-        titleView.setText( currentPage.title );
+        titleView.setText( currentPage.name );
         // The page's HTML is loaded from the download folder as a file URL.
         webView.loadUrl("file://" + fileHelper.fileFor( currentPage.htmlFile ));
         webSettings.setTextZoom( AppUiHelper.getWebFont( getActivity() ));

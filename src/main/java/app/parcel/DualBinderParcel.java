@@ -7,8 +7,8 @@ import android.os.Parcelable;
 import com.google.android.gms.internal.ads.oi;
 import com.google.android.gms.internal.ads.pi;
 
-import parcelutil.ParcelWriter;
-import parcelutil.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import remote.RemoteBridge;
 import remote.RemoteBridgeStub;
 
@@ -16,7 +16,7 @@ import remote.RemoteBridgeStub;
  * Same layout as FlagBinderParcel plus the bridge as field 2, which moves the plain binder to
  * field 3; ids must match DualBinderCreator.
  */
-public final class DualBinderParcel extends ParcelableBase {
+public final class DualBinderParcel extends AbstractSafeParcelable {
     public static final Parcelable.Creator<DualBinderParcel> CREATOR = new DualBinderCreator();
     private final IBinder binder;
     private final RemoteBridge bridge;
@@ -49,8 +49,8 @@ public final class DualBinderParcel extends ParcelableBase {
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         IBinder iBinder;
-        int beginHeader = ParcelWriter.beginHeader(dest);
-        ParcelWriter.writeBoolean(dest, 1, this.enabled);
+        int beginHeader = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeBoolean(dest, 1, this.enabled);
         // Only the bridge's binder travels, so a null bridge is written as a null binder in field
         // 2.
         RemoteBridge bridge = this.bridge;
@@ -59,8 +59,8 @@ public final class DualBinderParcel extends ParcelableBase {
         } else {
             iBinder = bridge.asBinder();
         }
-        ParcelWriter.writeBinder(dest, 2, iBinder, false);
-        ParcelWriter.writeBinder(dest, 3, this.binder, false);
-        ParcelWriter.endHeader(dest, beginHeader);
+        SafeParcelWriter.writeIBinder(dest, 2, iBinder, false);
+        SafeParcelWriter.writeIBinder(dest, 3, this.binder, false);
+        SafeParcelWriter.finishObjectHeader(dest, beginHeader);
     }
 }

@@ -4,29 +4,29 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcelutil.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class FlagBinderCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int beginHeader = ParcelReader.beginHeader(parcel);
+        int beginHeader = SafeParcelReader.validateObjectHeader(parcel);
         // Fields absent from the parcel stay false and null.
         boolean enabled = false;
         IBinder binder = null;
         // Reads fields until the end position from the header; order does not matter, and unknown
         // ids are skipped so extra fields from a newer writer do not break reading.
         while (parcel.dataPosition() < beginHeader) {
-            int fieldHeader = ParcelReader.readFieldHeader(parcel);
-            int fieldId = ParcelReader.getFieldId(fieldHeader);
+            int fieldHeader = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(fieldHeader);
             if (fieldId == 1) {
-                enabled = ParcelReader.readBoolean(parcel, fieldHeader);
+                enabled = SafeParcelReader.readBoolean(parcel, fieldHeader);
             } else if (fieldId != 2) {
-                ParcelReader.skipField(parcel, fieldHeader);
+                SafeParcelReader.skipUnknownField(parcel, fieldHeader);
             } else {
-                binder = ParcelReader.readBinder(parcel, fieldHeader);
+                binder = SafeParcelReader.readIBinder(parcel, fieldHeader);
             }
         }
-        ParcelReader.endHeader(parcel, beginHeader);
+        SafeParcelReader.ensureAtEnd(parcel, beginHeader);
         return new FlagBinderParcel(enabled, binder);
     }
 

@@ -7,14 +7,14 @@ import android.os.Parcelable;
 import com.google.android.gms.internal.ads.oi;
 import com.google.android.gms.internal.ads.pi;
 
-import parcelutil.ParcelWriter;
-import parcelutil.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * Carries a flag and an optional binder through a parcel; fields are written with ids 1 and 2,
  * which FlagBinderCreator must read with the same ids.
  */
-public final class FlagBinderParcel extends ParcelableBase {
+public final class FlagBinderParcel extends AbstractSafeParcelable {
     public static final Parcelable.Creator<FlagBinderParcel> CREATOR = new FlagBinderCreator();
     private final IBinder binder;
     private final boolean enabled;
@@ -42,9 +42,9 @@ public final class FlagBinderParcel extends ParcelableBase {
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int beginHeader = ParcelWriter.beginHeader(dest);
-        ParcelWriter.writeBoolean(dest, 1, isEnabled());
-        ParcelWriter.writeBinder(dest, 2, binder, false);
-        ParcelWriter.endHeader(dest, beginHeader);
+        int beginHeader = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeBoolean(dest, 1, isEnabled());
+        SafeParcelWriter.writeIBinder(dest, 2, binder, false);
+        SafeParcelWriter.finishObjectHeader(dest, beginHeader);
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 
 import app.guide.data.BitmapCallback;
+import com.mellelix.dev3.R;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
@@ -38,6 +39,7 @@ public abstract class AppUiHelper {
     public static String fontSize= "FontSize";
     public static String pageCOrder= "PageCOrder";
     public static String pageCMarks= "PageCMarks";
+    public static String pageCSort= "PageCSort";
     public static String passcode = "Passcode";
 
     /**
@@ -61,19 +63,19 @@ public abstract class AppUiHelper {
      * log line is written and callback is never called.
      */
     public static void loadBitmap(Context context, String path, BitmapCallback callback){
-        Glide.u(context).h().u0(path).m0(new CustomTarget<Bitmap>() {
+        Glide.with(context).asBitmap().load(path).into(new CustomTarget<Bitmap>() {
             @Override
-            public void c(Bitmap bitmap, Transition<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                 callback.onBitmap(bitmap);
             }
 
             @Override
-            public void d(Drawable errorDrawable) {
+            public void onLoadFailed(Drawable errorDrawable) {
                 Log.d(context.getPackageName(),"error loading bitmap file:"+ errorDrawable);
             }
 
             @Override
-            public void j(Drawable placeholder) {
+            public void onLoadCleared(Drawable placeholder) {
 
             }
         });

@@ -2,19 +2,19 @@ package app.util;
 
 import android.util.Log;
 
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.LinkedList;
 import java.util.Queue;
 
-import stream.BufferedOutput;
-import stream.Streams;
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * Runs queued tasks from a polling worker thread, keeping at most maxConcurrent (4) HTTP calls in
@@ -40,19 +40,19 @@ public class DownloadQueue {
         }
 
         try {
-            HttpRequest request = new HttpRequest.Builder().url(task.getUrl()).build();
+            Request request = new Request.Builder().url(task.getUrl()).build();
 
             final File file = new File(task.getPath());
             // parent folder: the absolute path with the file name cut off
             final File folder = new File(file.getAbsolutePath().substring(0, file.getAbsolutePath().length() - file.getName().length()));
 
             Log.d(TAG, "processing " + file.getName());
-            new HttpClient().newCall(request).enqueue(new HttpCallback() {
+            new OkHttpClient().newCall(request).enqueue(new Callback() {
                 @Override
-                public void onResponse( HttpCall call,  HttpResponse response) {
+                public void onResponse( Call call,  Response response) {
                     try  {
                         if (!response.isSuccessful()) {
-                            Log.d("Downloader", response.status() + " for " + file.getName());
+                            Log.d("Downloader", response.code() + " for " + file.getName());
                         } else {
                             // mkdir creates only the last folder level, so if a parent folder is
                             // missing this fails with "Error create folder".
@@ -64,7 +64,7 @@ public class DownloadQueue {
                                 } else if (!file.createNewFile()) {
                                     task.setStatus(-1, "Error create file " + file.getAbsolutePath());
                                 } else {
-                                    BufferedOutput bufferedSink = Streams.buffer(Streams.sink(file));
+                                    BufferedSink bufferedSink = Okio.buffer(Okio.sink(file));
                                     // Any exception while writing the body lands in the catch
                                     // below, which sets status -1.
                                     bufferedSink.writeAll(response.body().source());
@@ -93,7 +93,7 @@ public class DownloadQueue {
                 }
 
                 @Override
-                public void onFailure( HttpCall call,  IOException e) {
+                public void onFailure( Call call,  IOException e) {
                     task.setStatus(-1,e.getLocalizedMessage());
 
                     if(listener!=null){

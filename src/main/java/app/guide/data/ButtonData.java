@@ -8,12 +8,12 @@ import java.util.List;
 public class ButtonData extends MapItem {
     public List imageBases;
     public String label;
-    public List labels;
-    public List picNames;
+    public List<String> labels;
+    public List<String> picNames;
     public String htmlPage;
     private String pageKey;
     public String panoImage;
-    public List txtNames;
+    public List<String> txtNames;
     public int zoom;
 
     public ButtonData() {

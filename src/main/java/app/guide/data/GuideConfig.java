@@ -15,16 +15,16 @@ import java.util.List;
 
 public class GuideConfig {
     private static GuideConfig instance;
-    public List activeSpots;
-    public List admobIds;
-    public List allSpots;
-    public List buttons;
+    public List<SpotData> activeSpots;
+    public List<String> admobIds;
+    public List<SpotData> allSpots;
+    public List<ButtonData> buttons;
     public String beaconUuid;
     public List downloads;
     public boolean enabled;
     public boolean gpsEnabled;
     public int fontSize;
-    public List options;
+    public List<Integer> options;
     public StringBuilder log;
     public String name;
     public String parseError;
@@ -33,7 +33,7 @@ public class GuideConfig {
     public String url;
     public String version;
 
-    public List refs;
+    public List<RefGroup> refs;
 
     public List spotGroups;
 

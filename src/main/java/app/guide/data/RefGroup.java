@@ -9,7 +9,7 @@ import java.util.List;
 public class RefGroup {
     public int index;
     public String label;
-    public List refs;
+    public List<RefData> refs;
 
     public RefGroup() {
         this.refs = new ArrayList();

@@ -16,12 +16,12 @@ public class SpotData extends MapItem {
     public String mp3File;
     public String panoImage;
     public String pngFile;
-    public List picNames;
+    public List<String> picNames;
     public int range;
     public int stateA;
     public int stateB;
     public int stateC;
-    public List txtNames;
+    public List<String> txtNames;
 
     /**
      * Both levels stay at Integer.MAX_VALUE when fields 9 and 10 are absent.

@@ -29,7 +29,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 
-import n0.l_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import app.download.BannerAd;
 import app.download.PageDownloader;
@@ -71,7 +75,7 @@ public class Keyboard extends AppCompatActivity {
     private ImageView logoImage;
     private Timer slideshowTimer;
 
-    private z0.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     /**
      * Holds the time of the last back press that only showed the toast. A second press within
      * backPressIntervalMs leaves the activity.
@@ -100,7 +104,7 @@ public class Keyboard extends AppCompatActivity {
      */
     private void releaseAd() {
         if (interstitialAd != null) {
-            interstitialAd.e(this);
+            interstitialAd.show(this);
         }
     }
 
@@ -118,9 +122,9 @@ public class Keyboard extends AppCompatActivity {
         wrapper.setOrientation(LinearLayout.VERTICAL);
         wrapper.addView(logText);
         logScroll.addView(wrapper);
-        dialogBuilder.n(logScroll);
-        dialogBuilder.k("OK", null);
-        dialogBuilder.a().show();
+        dialogBuilder.setView(logScroll);
+        dialogBuilder.setPositiveButton("OK", null);
+        dialogBuilder.create().show();
     }
 
     /**
@@ -139,7 +143,7 @@ public class Keyboard extends AppCompatActivity {
      * an empty picNames list. Audio starts only when the spot has an mp3File.
      */
     private void showItem(SpotData spot) {
-        titleText.setText(spot.title);
+        titleText.setText(spot.name);
         if (spot.picNames.size() > 0) {
             Glide.with(this)
                     .load(fileStorage.fileFor(spot.picNames.get(0)))
@@ -462,32 +466,33 @@ public class Keyboard extends AppCompatActivity {
         setContentView(R.layout.keyboard);
         GuideConfig config = GuideConfig.getInstance();
         // The interstitial is requested only when admobIds has a second entry. Index 1 is used
-        // here, not 0. When adCallback.b() runs, the ad is dropped and the activity finishes.
+        // here, not 0. When adCallback.onAdDismissedFullScreenContent() runs, the ad is dropped
+        // and the activity finishes.
         if (config.admobIds.size() > 1) {
             String interstitialId = config.admobIds.get(1);
-            final l_2 adCallback = new l_2() {
+            final FullScreenContentCallback adCallback = new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                     interstitialAd = null;
                     finish();
                 }
             };
             config.appendLog("InterstitialAd:" + interstitialId);
-            z0.a_2.b(this, interstitialId, new n0.g_2.a_2().g(),
-                    new z0.b_2() {
+            InterstitialAd.load(this, interstitialId, new AdRequest.Builder().build(),
+                    new InterstitialAdLoadCallback() {
                         @Override
-                        public void b(Object o) {
-                            onLoaded((z0.a_2) o);
+                        public void onAdLoaded(InterstitialAd o) {
+                            onLoaded(o);
                         }
 
-                        public void onLoaded(z0.a_2 ad) {
+                        public void onLoaded(InterstitialAd ad) {
                             interstitialAd = ad;
-                            interstitialAd.c(adCallback);
+                            interstitialAd.setFullScreenContentCallback(adCallback);
                             config.appendLog("InterstitialAd loaded");
                         }
 
                         @Override
-                        public void a(n0.m_2 err) {
+                        public void onAdFailedToLoad(LoadAdError err) {
                             config.appendLog("InterstitialAd error:" + err.toString());
                         }
                     });
@@ -526,7 +531,7 @@ public class Keyboard extends AppCompatActivity {
         Glide.with(this)
                 .load(fileStorage.fileFor("home.jpg"))
                 .into(posterImage);
-        View adView = new BannerAd(this).a();
+        View adView = new BannerAd(this).createView();
         // With no banner view, the ad container is removed from the layout.
         if (adView != null) {
             adRoot.addView(adView);

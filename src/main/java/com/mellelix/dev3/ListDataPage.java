@@ -251,7 +251,7 @@ public class ListDataPage extends AppCompatActivity {
         backButton = (ImageView) findViewById(R.id.imageBack);
         RelativeLayout adRoot = (RelativeLayout) findViewById(R.id.ad_view_root);
         BannerAd bannerAd = new BannerAd(this);
-        View adView = bannerAd.a();
+        View adView = bannerAd.createView();
 
         if (adView != null) {
             adRoot.addView(adView);
@@ -259,8 +259,8 @@ public class ListDataPage extends AppCompatActivity {
             adRoot.setVisibility(View.GONE);
         }
 
-        bannerAd.b(backgroundImage, fileStorage);
-        titleText.setText(currentItem.title);
+        bannerAd.bindLogo(backgroundImage, fileStorage);
+        titleText.setText(currentItem.name);
 
         prefs = getApplicationContext().getSharedPreferences(getString(R.string.app_group), 0);
         // Works on a copy, because the set returned by getStringSet must not be modified. Mode 0

@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity {
 
         RelativeLayout bottom = (RelativeLayout) findViewById(R.id.relative_layout_bottom);
 
-        View banner = new BannerAd(this).create();
+        View banner = new BannerAd(this).createView();
         if (banner != null)
             bottom.addView(banner);
         else
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity {
 
         Bundle pars = getIntent().getExtras();
         if (pars != null)
-            startedFromIntent = pars.getBoolean(AppUiHelper.autoUpdate);
+            startedFromIntent = pars.getBoolean(AppUiHelper.manualUpdate);
         soundPlayer = MediaPlayer.create(this, R.raw.blip);
 
         appContext = this;
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity {
             siteIcon.setImageResource(R.drawable.beacon_icon);
         }
         siteIcon.setVisibility(View.VISIBLE);
-        siteTitle.setText(((SpotData) currentGuide.allSpots.get(spotIndex)).title);
+        siteTitle.setText(((SpotData) currentGuide.allSpots.get(spotIndex)).name);
         siteTitle.setTextColor(Color.BLUE);
 
         // blink the title unless this spot was the one opened last
@@ -987,7 +987,7 @@ public class MainActivity extends AppCompatActivity {
 
                         // distance to the spot
                         double linearDistance = locationHelper.distanceTo(
-                                spot.position.h, spot.position.g);
+                                spot.position.longitude, spot.position.latitude);
 
                         // is the spot in range?
                         if ((linearDistance < Float.MAX_VALUE) &&

@@ -176,7 +176,7 @@ public class MelleLixApp extends Application {
         new Thread(new Runnable(){
             @Override
             public void run() {
-                Glide.d(MelleLixApp.this.getApplicationContext()).b();
+                Glide.get(MelleLixApp.this.getApplicationContext()).clearDiskCache();
                 Log.d(MelleLixApp.this.getPackageName(), "Cleared glide cache");
             }
         }).start();

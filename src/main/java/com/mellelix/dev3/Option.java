@@ -25,7 +25,11 @@ import app.util.AppUiHelper;
 
 import com.mellelix.dev3.util.StateTabText;
 
-import n0.l_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 /**
  * Settings screen with five saved on/off options and a text-size choice that cycles. applyTextSize
@@ -43,7 +47,7 @@ public class Option extends AppCompatActivity {
     private ImageView logoImage;
     private ImageView backButton;
     private PageDownloader imageCache;
-    private z0.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private GuideConfig appConfig;
 
@@ -64,10 +68,10 @@ public class Option extends AppCompatActivity {
         if (appConfig.admobIds.size() > 1) {
             final String adId = appConfig.admobIds.get(1);
 
-            final l_2 fullScreenContentCallback =
-                    new l_2() {
+            final FullScreenContentCallback fullScreenContentCallback =
+                    new FullScreenContentCallback() {
                         @Override
-                        public void b() {
+                        public void onAdDismissedFullScreenContent() {
                             // Clearing the reference first keeps showInterstitialAd from reusing
                             // this instance. finish() then closes the settings screen.
                             interstitialAd = null;
@@ -77,27 +81,27 @@ public class Option extends AppCompatActivity {
 
             appConfig.appendLog("InterstitialAd:" + adId);
 
-            z0.a_2.b(
+            InterstitialAd.load(
                     this,
                     adId,
-                    new n0.g_2.a_2().g(),
-                    new z0.b_2() {
+                    new AdRequest.Builder().build(),
+                    new InterstitialAdLoadCallback() {
                         @Override
-                        public void a(n0.m_2 adError) {
+                        public void onAdFailedToLoad(LoadAdError adError) {
                             Log.d(getPackageName(), adError.toString());
                             appConfig.appendLog("InterstitialAd error:" + adError.toString());
                         }
 
                         @Override
-                        public void b(Object ad) {
-                            loaded((z0.a_2) ad);
+                        public void onAdLoaded(InterstitialAd ad) {
+                            loaded(ad);
                         }
 
                         // Keeps the loaded instance and attaches the callback that closes this
                         // screen.
-                        public void loaded(z0.a_2 ad) {
+                        public void loaded(InterstitialAd ad) {
                             interstitialAd = ad;
-                            interstitialAd.c(fullScreenContentCallback);
+                            interstitialAd.setFullScreenContentCallback(fullScreenContentCallback);
                             appConfig.appendLog("InterstitialAd loaded");
                         }
                     });
@@ -214,7 +218,7 @@ public class Option extends AppCompatActivity {
         if (restarting)
             return;
         if (interstitialAd != null) {
-            interstitialAd.e(Option.this);
+            interstitialAd.show(Option.this);
         }
 
     }

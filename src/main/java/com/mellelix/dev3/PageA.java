@@ -103,7 +103,7 @@ public class PageA extends AppCompatActivity implements View.OnClickListener {
         } else if (iTab < 0) {
             iTab = 1;
         }
-        if (b.mapFile == null) {
+        if (b.position == null) {
             tabThird.setVisibility(View.GONE);
         } else if (iTab < 0) {
             iTab = 2;
@@ -210,7 +210,7 @@ public class PageA extends AppCompatActivity implements View.OnClickListener {
             l.setVisibility(View.GONE);
         }
         ad.bindLogo(logoImage, imageCache);
-        titleText.setText(GuideConfig.getInstance().findButton("A").title);
+        titleText.setText(GuideConfig.getInstance().findButton("A").label);
         // Runs before the click listeners are attached; it only selects a tab and shows a
         // fragment.
         selectInitialTab();

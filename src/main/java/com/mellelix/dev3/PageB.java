@@ -101,7 +101,7 @@ public class PageB extends AppCompatActivity {
         } else if (iTab < 0) {
             iTab = 1;
         }
-        if (b.mapFile == null) {
+        if (b.position == null) {
             tabThird.setVisibility(View.GONE);
         } else if (iTab < 0) {
             iTab = 2;
@@ -163,7 +163,7 @@ public class PageB extends AppCompatActivity {
             l.setVisibility(View.GONE);
         }
         ad.bindLogo(logoImage, imageCache);
-        titleText.setText(GuideConfig.getInstance().findButton("B").title);
+        titleText.setText(GuideConfig.getInstance().findButton("B").label);
         // Runs before the click listeners are attached, so the first tab is chosen by content
         // rather than by a click.
         selectInitialTab();
@@ -171,6 +171,7 @@ public class PageB extends AppCompatActivity {
         tabFirst.setOnClickListener(this.tabClickListener);
         tabSecond.setOnClickListener(this.tabClickListener);
         tabThird.setOnClickListener(this.tabClickListener);
+        tabFourth.setOnClickListener(this.tabClickListener);
         refreshTabVisibility();
     }
 

@@ -111,7 +111,7 @@ public class PageC extends AppCompatActivity {
         }
         ad.bindLogo(logoImage, imageCache);
 
-        titleText.setText(GuideConfig.getInstance().findButton("C").title);
+        titleText.setText(GuideConfig.getInstance().findButton("C").label);
         backButton.setOnClickListener(this.clickListener);
         tabSecond.setOnClickListener(this.clickListener);
         tabFirst.setOnClickListener(this.clickListener);

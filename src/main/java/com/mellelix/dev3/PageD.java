@@ -168,7 +168,7 @@ public class PageD extends AppCompatActivity {
         } else {
             layout.setVisibility(View.GONE);
         }
-        ad.loadImage(adImage, info);
+        ad.bindLogo(adImage, info);
 
         listView.setOnItemClickListener(itemClickListener);
 

@@ -61,7 +61,7 @@ public class VersionCheckTask extends AsyncTask {
                 public void run() {
                     page.setProgressView(alertHelper, statusView);
                     if (page.isUpdateAvailable()) {
-                        alertHelper.showAlert(
+                        alertHelper.show(
                                 context.getString(R.string.updateAvailable),
                                 context.getString(R.string.updateGuideWarning),
                                 page.getLink(),
@@ -79,7 +79,7 @@ public class VersionCheckTask extends AsyncTask {
                             }
                         }
                         if ( page.isIncomplete() ) {
-                            alertHelper.showAlert(
+                            alertHelper.show(
                                     context.getString(R.string.incompleteGuide),
                                     context.getString(R.string.downloadThis),
                                     page.getLink(),
@@ -87,7 +87,7 @@ public class VersionCheckTask extends AsyncTask {
                                     View.VISIBLE
                             );
                         } else if ( forced ) {
-                            alertHelper.showAlert(
+                            alertHelper.show(
                                     context.getString(R.string.updateAvailable),
                                     context.getString(R.string.updateGuideWarning),
                                     page.getLink(),
@@ -237,7 +237,7 @@ public class VersionCheckTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] urls) {
-        return fetchServerText((String[])urls);
+        return fetchServerText();
     }
 
     @Override

@@ -1,0 +1,11 @@
+// Stands in for play-services-maps' MapsInitializer (the maps library needs the Google Play services
+// app): the stand-in map needs no set-up.
+package mapapi;
+
+import android.content.Context;
+
+public final class MapsInitializer {
+
+    public static void initialize(Context context) {
+    }
+}
