@@ -257,7 +257,7 @@ public class PageDownloader {
             id = addButtonNames(parts[0], pageId);
 
             addNumberedNames(parts[2], id);
-        } else if (parts[0].toUpperCase().equals("REF")) {
+        } else if (parts[0].toUpperCase().startsWith("REF")) {
             // YOUTUBE and WEB references have no image; any other target adds "<target>.png"
             // without lowercasing.
             if (!(parts[2].toUpperCase().equals("YOUTUBE") ||
