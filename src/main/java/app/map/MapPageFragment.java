@@ -74,7 +74,7 @@ public class MapPageFragment extends Fragment implements ImageGestureListener, V
 	}
 	
 	void refreshMarkers() {
-		for (int i = 0; i < container.getChildCount(); i ++) {
+		for (int i = container.getChildCount() - 1; i >= 0; i --) {
 			View child = container.getChildAt(i);
 			if (child != flipper) {
 				container.removeView(child);
@@ -226,16 +226,16 @@ public class MapPageFragment extends Fragment implements ImageGestureListener, V
 		if (currentIndex >= 0 && currentIndex < conf.allSpots.size()) {
 			// Shared static index, so the activity sees the same page.
 			ListDataPage.itemIndex = currentIndex;
-			SpotData spot = conf.allSpots.get(ListDataPage.itemIndex);
+			SpotData spot = conf.activeSpots.get(ListDataPage.itemIndex);
 			titleView.setText(spot.name);
 		}
 		
 		((ListDataPage) getActivity()).refreshFavoriteIcon();
 		
 		// Update map and label
-        showLabel(currentIndex);
         refreshMarkers();
         positionMarkers();
+        showLabel(currentIndex);
 
 		ListDataPage.hasAudio(getActivity());
 	}

@@ -246,6 +246,7 @@ public class ListDataPage extends AppCompatActivity {
         tabThird.setText(getString(R.string.pg_title_pano));
         tabFourth.setText(getString(R.string.title_beacon_contents));
         tabFifth.setText(getString(R.string.pg_title_audio));
+        hasAudio(this);
 
         backgroundImage = (ImageView) findViewById(R.id.imageViewBg);
         backButton = (ImageView) findViewById(R.id.imageBack);
