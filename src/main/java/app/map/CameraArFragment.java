@@ -190,6 +190,7 @@ public class CameraArFragment extends Fragment implements SensorEventListener, L
 	
 	private void registerSensor(){
 		rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+		sensorListener=this;
 
 		// A dialog is shown when there is no rotation vector sensor or registration fails.
 		if(rotationSensor==null || !sensorManager.registerListener(this, rotationSensor, SensorManager.SENSOR_DELAY_NORMAL)){

@@ -311,7 +311,7 @@ public class MapTabFragment extends Fragment implements ImageGestureListener, Vi
 				}
 
 				mapView = new ZoomImageView((FragmentActivity) getActivity());
-				mapView.setBitmapScaled(bmp, viewWidth, viewHeight);
+				mapView.setBitmapWithOffset(bmp, viewWidth, viewHeight, 0, 0);
 				mapView.setPinchEnabled(true)
 					.setDragEnabled(true)
 					.enableTouch();

@@ -74,7 +74,7 @@ public class PageC extends AppCompatActivity {
         setContentView(R.layout.activity_page_c);
         imageCache = new PageDownloader(this, getString(R.string.assets_image_dir));
         sourceId = getIntent().getIntExtra(AppUiHelper.beacon, -1);
-        sourceIndex = getIntent().getIntExtra(AppUiHelper.gps, -1);
+        sourceIndex = getIntent().getIntExtra(AppUiHelper.index, -1);
         titleText = (TextView) findViewById(R.id.txt_title_c);
         logoImage = (ImageView) findViewById(R.id.txt_logo_c);
         tabFirst = (StateTabText) findViewById(R.id.btn_list_c);
