@@ -314,10 +314,10 @@ public class MainActivity extends AppCompatActivity {
                 // device doesn't support Bluetooth
                 return;
             }
-            if (!bluetoothAdapter.isEnabled()) {
-                showBluetoothPrompt();
-                return;
-            }
+        }
+        if (!bluetoothAdapter.isEnabled()) {
+            showBluetoothPrompt();
+            return;
         }
 
         if (leScanner == null) {
