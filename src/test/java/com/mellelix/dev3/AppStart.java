@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.LinkedHashSet;
 
 /**
  * The start (tools/start.sh): the app as Android runs it, in the Robolectric host. Prints what the
@@ -38,17 +40,19 @@ public class AppStart {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         MainActivity activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        // let the startup work settle: the update check and whatever it starts
-        for (int i = 0; i < 200; i++) {
+        // let the startup work settle: the update check and whatever it starts (the looper clock
+        // moves on with the real one, so delayed posts run)
+        for (int i = 0; i < 300; i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
         System.out.println("== home screen ==");
         printTexts(activity.getWindow().getDecorView());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("== dialog ==");
-            printTexts(dialog.getWindow().getDecorView());
+        for (Dialog dialog : new LinkedHashSet<>(ShadowDialog.getShownDialogs())) {
+            if (dialog.isShowing()) {
+                System.out.println("== dialog ==");
+                printTexts(dialog.getWindow().getDecorView());
+            }
         }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("== toast == " + ShadowToast.getTextOfLatestToast());
