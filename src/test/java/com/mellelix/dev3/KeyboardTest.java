@@ -34,7 +34,7 @@ public class KeyboardTest {
             String path = new File(TestSupport.guideDir(), mp3).getPath();
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(10000, 0));
         }
-        keys = PageDTest.openFromHome(2, Keyboard.class);
+        keys = TestSupport.openFromHome(2, Keyboard.class);
     }
 
     private void press(int... ids) {

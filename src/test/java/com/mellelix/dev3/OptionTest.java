@@ -21,7 +21,7 @@ import app.guide.data.GuideConfig;
 import app.util.AppUiHelper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageDTest.LastWebView.class)
+@Config(shadows = TestSupport.WebViewLog.class)
 public class OptionTest {
     @Before
     public void setUp() {
@@ -52,7 +52,7 @@ public class OptionTest {
     @Test
     public void savesOptionsCyclesSizeRestartsAndLogsAd() throws Exception {
         editGuide("ADMOB,Y,banner-1,interstitial-2,x");
-        Option page = PageDTest.openFromHome(1, Option.class);
+        Option page = TestSupport.openFromHome(1, Option.class);
         // OPTION,0,1,0,0,1,1: auto audio and vibrate on
         int[] boxes = {R.id.chk_1, R.id.chk_2, R.id.chk_3, R.id.chk_4, R.id.chk_5}, on = {0, 1, 0, 0, 1};
         for (int i = 0; i < 5; i++) assertEquals(on[i] == 1, ((CheckBox) page.findViewById(boxes[i])).isChecked());
@@ -76,7 +76,7 @@ public class OptionTest {
         assertEquals(box - 2 * step, size(page, R.id.chk_1), 0.01);
 
         page.findViewById(R.id.txt_title).performClick();
-        assertEquals("https://example.org/old-town-walk", PageDTest.LastWebView.last.getLastLoadedUrl());
+        assertEquals("https://example.org/old-town-walk", TestSupport.WebViewLog.last());
 
         TestSupport.idle();
         String log = GuideConfig.getInstance().getLog();
@@ -95,7 +95,7 @@ public class OptionTest {
     public void configuredValuesAreDefaultsTwoHidesAndFirstNeedsGpsOrBeacon() throws Exception {
         editGuide("OPTION,1,2,0,1,0,0", "GPS,N", "IBEACON,N");
         prefs().edit().putInt(AppUiHelper.autoReturn, 1).putInt(AppUiHelper.autoPlayPicture, 0).commit();
-        Option page = PageDTest.openFromHome(1, Option.class);
+        Option page = TestSupport.openFromHome(1, Option.class);
         CheckBox first = page.findViewById(R.id.chk_1);
         assertTrue(first.isChecked());
         assertFalse(first.isEnabled());

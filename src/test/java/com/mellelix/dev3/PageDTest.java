@@ -1,52 +1,25 @@
 package com.mellelix.dev3;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.*;
 
 import com.mellelix.dev3.util.StateTabText;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.*;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageDTest.LastWebView.class)
+@Config(shadows = TestSupport.WebViewLog.class)
 public class PageDTest {
-    /** The last WebView that loaded a URL (the screens make theirs in the click). */
-    @Implements(WebView.class)
-    public static class LastWebView extends ShadowWebView {
-        static LastWebView last;
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            super.loadUrl(url);
-            last = this;
-        }
-    }
-
     @Before
     public void setUp() {
         TestSupport.freshGuide();
-        LastWebView.last = null;
-    }
-
-    static <T extends android.app.Activity> T openFromHome(int buttonId, Class<T> page) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(buttonId).performClick();
-        TestSupport.idle();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(page.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(page, intent).setup().get();
+        TestSupport.WebViewLog.urls.clear();
     }
 
     /** A row's title, once its icon has loaded. */
@@ -59,7 +32,7 @@ public class PageDTest {
 
     @Test
     public void tabsListReferencesAndLinksLoad() throws Exception {
-        PageD page = openFromHome(R.id.enterprise_button, PageD.class);
+        PageD page = TestSupport.openFromHome(R.id.enterprise_button, PageD.class);
         assertEquals("Links", ((TextView) page.findViewById(R.id.txt_header_title)).getText().toString());
         LinearLayout bar = page.findViewById(R.id.linlay_ref_tab_bar);
         assertEquals(2, bar.getChildCount());
@@ -77,7 +50,7 @@ public class PageDTest {
         assertEquals("Visitor centre", row(list, 1));
 
         list.performItemClick(null, 1, 1);
-        assertEquals("web", LastWebView.last.getLastLoadedUrl());
+        assertEquals("web", TestSupport.WebViewLog.last());
 
         // BUTTOND has two links: link_d1_0/1.png and link_d2_0/1.png, normal and pressed
         ImageView link0 = page.findViewById(R.id.tabImage0);
@@ -87,9 +60,9 @@ public class PageDTest {
         assertNotNull(states.getStateDrawable(1));
         assertFalse(page.findViewById(R.id.tabImage2).hasOnClickListeners());
         link0.performClick();
-        assertEquals("https://example.org/visitor-centre", LastWebView.last.getLastLoadedUrl());
+        assertEquals("https://example.org/visitor-centre", TestSupport.WebViewLog.last());
         page.findViewById(R.id.tabImage1).performClick();
-        assertEquals("https://example.org/transport", LastWebView.last.getLastLoadedUrl());
+        assertEquals("https://example.org/transport", TestSupport.WebViewLog.last());
 
         page.findViewById(R.id.img_header_back).performClick();
         TestSupport.idle();

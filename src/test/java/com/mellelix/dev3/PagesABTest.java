@@ -37,27 +37,14 @@ import mapmodel.Marker;
 
 /** Pages A and B as the home screen opens them, and their four tabs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PagesABTest.UrlLog.class)
+@Config(shadows = TestSupport.WebViewLog.class)
 public class PagesABTest {
-    /** Records the URLs WebViews load (the link buttons load theirs into a WebView of their own). */
-    @Implements(WebView.class)
-    public static class UrlLog extends ShadowWebView {
-        static final List<String> urls = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            super.loadUrl(url);
-            urls.add(url);
-        }
-    }
-
     private final List<MediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUp() {
         TestSupport.freshGuide();
-        UrlLog.urls.clear();
+        TestSupport.WebViewLog.urls.clear();
         // The home screen's update check stays queued: a guide server run by another test must
         // not replace the bundled guide.
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
@@ -90,11 +77,7 @@ public class PagesABTest {
 
     /** Clicks the home screen's button and starts the page from the intent it sends. */
     private static Activity open(int homeButton, Class<? extends Activity> page) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(homeButton).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(page.getName(), intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(page, intent).setup().get();
+        Activity activity = TestSupport.openFromHome(homeButton, page);
         settle();
         return activity;
     }
@@ -145,7 +128,7 @@ public class PagesABTest {
         click(a, R.id.button_previous);
         click(a, R.id.button_next);
         assertEquals(List.of("https://example.org/old-town/history", "https://example.org/old-town/tours"),
-                UrlLog.urls.subList(UrlLog.urls.size() - 2, UrlLog.urls.size()));
+                TestSupport.WebViewLog.urls.subList(TestSupport.WebViewLog.urls.size() - 2, TestSupport.WebViewLog.urls.size()));
 
         assertTrue(file("button_a.mp3").delete());
         click(a, R.id.button_mode);

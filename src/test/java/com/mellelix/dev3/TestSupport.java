@@ -2,12 +2,22 @@ package com.mellelix.dev3;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
+import org.junit.Assert;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.guide.data.GuideConfig;
@@ -28,6 +38,33 @@ public final class TestSupport {
     /** Rereads the guide file, as a new process would (GuideConfig is a static singleton). */
     public static GuideConfig freshGuide() {
         return GuideConfig.resetInstance();
+    }
+
+    /** Clicks the home screen's button and starts the page from the intent it sends. */
+    public static <T extends Activity> T openFromHome(int homeButton, Class<T> page) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(homeButton).performClick();
+        idle();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Assert.assertEquals(page.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(page, intent).setup().get();
+    }
+
+    /** Records the URLs WebViews load (the screens make theirs in a click and never show them). */
+    @Implements(WebView.class)
+    public static class WebViewLog extends ShadowWebView {
+        public static final List<String> urls = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            urls.add(url);
+        }
+
+        public static String last() {
+            return urls.get(urls.size() - 1);
+        }
     }
 
     public static void idle() {
