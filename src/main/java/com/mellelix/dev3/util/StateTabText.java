@@ -25,6 +25,7 @@ public class StateTabText extends LinearLayout {
         setGravity(Gravity.CENTER);
         textView = new TextView(context);
         textView.setGravity(Gravity.CENTER);
+        textView.setSingleLine(true);
         addView(textView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
         textView.setText(a.getText(0));
