@@ -84,19 +84,20 @@ public class MapPageFragment extends Fragment implements ImageGestureListener, V
 		mapView.resetZoom();
 		markerViews.clear();		
 		GuideConfig guideConf = GuideConfig.getInstance();
+		SpotData selectedSpot = selectedIndex >= 0 ? guideConf.allSpots.get(selectedIndex) : null;
 		
 		for (int i = 0; i < guideConf.activeSpots.size(); i++) {
 			SpotData spot = guideConf.activeSpots.get(i);
 			// minLevel and maxLevel serve as the spot's x and y pixel on the map image, and
 			// Integer.MAX_VALUE in either means no position. A null entry keeps later markers at
 			// the same index as their spot.
-			if ((i != currentIndex && i != selectedIndex) || spot.minLevel == Integer.MAX_VALUE || spot.maxLevel == Integer.MAX_VALUE) {
+			if ((i != currentIndex && spot != selectedSpot) || spot.minLevel == Integer.MAX_VALUE || spot.maxLevel == Integer.MAX_VALUE) {
 				markerViews.add(null);
 				continue;
 			}
 
 			ImageView markerView = new ImageView(getActivity());
-			markerView.setImageBitmap(i == selectedIndex ? selectedMarkerBitmap : markerBitmap);
+			markerView.setImageBitmap(spot == selectedSpot ? selectedMarkerBitmap : markerBitmap);
 
 			// Markers are 100x100 px. The -50 in the position formulas centres them on the spot's
 			// point.

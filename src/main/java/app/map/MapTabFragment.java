@@ -78,6 +78,7 @@ public class MapTabFragment extends Fragment implements ImageGestureListener, Vi
 		markerViews.clear();
 		
 		GuideConfig guideConf = GuideConfig.getInstance();
+		SpotData selectedSpot = selectedIndex >= 0 ? guideConf.allSpots.get(selectedIndex) : null;
 
 		for (int i = 0; i < guideConf.activeSpots.size(); i++) {
 			SpotData spot = guideConf.activeSpots.get(i);
@@ -89,7 +90,7 @@ public class MapTabFragment extends Fragment implements ImageGestureListener, Vi
 			}
 
 			ImageView markerView = new ImageView(getActivity());
-			markerView.setImageBitmap(i == selectedIndex ? selectedMarkerBitmap : markerBitmap);
+			markerView.setImageBitmap(spot == selectedSpot ? selectedMarkerBitmap : markerBitmap);
 
 			// 100x100 px markers. The -50 offsets in the position formulas centre them on the
 			// point.

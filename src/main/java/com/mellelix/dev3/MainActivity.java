@@ -278,6 +278,7 @@ public class MainActivity extends AppCompatActivity {
 
             // and inform which spot we should start at
             intent.putExtra(AppUiHelper.index, (index < 0) ? nearestSpotIndex : index);
+            GuideConfig.getInstance().resetSpots();
 
             // This request code must match the one checked in onActivityResult, or the panoramic
             // follow-up is never reached.
@@ -462,6 +463,7 @@ public class MainActivity extends AppCompatActivity {
                         bundle.putBoolean(AppUiHelper.toPano, true);
                         intent.putExtras(bundle);
                         intent.setClass(MainActivity.this, ListDataPage.class);
+                        GuideConfig.getInstance().resetSpots();
                         startActivity(intent);
                         break;
                     }
