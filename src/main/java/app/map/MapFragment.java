@@ -206,6 +206,7 @@ public class MapFragment extends Fragment implements MapHandle.MarkerInfoClickLi
                 // setChecked only notifies the listener when the state changes, so map type 4 is
                 // set here only if the toggle was checked.
                 mapTypeToggle.setChecked(false);
+                refreshMarkers();
             }
         });
         fileStore = new PageDownloader(getActivity(), getString(R.string.page_path));

@@ -264,6 +264,20 @@ public class PagesABTest {
     }
 
     @Test
+    public void mapTabDrawsTheKeptPinsWhenOpenedAgain() throws Exception {
+        placeDevice();
+        Activity a = open(R.id.map_button, PageA.class);
+        openMap(a, R.id.btn_3D_map, "A");
+        click(a, R.id.favorite_button);
+        a.finish();
+        Activity again = open(R.id.map_button, PageA.class);
+        MapHandle map = openMap(again, R.id.btn_3D_map, "A");
+        assertTrue(again.findViewById(R.id.favorite_button).isSelected());
+        // the button, the device and the three SPOT pins
+        assertTrue(TestSupport.waitFor(10000, () -> map.getMarkers().size() == 5));
+    }
+
+    @Test
     public void mapTabDataLabelAndRestoredReach() throws Exception {
         editGuide("BUTTONB,Museum", "BUTTONB,DATA");
         prefs().putBoolean(AppUiHelper.reach, true).commit();
