@@ -21,13 +21,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -207,19 +205,6 @@ public class SpotDetectionTest {
         assertEquals(-1, activity.nearestSpotIndex);
     }
 
-    static int markerRes(View marker) {
-        return shadowOf(((BitmapDrawable) ((ImageView) marker).getDrawable()).getBitmap()).getCreatedFromResId();
-    }
-
-    /** The spot markers on a map image, in activeSpots order (the bubble is a TextView). */
-    static List<View> markers(Activity page) {
-        ViewGroup container = page.findViewById(R.id.container);
-        List<View> found = new ArrayList<>();
-        for (int i = 0; i < container.getChildCount(); i++)
-            if (container.getChildAt(i).getClass() == ImageView.class) found.add(container.getChildAt(i));
-        return found;
-    }
-
     @Test
     public void beaconSpotIsOpenedAndMarkedAfterPageCSortedTheSpots() throws Exception {
         TestSupport.app().getSharedPreferences(TestSupport.app().getString(R.string.app_id), Context.MODE_PRIVATE)
@@ -233,30 +218,27 @@ public class SpotDetectionTest {
         TestSupport.idle();
         pageC.findViewById(R.id.btn_3D_map_c).performClick();
         TestSupport.idle();
-        List<View> beaconMap = markers(pageC);
-        assertEquals(R.mipmap.beacon, markerRes(beaconMap.get(1)));
-        assertEquals(R.mipmap.beacon_selected, markerRes(beaconMap.get(2))); // Royal Palace
+        List<View> beaconMap = SpotPageTest.onMap(pageC, ImageView.class);
+        assertEquals(R.mipmap.beacon, PageCTabsTest.resOf(beaconMap.get(1)));
+        assertEquals(R.mipmap.beacon_selected, PageCTabsTest.resOf(beaconMap.get(2))); // Royal Palace
 
         // Old Church's bubble opens its spot page, whose map shows it and marks the beacon's spot
         beaconMap.get(0).performClick();
         TestSupport.idle();
-        ViewGroup container = pageC.findViewById(R.id.container);
-        container.getChildAt(container.getChildCount() - 1).performClick();
-        ListDataPage spotPage = Robolectric.buildActivity(ListDataPage.class,
-                shadowOf(pageC).getNextStartedActivity()).setup().get();
-        TestSupport.waitFor(500, () -> false);
-        List<View> spotMap = markers(spotPage);
+        SpotPageTest.onMap(pageC, TextView.class).get(0).performClick();
+        ListDataPage spotPage = SpotPageTest.start(shadowOf(pageC).getNextStartedActivity());
+        List<View> spotMap = SpotPageTest.onMap(spotPage, ImageView.class);
         assertEquals(2, spotMap.size());
-        assertEquals(R.mipmap.beacon, markerRes(spotMap.get(0)));
-        assertEquals(R.mipmap.beacon_selected, markerRes(spotMap.get(1)));
+        assertEquals(R.mipmap.beacon, PageCTabsTest.resOf(spotMap.get(0)));
+        assertEquals(R.mipmap.beacon_selected, PageCTabsTest.resOf(spotMap.get(1)));
         assertEquals(12 + 130 * 0.925f - 50, spotMap.get(1).getX(), 0.5f); // Royal Palace's pixel
 
         // back home, the found spot's title opens the spot page on that spot
         advertise(activity, frame(UUID, 100, 2, -59), -50);
         assertTrue(TestSupport.waitFor(8000, () -> "Royal Palace".equals(title(activity).getText().toString())));
         title(activity).performClick();
-        spotPage = Robolectric.buildActivity(ListDataPage.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        assertEquals("Royal Palace", ((TextView) spotPage.findViewById(R.id.title)).getText().toString());
+        spotPage = SpotPageTest.start(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Royal Palace", SpotPageTest.title(spotPage));
     }
 
     /** The showing prompts with this title (the update check may show other dialogs). */

@@ -70,7 +70,7 @@ public class SpotPageTest {
     }
 
     // the map's markers are plain ImageViews, its bubble a plain TextView
-    static List<View> onMap(ListDataPage page, Class<?> type) {
+    static List<View> onMap(Activity page, Class<?> type) {
         ViewGroup box = page.findViewById(R.id.container);
         List<View> found = new ArrayList<>();
         for (int i = 0; i < box.getChildCount(); i++)
