@@ -27,6 +27,8 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
 
 /**
@@ -39,22 +41,23 @@ public class PageDownloader {
         @Override
         public void onComplete(DownloadTask t) {
             pendingUrls.remove(t.getCreatedTime());
-            synchronized (doneCount) {
-                doneCount++;
+            final int done;
+            synchronized (PageDownloader.class) {
+                done = ++doneCount;
             }
             // Views may only be touched on the main thread, so updates are posted there; for
             // example 3 of 12 done shows "3/12   25%".
-            if (doneCount < totalCount)
+            if (done < totalCount)
                 (new Handler(Looper.getMainLooper())).post(new Runnable() {
                     @Override
                     public void run() {
                         if (progressView.getVisibility() == View.VISIBLE)
-                            progressView.setText(String.valueOf(doneCount) + "/" + String.valueOf(totalCount) + "   " + (int) ((double) doneCount / totalCount * 100) + "%");
+                            progressView.setText(String.valueOf(done) + "/" + String.valueOf(totalCount) + "   " + (int) ((double) done / totalCount * 100) + "%");
                     }
                 });
             // Old non-directory files in dir, including the saved manifest, are deleted before
             // temp files move up, so stale names do not survive.
-            if (doneCount.equals(totalCount) && !cancelled) {
+            if (done == totalCount && !cancelled) {
                 File dirContent[] = new File(dir).listFiles();
                 for (File f : dirContent)
                     if (!f.isDirectory())
@@ -79,7 +82,7 @@ public class PageDownloader {
     private static DownloadQueue downloader;
     private SharedPreferences prefs;
     private ArrayList fileNames;
-    private ArrayList pendingUrls;
+    private List pendingUrls;
     private ArrayList queuedNames;
     private ArrayList skipped;
     private ArrayList failed;
@@ -138,7 +141,7 @@ public class PageDownloader {
         this.folder = folder;
         this.dir = this.context.getExternalFilesDir(folder).toString();
         this.fileNames = new ArrayList<>();
-        this.pendingUrls = new ArrayList<>();
+        this.pendingUrls = Collections.synchronizedList(new ArrayList<>());
         this.queuedNames = new ArrayList<>();
         this.prefs = this.context.getSharedPreferences("Data", Context.MODE_PRIVATE);
         this.skipped = new ArrayList<>();
@@ -352,7 +355,7 @@ public class PageDownloader {
             e.printStackTrace();
             digest = null;
         }
-        digest.update(s.getBytes(), 0, s.length());
+        digest.update(s.getBytes());
         String hash = new BigInteger(1, digest.digest()).toString(16);
         while (hash.length() < 32) hash = "0" + hash;
         return hash;
@@ -440,6 +443,7 @@ public class PageDownloader {
                 if (parts.length > 1)
                     onlineVersion = parts[1];
             }
+            br.close();
         } catch (IOException e) {
             return true;
         }

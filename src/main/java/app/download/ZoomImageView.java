@@ -164,8 +164,8 @@ public class ZoomImageView extends TouchImageView {
         final ZoomImageView zoomImageView = (ZoomImageView)super.setBitmapScaled(bitmap, imageWidth, imageHeight);
         zoomImageView.setDragEnabled(false);
         zoomImageView.setPinchEnabled(true);
-        this.imageWidth = imageWidth;
-        this.imageHeight = imageHeight;
+        this.imageWidth = zoomImageView.bitmap.getWidth();
+        this.imageHeight = zoomImageView.bitmap.getHeight();
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         final Matrix imageMatrix = zoomImageView.getImageMatrix();

@@ -10,8 +10,8 @@ import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import okio.BufferedSink;
 import okio.Okio;
@@ -23,7 +23,7 @@ import okio.Okio;
 public class DownloadQueue {
     private final int maxConcurrent  = 4;
     private DownloadListener listener;
-    private Queue pending = new LinkedList();
+    private Queue pending = new ConcurrentLinkedQueue();
     private Thread worker;
     private static Integer activeDownloads;
     public static final String TAG = "q1.c";
@@ -35,7 +35,7 @@ public class DownloadQueue {
      */
     private void process(final DownloadTask task) {
 
-        synchronized (activeDownloads) {
+        synchronized (DownloadQueue.class) {
             activeDownloads = activeDownloads + 1;
         }
 
@@ -67,8 +67,11 @@ public class DownloadQueue {
                                     BufferedSink bufferedSink = Okio.buffer(Okio.sink(file));
                                     // Any exception while writing the body lands in the catch
                                     // below, which sets status -1.
-                                    bufferedSink.writeAll(response.body().source());
-                                    bufferedSink.close();
+                                    try {
+                                        bufferedSink.writeAll(response.body().source());
+                                    } finally {
+                                        bufferedSink.close();
+                                    }
                                     task.setStatus(0, null);
                                 }
 
@@ -77,7 +80,7 @@ public class DownloadQueue {
                             }
                         }
                     } catch (Exception e){
-                        Log.e(TAG,e.getLocalizedMessage());
+                        Log.e(TAG,String.valueOf(e.getLocalizedMessage()));
                         task.setStatus(-1, e.getLocalizedMessage());
                     }
 
@@ -86,7 +89,7 @@ public class DownloadQueue {
                         listener.onComplete(task);
                     }
 
-                    synchronized (activeDownloads) {
+                    synchronized (DownloadQueue.class) {
                         activeDownloads--;
                     }
 
@@ -100,7 +103,7 @@ public class DownloadQueue {
                         listener.onComplete(task);
                     }
 
-                    synchronized (activeDownloads) {
+                    synchronized (DownloadQueue.class) {
                         activeDownloads--;
                     }
 
@@ -112,7 +115,7 @@ public class DownloadQueue {
             if(listener!=null){
                 listener.onComplete(task);
             }
-            synchronized (activeDownloads) {
+            synchronized (DownloadQueue.class) {
                 activeDownloads--;
             }
 
@@ -122,7 +125,7 @@ public class DownloadQueue {
 
 
     /**
-     * Returns the result of add on the LinkedList. When a slot is free, the worker picks the task
+     * Returns the result of add on the queue. When a slot is free, the worker picks the task
      * up within about 50 ms.
      */
     public boolean enqueue(DownloadTask task){
@@ -164,7 +167,7 @@ public class DownloadQueue {
                     } catch (InterruptedException e) {
                         return;
                     }catch (Exception e){
-                        Log.e(TAG,e.getLocalizedMessage());
+                        Log.e(TAG,String.valueOf(e.getLocalizedMessage()));
                     }
                 }
             }

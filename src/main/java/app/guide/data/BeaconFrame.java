@@ -24,7 +24,7 @@ public class BeaconFrame {
                     bytes[3] == 26 && (bytes[4] & 255) == 255 && bytes[7] == 2 &&
                     bytes[8] == 21) {
                 beaconFrame.valid = true;
-                beaconFrame.manufacturerId = (bytes[5] << 8) | bytes[6];
+                beaconFrame.manufacturerId = ((bytes[5] & 0xFF) << 8) | (bytes[6] & 0xFF);
 
                 StringBuilder sb = new StringBuilder();
                 for (int i = 9; i <= 24; i++) {
