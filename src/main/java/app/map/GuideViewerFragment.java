@@ -200,6 +200,7 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
             webMyCourses.getSettings().setJavaScriptEnabled(true);
             webMyCourses.getSettings().setAllowFileAccess(true);
             webMyCourses.loadUrl(buttonA.labels.get(idx));
+            getActivity().addContentView(webMyCourses, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         }
 
@@ -237,6 +238,7 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
                     if (line != null)
                         stringBuilder.append("\n");
                 }
+                reader.close();
                 // Styling and text are applied only after a successful read. A missing file yields
                 // a blank view.
                 Option.applyTextSize(new Object[]{editTextA}, 2);
@@ -271,6 +273,7 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
      */
     public void resetPages() {
         viewPager.removeAllViews();
+        vf.removeAllViews();
         setupPagerAdapter();
     }
 

@@ -121,6 +121,7 @@ public class ImagePagerFragment extends android.app.Fragment
                     if ( line != null )
                         text += '\n';
                 }
+                reader.close();
                 // Styling and the translucent background are applied only when a caption file
                 // exists. Otherwise the view stays empty and unstyled.
                 Option.applyTextSize( new java.lang.Object[]{textView}, 2 );

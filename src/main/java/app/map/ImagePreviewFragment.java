@@ -153,6 +153,7 @@ public class ImagePreviewFragment extends Fragment implements  View.OnTouchListe
         if (player.isPlaying()) {
             player.stop();
         }
+        player.release();
     }
 
     @Override

@@ -132,6 +132,7 @@ public class MediaFragment extends Fragment implements View.OnTouchListener {
     public void onDestroy() {
         super.onDestroy();
         sceneView.destroy();
+        if (player != null) { player.release(); }
     }
 
     @Override
@@ -231,6 +232,7 @@ public class MediaFragment extends Fragment implements View.OnTouchListener {
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setAllowFileAccess(true);
             webView.loadUrl((String) item.labels.get(direction));
+            getActivity().addContentView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 
@@ -273,6 +275,9 @@ public class MediaFragment extends Fragment implements View.OnTouchListener {
                                     public void run() {
                                         overlayImage.setVisibility(View.INVISIBLE);
                                         startAudioForKey();
+                                        // If the screen was left during the wait, the audio
+                                        // waits for onResume, which starts it as playing is set.
+                                        if (!isResumed() && player != null && player.isPlaying()) { player.pause(); }
                                     }
                                 });
                             }
@@ -319,6 +324,12 @@ public class MediaFragment extends Fragment implements View.OnTouchListener {
                 if (audioFilePath.exists()) {
                     player = new MediaPlayer();
                     player.setDataSource(fileStore.fileFor(audioFile).toString());
+                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            playing = false;
+                        }
+                    });
                     // prepare() is synchronous, so start() can follow directly.
                     player.prepare();
                     player.start();
@@ -327,6 +338,9 @@ public class MediaFragment extends Fragment implements View.OnTouchListener {
             } catch (IOException ioEx) {
                 // The package name is used as the log tag.
                 Log.e(this.getActivity().getPackageName(), ioEx.getLocalizedMessage());
+                // The unprepared player is dropped, so the next call tries again.
+                player.release();
+                player = null;
             }
         }
     }

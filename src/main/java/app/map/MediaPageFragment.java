@@ -169,6 +169,7 @@ public class MediaPageFragment extends Fragment {
             webMyCourses.getSettings().setJavaScriptEnabled(true);
             webMyCourses.getSettings().setAllowFileAccess(true);
             webMyCourses.loadUrl(buttonB.labels.get(idx));
+            getActivity().addContentView(webMyCourses, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
     }
@@ -223,6 +224,9 @@ public class MediaPageFragment extends Fragment {
                 } else
                     Toast.makeText(getActivity(), getString(2131623999), Toast.LENGTH_LONG).show();
             } catch (IllegalArgumentException | java.lang.IllegalStateException | IOException ignored) {
+                // A player that failed is dropped, so the next tap makes a new one.
+                mediaPlayer.release();
+                mediaPlayer = null;
 
             }
 
@@ -274,6 +278,8 @@ public class MediaPageFragment extends Fragment {
      * @param totalProgress total progress of media
      */
     void startProgressTracking(final int totalProgress) {
+        // A tracking thread still running is stopped, so only one polls at a time.
+        stopProgressTracking();
         // The bar is reset to empty before it is shown.
         updateProgressBar(0);
         progressContainer.setVisibility(View.VISIBLE);

@@ -147,6 +147,8 @@ public class VideoFragment extends Fragment {
         @Override
         public void onCompletion(MediaPlayer mp) {
             isPlaying = false;
+            // The finished player stays prepared, so the next play starts it again.
+            pauseCount++;
             // With auto-return set to 1, the config is re-enabled and the activity goes back.
             // Otherwise the play icon is reset.
             if ( prefs.getInt( AppUiHelper.autoReturn, 0 ) == 1  ) {   // Go back when auto return is set:
@@ -278,6 +280,7 @@ public class VideoFragment extends Fragment {
     }
 
     void startProgressUpdates( final int duration ){
+        stopProgressUpdates();
         setProgressFraction(0.f);
         progressContainer.setVisibility( View.VISIBLE );
         progressThread = new Thread( new Runnable() {

@@ -16,6 +16,7 @@ import android.widget.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
@@ -98,6 +99,12 @@ public class PagesABTest {
         assertEquals(key, f.getArguments().getString("key"));
     }
 
+    /** The live threads running a class of the fragment. */
+    private static long threadsIn(Class<?> fragment) {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().startsWith(fragment.getName()))).count();
+    }
+
     private static MotionEvent touch(int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         return MotionEvent.obtain(t, t, action, x, y, 0);
@@ -129,6 +136,7 @@ public class PagesABTest {
         click(a, R.id.button_next);
         assertEquals(List.of("https://example.org/old-town/history", "https://example.org/old-town/tours"),
                 TestSupport.WebViewLog.urls.subList(TestSupport.WebViewLog.urls.size() - 2, TestSupport.WebViewLog.urls.size()));
+        assertTrue(TestSupport.WebViewLog.lastShown());
 
         assertTrue(file("button_a.mp3").delete());
         click(a, R.id.button_mode);
@@ -139,9 +147,17 @@ public class PagesABTest {
     @Test
     public void webTabAudioProgressAndAutoOptions() throws Exception {
         prefs().putInt(AppUiHelper.autoAudio, 1).putInt(AppUiHelper.autoReturn, 1).commit();
-        Activity b = open(R.id.guide_button, PageB.class);
+        long trackers = threadsIn(MediaPageFragment.class);
+        ActivityController<PageB> page = TestSupport.startFromHome(R.id.guide_button, PageB.class);
+        settle();
+        Activity b = page.get();
         assertContent(b, MediaPageFragment.class, "B");
         MediaPlayer player = player("button_b.mp3");
+        assertTrue(player.isPlaying());
+        // auto play tracks from onCreateView and again from onResume; a pause stops the tracking
+        page.pause();
+        assertTrue(TestSupport.waitFor(2000, () -> threadsIn(MediaPageFragment.class) == trackers));
+        page.resume();
         assertTrue(player.isPlaying());
         View bar = b.findViewById(R.id.progress_bar);
         View track = b.findViewById(R.id.progress_bar_container);
@@ -185,6 +201,7 @@ public class PagesABTest {
         Object adapter = pager.getAdapter();
         click(a, R.id.button_refresh);
         assertNotSame(adapter, pager.getAdapter());
+        assertEquals(2, captions.getChildCount());
         settle();
 
         ZoomImageView page = (ZoomImageView) pager.findViewWithTag(pager.getCurrentItem());
@@ -207,6 +224,9 @@ public class PagesABTest {
         prefs().putInt(AppUiHelper.autoPlayPicture, 1).commit();
         click(a, R.id.btn_3D_guide);
         assertTrue(((CustomViewPager) a.findViewById(R.id.picture_view_pager)).isFlipping());
+        click(a, R.id.button_next);
+        assertEquals("https://example.org/old-town/tours", TestSupport.WebViewLog.last());
+        assertTrue(TestSupport.WebViewLog.lastShown());
     }
 
     private static MapHandle openMap(Activity page, int tab, String key) {
@@ -317,6 +337,31 @@ public class PagesABTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         click(a, R.id.touchView);
         assertFalse(player("button_a.mp3").isPlaying());
+        click(a, R.id.left_link_button);
+        assertEquals("https://example.org/old-town/history", TestSupport.WebViewLog.last());
+        assertTrue(TestSupport.WebViewLog.lastShown());
+    }
+
+    @Test
+    public void panoramaTabAudioWaitsForTheScreenEndsAndIsReleased() throws Exception {
+        ActivityController<PageA> page = TestSupport.startFromHome(R.id.map_button, PageA.class);
+        settle();
+        Activity a = page.get();
+        prefs().putInt(AppUiHelper.autoAudio, 1).commit();
+        click(a, R.id.btn_pic);
+        page.pause(); // left while the overlay shows
+        View overlay = a.findViewById(R.id.overlay_image);
+        assertTrue(TestSupport.waitFor(10000, () -> overlay.getVisibility() == View.INVISIBLE));
+        MediaPlayer player = player("button_a.mp3");
+        assertFalse(player.isPlaying());
+        page.resume();
+        assertTrue(player.isPlaying());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)); // played to its end
+        page.pause().resume();
+        assertFalse(player.isPlaying());
+        page.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

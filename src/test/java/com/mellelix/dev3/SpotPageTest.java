@@ -248,6 +248,8 @@ public class SpotPageTest {
         WebView web = page.findViewById(R.id.webView);
         assertEquals("file://" + new File(guideDir(), "1.html"), shadowOf(web).getLastLoadedUrl());
         click(page, R.id.play);
+        idleFor(4500); // played to its end, the next tap plays it again
+        click(page, R.id.play);
         assertEquals(R.drawable.pause2, background(page, R.id.play));
         idleFor(2000);
         View bar = page.findViewById(R.id.progressBar);

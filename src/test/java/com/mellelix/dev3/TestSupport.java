@@ -6,13 +6,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -42,24 +45,37 @@ public final class TestSupport {
 
     /** Clicks the home screen's button and starts the page from the intent it sends. */
     public static <T extends Activity> T openFromHome(int homeButton, Class<T> page) {
+        return startFromHome(homeButton, page).get();
+    }
+
+    public static <T extends Activity> ActivityController<T> startFromHome(int homeButton, Class<T> page) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(homeButton).performClick();
         idle();
         Intent intent = shadowOf(main).getNextStartedActivity();
         Assert.assertEquals(page.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(page, intent).setup().get();
+        return Robolectric.buildActivity(page, intent).setup();
     }
 
-    /** Records the URLs WebViews load (the screens make theirs in a click and never show them). */
+    /** Records the URLs WebViews load, and the last WebView that loaded one. */
     @Implements(WebView.class)
     public static class WebViewLog extends ShadowWebView {
         public static final List<String> urls = new ArrayList<>();
+        static WebView lastView;
+        @RealObject WebView view;
 
         @Implementation
         @Override
         protected void loadUrl(String url) {
             super.loadUrl(url);
             urls.add(url);
+            lastView = view;
+        }
+
+        /** Whether the last WebView that loaded a URL shows on the screen, over all else. */
+        public static boolean lastShown() {
+            ViewGroup parent = (ViewGroup) lastView.getParent();
+            return lastView.isShown() && parent.getChildAt(parent.getChildCount() - 1) == lastView;
         }
 
         public static String last() {
