@@ -157,7 +157,8 @@ public class CameraArFragment extends Fragment implements SensorEventListener, L
 	
 	    		if (!networkEnabled&&!gpsEnabled)
 	    			  locationReady=false;
-	    		locationReady=true;
+	    		else
+	    			  locationReady=true;
 	
 	     
 			    if (networkEnabled) {
@@ -428,8 +429,10 @@ public class CameraArFragment extends Fragment implements SensorEventListener, L
 	   @Override
 	   public void onPause() {
 	      super.onPause();
-	      // Frees the camera so it can be reopened by initCameraView on the next resume.
+	      // Frees the camera so it can be reopened by initCameraView on the next resume, and stops
+	      // the location updates that onResume starts again.
 	      releaseCamera();
+	      if (locationManager != null) locationManager.removeUpdates(this);
 	   }
 
 	   @Override

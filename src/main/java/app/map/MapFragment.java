@@ -287,25 +287,34 @@ public class MapFragment extends Fragment implements MapHandle.MarkerInfoClickLi
     };
 
     /**
-     * Needs onMapReady to have run, because boundsBuilder and map are both null before it.
+     * Does nothing before onMapReady, because boundsBuilder and map are both null before it;
+     * onMapReady applies the toggles then.
      */
     public void zoomToBounds() {
+        if (map == null) return;
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 200);
         map.animateCamera(cu);
     }
 
     public void moveToCenter() {
+        if (map == null) return;
         // The camera is built from the item position alone; bounds and pins play no part.
         cameraPosition = new CameraPosition.Builder().target(item.position).zoom(12).build();
         map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
     /**
-     * Brings pin markers in line with the favorite toggle. When it is on, one marker is added per
-     * spot in every group. When it is off, every tracked marker is removed and the set is emptied.
+     * Brings pin markers in line with the favorite toggle. When it is on, the tracked markers are
+     * replaced by one marker per spot in every group. When it is off, every tracked marker is
+     * removed and an empty set takes its place. Before onMapReady it does nothing.
      */
     public void refreshMarkers() {
+        if (map == null) return;
         if (favoriteButton.isSelected()) {
+            for (Object marker : markers) ((mapmodel.Marker) marker).remove();
+            // A new set, so thumbnails still loading for the old one are not added.
+            markers = new HashSet();
+            final Set shown = markers;
             for (Object spotGroup : dataRepository.spotGroups) {
                 for (final PinData pin : (List<PinData>) ((SpotGroup) spotGroup).spots) {
                     // Thumbnails are looked up as subtitle plus ".png" in the page store, e.g.
@@ -320,7 +329,7 @@ public class MapFragment extends Fragment implements MapHandle.MarkerInfoClickLi
                             public void onBitmap(Bitmap bitmap) {
                                 Bitmap resized = Bitmap.createScaledBitmap(bitmap, thumbWidth, thumbHeight, false);
                                 // Passing zoom false means pins never widen the bounds.
-                                markers.add(addMarker(pin, resized, false));
+                                if (shown == markers) markers.add(addMarker(pin, resized, false));
                             }
                         });
                     } else {
@@ -332,7 +341,7 @@ public class MapFragment extends Fragment implements MapHandle.MarkerInfoClickLi
             for(Object marker : markers) {
                 ((mapmodel.Marker) marker).remove();
             }
-            markers.clear();
+            markers = new HashSet();
         }
     }
 
@@ -363,6 +372,7 @@ public class MapFragment extends Fragment implements MapHandle.MarkerInfoClickLi
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setAllowFileAccess(true);
             webView.loadUrl((String) item.labels.get(direction));
+            getActivity().addContentView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 

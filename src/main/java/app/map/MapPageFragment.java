@@ -142,7 +142,7 @@ public class MapPageFragment extends Fragment implements ImageGestureListener, V
 			// Keeps the bubble at least 20 px inside 0..viewWidth.
 			if (x < 20) {
 				x = 20;
-			} else if (x + labelWidth > viewWidth) {
+			} else if (x + labelWidth > viewWidth - 20) {
 				x = viewWidth - labelWidth - 20;
 			}
 
@@ -233,10 +233,12 @@ public class MapPageFragment extends Fragment implements ImageGestureListener, V
 		
 		((ListDataPage) getActivity()).refreshFavoriteIcon();
 		
-		// Update map and label
+		// Update map and label, once the map is built
+		if (mapView != null) {
         refreshMarkers();
         positionMarkers();
         showLabel(currentIndex);
+		}
 
 		ListDataPage.hasAudio(getActivity());
 	}
@@ -274,7 +276,7 @@ public class MapPageFragment extends Fragment implements ImageGestureListener, V
 				// The matching index is also the activeSpots index, because markerViews is
 				// parallel to it.
 				if (markerView == view) {
-					SpotData spot = guideConf.allSpots.get(i);
+					SpotData spot = guideConf.activeSpots.get(i);
 					Log.d(getActivity().getPackageName(), "tapped " + spot.name);
 					showLabel(i);
 					break;

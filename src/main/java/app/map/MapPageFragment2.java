@@ -147,6 +147,11 @@ public class MapPageFragment2 extends Fragment {
     public void refreshMarkers(){
     	
     	if( markersButton.isSelected() ){
+    		// Pins already shown are removed first, so a refresh never stacks them.
+    		for( Object marker : markers ) ((Marker) marker).remove();
+    		// A new set, so images still loading for the old one or an old page are not added.
+    		markers = new HashSet();
+    		final Set shown = markers;
 	    	for( Object cat : pageData.spotGroups ){
 	    		for( PinData spot : (List<PinData>) ((SpotGroup) cat).spots ){
 					// The cached image file name is the pin's subtitle plus ".png".
@@ -160,6 +165,7 @@ public class MapPageFragment2 extends Fragment {
 								// Scaled to 45 x 80 px, the placeholder's size, so loaded images
 								// and placeholders give icons of equal size.
 								Bitmap scaled = Bitmap.createScaledBitmap( bitmap, markerWidth, markerHeight, false);
+								if( shown != markers ) return;
 								Marker marker = addMarker( item, scaled, false );
 								markers.add( marker );
 							}
@@ -176,7 +182,7 @@ public class MapPageFragment2 extends Fragment {
     			Marker marker = it.next();
     			marker.remove();
     		}
-    		markers.clear();
+    		markers = new HashSet();
     	}
     }
 

@@ -128,7 +128,7 @@ public class MapTabFragment extends Fragment implements ImageGestureListener, Vi
 			// Keeps at least 20 px from both ends of 0..viewWidth.
 			if (x < 20) {
 				x = 20;
-			} else if (x + labelWidth > viewWidth) {
+			} else if (x + labelWidth > viewWidth - 20) {
 				x = viewWidth - labelWidth - 20;
 			}
 
@@ -219,7 +219,7 @@ public class MapTabFragment extends Fragment implements ImageGestureListener, Vi
 			for (int i = 0; i < markerViews.size(); i++) {
 				ImageView markerView = markerViews.get(i);
 				if (markerView == view) {
-					SpotData spot = guideConf.allSpots.get(i);
+					SpotData spot = guideConf.activeSpots.get(i);
 					Log.d(getActivity().getPackageName(), "tapped " + spot.name);
 					showLabel(i);
 					break;

@@ -231,21 +231,27 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
         
         if (reference != null) {
             boundsBuilder.include(reference);
+            // The sort and 2 km filter read the distances just stored.
+            refreshMarkers();
         }
 
         // 200 is the padding in pixels around the bounds.
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 200);
-        googleMap.animateCamera( cu );
+        if( googleMap != null ) googleMap.animateCamera( cu );
     }
     
     @SuppressWarnings("deprecation")
 	void refreshMarkers(){
+		// Before onMapReady there is no map; onMapReady reads the toggles then.
+		if( googleMap == null ) return;
 
     	for( Iterator<Marker> iter = markers.iterator();
     			iter.hasNext(); ) {
     		iter.next().remove();
     	}
-    	markers.clear();
+    	// A new list, so images still loading for the old one are not added.
+    	markers = new ArrayList();
+    	final List shown = markers;
     	
 		// Sorting a copy leaves the order of the shared allSpots list unchanged.
 		List<SpotData> sortedItems = new ArrayList<SpotData>( pageData.allSpots );
@@ -303,7 +309,7 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
 								= Bitmap.createScaledBitmap(
 										bitmap, 67, 120, false);
 						    	
-								addMarker( item, mapLinkBitmap );	
+								if( shown == markers ) addMarker( item, mapLinkBitmap );	
 							}
 						});
 					}

@@ -109,7 +109,7 @@ public class SortedListFragment extends Fragment {
                     sleep(2000);
                     mapHelper.stopUpdates();
 
-                    for (SpotData spot : (List<SpotData>)items)
+                    for (SpotData spot : (List<SpotData>) new ArrayList(items))
                         spot.distance = mapHelper.distanceTo(spot.position.longitude, spot.position.latitude);
 
                     // refreshView touches views, so it has to run on the UI thread.
@@ -157,7 +157,7 @@ public class SortedListFragment extends Fragment {
         } else if (sortMode == 2) {
             // Returning 1 when a is farther puts nearer spots first.
             if(distanceAvailable)
-                return a.distance > b.distance ? 1 : -1;
+                return Double.compare(a.distance, b.distance);
             else
                 return a.name.compareToIgnoreCase(b.name);
         }
@@ -318,6 +318,8 @@ public class SortedListFragment extends Fragment {
         super.onResume();
 
         if(loader == null) {
+            // The last loader released the helper, so each new one gets its own.
+            if(mapHelper == null) mapHelper = new LocationHelper(getActivity());
             loader = new DistanceLoader();
             loader.start();
         }

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 
@@ -38,6 +39,7 @@ public class PageCTabsTest {
     SensorManager sensors = app.getSystemService(SensorManager.class);
     LocationManager lm = app.getSystemService(LocationManager.class);
     PageC page;
+    ActivityController<PageC> controller;
 
     @Before
     public void setUp() {
@@ -62,7 +64,8 @@ public class PageCTabsTest {
         main.currentBeaconIndex = 1;
         main.nearestSpotIndex = 2;
         click(main, R.id.itinerary_button);
-        page = Robolectric.buildActivity(PageC.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(PageC.class, shadowOf(main).getNextStartedActivity()).setup();
+        page = controller.get();
         TestSupport.idle();
     }
 
@@ -131,6 +134,9 @@ public class PageCTabsTest {
         assertEquals("1.9km", text(lv, 0, R.id.distance));
         assertTrue(TestSupport.waitFor(10000, () -> lv.getChildCount() == 5
                 && ((ImageView) lv.getChildAt(0).findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable));
+        controller.pause().resume(); // a new loader measures again
+        locate(52.3731, 4.8932); // at Dam Square
+        assertTrue(TestSupport.waitFor(10000, () -> text(lv, 0, R.id.distance).equals("0m")));
         lv.performItemClick(lv.getChildAt(3), 3, 3);
         assertOpened(3);
         assertEquals("4", GuideConfig.getInstance().activeSpots.get(3).id);
@@ -156,6 +162,10 @@ public class PageCTabsTest {
         lv = page.findViewById(R.id.listView);
         assertEquals("51234", ids(lv));
         assertEquals(View.GONE, row(lv, 0, R.id.number).getVisibility());
+
+        TestSupport.freshGuide(); // no distances yet: equal, so the guide's order stays
+        open();
+        assertEquals("12345", ids(page.findViewById(R.id.listView)));
     }
 
     @Test
@@ -212,6 +222,23 @@ public class PageCTabsTest {
         for (Marker mk : new ArrayList<>(markers))
             if ("Royal Palace".equals(mk.getTitle())) m[0].performInfoWindowClick(mk);
         assertOpened(1);
+    }
+
+    @Test
+    public void nearbyMapTakesTogglesBeforeItIsReadyAndFiltersOnTheDistancesReachMeasures() throws Exception {
+        app.getSharedPreferences(app.getString(R.string.app_name), 0).edit()
+                .putBoolean(AppUiHelper.arFilter2k, true).putBoolean(AppUiHelper.reach, true).commit();
+        open();
+        page.findViewById(R.id.btn_map_c).performClick();
+        page.getFragmentManager().executePendingTransactions();
+        page.findViewById(R.id.arpopout_radar).performClick(); // off and on before the map is ready
+        page.findViewById(R.id.arpopout_radar).performClick();
+        MapHandle[] m = new MapHandle[1];
+        ((com.google.android.gms.maps.MapView) shown().getView().findViewById(R.id.ar_map_view)).getMapAsync(h -> m[0] = h);
+        TestSupport.idle();
+        assertEquals(4, m[0].getMarkers().size()); // spots 1, 2, 5 and the device
+        click(page, R.id.popout_pins);
+        assertTrue(TestSupport.waitFor(10000, () -> m[0].getMarkers().size() == 7)); // and the pins
     }
 
     static void touch(View v, int action, float... xy) {
@@ -284,8 +311,14 @@ public class PageCTabsTest {
         for (int i = 0; i < parent.getChildCount(); i++)
             if (parent.getChildAt(i) instanceof PoiView) poi = parent.getChildAt(i);
 
+        TextView where = root.findViewById(R.id.latlontext);
+        controller.pause();
+        locate(52.3700, 4.9000);
+        assertFalse(where.getText().toString().startsWith("lat: 52.37")); // no updates while away
+        controller.resume();
+        assertTrue(where.getText().toString().startsWith("lat: 52.37"));
         locate(52.3600, 4.8917); // due south of the Flower Market (spot 5)
-        assertTrue(((TextView) root.findViewById(R.id.latlontext)).getText().toString().startsWith("lat: 52.36"));
+        assertTrue(where.getText().toString().startsWith("lat: 52.36"));
         float h = (float) Math.sqrt(0.5); // upright, the camera facing north
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)).setValues(new float[]{h, 0, 0, h}).build());

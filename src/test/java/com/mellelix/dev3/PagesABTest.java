@@ -271,24 +271,33 @@ public class PagesABTest {
 
         click(a, R.id.favorite_button);
         assertTrue(TestSupport.waitFor(10000, () -> map.getMarkers().size() == 5));
-        click(a, R.id.favorite_button);
-        assertEquals(2, map.getMarkers().size());
-
         click(a, R.id.map_toggle_button);
         assertBothInView(map, 52.3731, 4.8952);
+        assertTrue(TestSupport.waitFor(10000, () -> map.getMarkers().size() == 5)); // no pin twice
+        click(a, R.id.favorite_button);
+        assertEquals(2, map.getMarkers().size());
 
         map.performInfoWindowClick(button);
         Intent geo = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, geo.getAction());
         assertEquals("geo:52.3731,4.8952?z=14", geo.getDataString());
+        click(a, R.id.right_link_button);
+        assertEquals("https://example.org/old-town/tours", TestSupport.WebViewLog.last());
+        assertTrue(TestSupport.WebViewLog.lastShown());
     }
 
     @Test
     public void mapTabDrawsTheKeptPinsWhenOpenedAgain() throws Exception {
         placeDevice();
         Activity a = open(R.id.map_button, PageA.class);
-        openMap(a, R.id.btn_3D_map, "A");
+        a.findViewById(R.id.btn_3D_map).performClick();
+        a.getFragmentManager().executePendingTransactions();
+        click(a, R.id.map_toggle_button); // before the map is ready, which then applies both
         click(a, R.id.favorite_button);
+        MapHandle[] first = new MapHandle[1];
+        ((MapView) a.findViewById(R.id.mapView)).getMapAsync(m -> first[0] = m);
+        settle();
+        assertTrue(TestSupport.waitFor(10000, () -> first[0].getMarkers().size() == 5));
         a.finish();
         Activity again = open(R.id.map_button, PageA.class);
         MapHandle map = openMap(again, R.id.btn_3D_map, "A");

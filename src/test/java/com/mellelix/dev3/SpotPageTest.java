@@ -119,6 +119,11 @@ public class SpotPageTest {
         assertEquals("This is the last spot", toast());
         assertEquals("Flower Market", title(page));
         assertEquals(View.GONE, visibility(page, R.id.tab5));
+
+        assertTrue(new File(guideDir(), "map.jpg").delete()); // no map: the steps change the title only
+        page = open(0, 0);
+        click(page, R.id.nextButton);
+        assertEquals("Royal Palace", title(page));
     }
 
     @Test
