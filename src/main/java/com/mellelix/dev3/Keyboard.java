@@ -238,7 +238,12 @@ public class Keyboard extends AppCompatActivity {
                         inputText.setText("");
                         return;
                     }
-                    selectNumber(Integer.parseInt(input));
+                    try {
+                        selectNumber(Integer.parseInt(input));
+                    } catch (NumberFormatException e) {
+                        // Too long for any spot number: looked up as no spot.
+                        selectNumber(-1);
+                    }
                     break;
                 case R.id.imageList:
                     // Acts only after a number has matched a spot.
@@ -330,6 +335,8 @@ public class Keyboard extends AppCompatActivity {
                 Toast.makeText(this, getString(R.string.err_file_not_found), Toast.LENGTH_LONG).show();
             }
         } catch (IllegalArgumentException | IllegalStateException | IOException e) {
+            // A player that could not be prepared is dropped.
+            stopAudio();
         }
     }
 
@@ -571,10 +578,10 @@ public class Keyboard extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Only a playing player is stopped, and it is not released here. The slideshow timer
-        // restarts only on the next showItem.
+        // Only a playing player is paused, and it is not released here, so play resumes it. The
+        // slideshow timer restarts only on the next showItem.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+            mediaPlayer.pause();
             stopProgressThread();
         }
         releaseAd();
@@ -582,6 +589,12 @@ public class Keyboard extends AppCompatActivity {
             slideshowTimer.cancel();
             slideshowTimer = null;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopAudio();
     }
 
     @Override

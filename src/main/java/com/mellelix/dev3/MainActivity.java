@@ -42,9 +42,9 @@ import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.File;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.download.AlertHelper;
 import app.download.BannerAd;
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
     BluetoothAdapter bluetoothAdapter;
     BluetoothLeScanner leScanner;
     ScanSettings scanSettings;
-    Map beaconSamples = new HashMap<Integer, BeaconSample>();
+    Map beaconSamples = new ConcurrentHashMap<Integer, BeaconSample>();
 
     /**
      * Every BLE advertisement reaches this callback because the scan runs without a filter. Only
@@ -423,6 +423,8 @@ public class MainActivity extends AppCompatActivity {
 
         RelativeLayout bottom = (RelativeLayout) findViewById(R.id.relative_layout_bottom);
 
+        // The banner shown before is replaced, not stacked.
+        bottom.removeAllViews();
         View banner = new BannerAd(this).createView();
         if (banner != null)
             bottom.addView(banner);
@@ -659,6 +661,7 @@ public class MainActivity extends AppCompatActivity {
     public void playAlertSound() {
         try {
             soundPlayer.reset();
+            soundPlayer.release();
             // A new player is created for each alert. soundPlays is static, so the count is shared
             // by every instance of this activity.
             soundPlayer = MediaPlayer.create(this, R.raw.blip);
@@ -960,6 +963,9 @@ public class MainActivity extends AppCompatActivity {
     public class LocationWatcher extends Thread {
 
         public boolean running = false;
+        // The helper made for this watcher; onResume may put a new one in the field before this
+        // thread ends.
+        final LocationHelper helper = locationHelper;
 
         /**
          * Polls every 2 s. It ends when location becomes unavailable, when running is cleared, or
@@ -1021,8 +1027,8 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
-                if (locationHelper != null)
-                    locationHelper.stop();
+                if (helper != null)
+                    helper.stop();
             }
         }
     }

@@ -59,6 +59,8 @@ public class MelleLixApp extends Application {
         // init resources
         SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.sharedPreferencesKey), Context.MODE_PRIVATE);
         File external = context.getExternalFilesDir(context.getString(R.string.DIR_KEY_HOME));
+        // Without external storage there is no folder to restore into.
+        if (external == null) return;
         File notAFolder = new File(external, context.getString(R.string.TXT_HTML_CACHE_FILE_NAME));
 
         // Restoring is skipped only when it is not forced, the saved locale matches, and both the

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -277,6 +278,7 @@ public class Option extends AppCompatActivity {
                     w.getSettings().setJavaScriptEnabled(true);
                     w.getSettings().setAllowFileAccess(true);
                     w.loadUrl(appConfig.url);
+                    addContentView(w, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     break;
                 }
                 default:

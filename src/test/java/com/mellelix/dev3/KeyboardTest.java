@@ -26,6 +26,7 @@ import app.util.AppUiHelper;
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTest {
     private Keyboard keys;
+    private org.robolectric.android.controller.ActivityController<Keyboard> page;
 
     @Before
     public void setUp() {
@@ -34,7 +35,8 @@ public class KeyboardTest {
             String path = new File(TestSupport.guideDir(), mp3).getPath();
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(10000, 0));
         }
-        keys = TestSupport.openFromHome(2, Keyboard.class);
+        page = TestSupport.startFromHome(2, Keyboard.class);
+        keys = page.get();
     }
 
     private void press(int... ids) {
@@ -68,6 +70,8 @@ public class KeyboardTest {
 
     @Test
     public void numberShowsSpotSlideshowAndAudio() throws Exception {
+        android.media.MediaPlayer[] player = new android.media.MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = p);
         press(R.id.textView2, R.id.textViewOK);
         assertEquals("Dam Square", text(R.id.textViewTitle));
         assertEquals("", text(R.id.textViewInput));
@@ -85,6 +89,12 @@ public class KeyboardTest {
         assertEquals(R.drawable.icon_play, icon());
         press(R.id.imageviewPoster);
         assertEquals(R.drawable.icon_stop, icon());
+        // as a device does: start() on a stopped player is an error
+        shadowOf(player[0]).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        page.pause().resume(); // left and back: play goes on from there
+        assertFalse(player[0].isPlaying());
+        press(R.id.imageView1);
+        assertTrue(player[0].isPlaying());
 
         press(R.id.imageInfo);
         Dialog picker = ShadowDialog.getLatestDialog();
@@ -112,6 +122,11 @@ public class KeyboardTest {
         press(R.id.textViewOK);
         assertEquals(keys.getString(R.string.err_invalid_number), ShadowToast.getTextOfLatestToast());
         assertEquals("", text(R.id.textViewInput));
+        // too long for a number is no spot either
+        ShadowToast.reset();
+        for (int i = 0; i < 11; i++) press(R.id.textView2);
+        press(R.id.textViewOK);
+        assertEquals(keys.getString(R.string.err_invalid_number), ShadowToast.getTextOfLatestToast());
         // leading zeros are ignored
         press(R.id.textViewZero, R.id.textViewZero, R.id.textView2, R.id.textViewOK);
         assertEquals("Dam Square", text(R.id.textViewTitle));

@@ -51,6 +51,7 @@ public class PageDTest {
 
         list.performItemClick(null, 1, 1);
         assertEquals("web", TestSupport.WebViewLog.last());
+        assertTrue(TestSupport.WebViewLog.lastShown());
 
         // BUTTOND has two links: link_d1_0/1.png and link_d2_0/1.png, normal and pressed
         ImageView link0 = page.findViewById(R.id.tabImage0);
@@ -61,6 +62,7 @@ public class PageDTest {
         assertFalse(page.findViewById(R.id.tabImage2).hasOnClickListeners());
         link0.performClick();
         assertEquals("https://example.org/visitor-centre", TestSupport.WebViewLog.last());
+        assertTrue(TestSupport.WebViewLog.lastShown());
         page.findViewById(R.id.tabImage1).performClick();
         assertEquals("https://example.org/transport", TestSupport.WebViewLog.last());
 

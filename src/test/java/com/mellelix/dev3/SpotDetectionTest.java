@@ -26,6 +26,7 @@ import android.location.LocationManager;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -182,6 +183,7 @@ public class SpotDetectionTest {
 
     @Test
     public void gpsFixInRangeShowsSpotAndLeavingShowsSite() throws Exception {
+        OptionTest.editGuide("ADMOB,Y,banner-1,interstitial-2,x");
         MainActivity activity = started();
         // spot 4 "Old Church" at 4.8980, 52.3743, range 100 m
         locations.simulateLocation(fix(4.8980, 52.3743));
@@ -192,6 +194,7 @@ public class SpotDetectionTest {
         locations.simulateLocation(fix(4.9500, 52.4000));
         assertTrue(TestSupport.waitFor(8000, () -> "Old Town Walk".equals(title(activity).getText().toString())));
         assertEquals(-1, activity.nearestSpotIndex);
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.relative_layout_bottom)).getChildCount()); // one banner
     }
 
     @Test

@@ -202,6 +202,13 @@ public class StartAndHomeTest {
         MelleLixApp.restoreBundledResources(app, false);
         assertTrue(guideFile().exists());
         assertFalse(stale.exists());
+        // without external storage there is no folder to restore into, and the start goes on
+        MelleLixApp.restoreBundledResources(new ContextWrapper(app) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        }, true);
     }
 
     @Test
