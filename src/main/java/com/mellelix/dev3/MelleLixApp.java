@@ -90,6 +90,7 @@ public class MelleLixApp extends Application {
             Log.e("tag", "Failed to get asset file list.", e);
         }
 
+        boolean copied = true;
         if (files != null) {
             for (String filename : files) {
                 InputStream in = null;
@@ -101,6 +102,7 @@ public class MelleLixApp extends Application {
                     copyStream(in, out);
                 } catch(IOException e) {
                     Log.e("tag", "Failed to copy asset file: " + filename, e);
+                    copied = false;
                 } finally {
                     if (in != null) {
                         try {
@@ -119,8 +121,9 @@ public class MelleLixApp extends Application {
             }
         }
 
-        // save working locale
-        preferences.edit().putString("WORKING_LOCALE", workingLocale).apply();
+        // save working locale, once every file has been copied, so a failed copy is tried again
+        if (copied)
+            preferences.edit().putString("WORKING_LOCALE", workingLocale).apply();
     }
 
     private static void copyStream(InputStream in, OutputStream out) throws IOException {
