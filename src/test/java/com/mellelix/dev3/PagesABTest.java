@@ -375,6 +375,12 @@ public class PagesABTest {
 
     @Test
     public void tabsWithoutContentHiddenFirstLeftOpens() throws Exception {
+        Files.copy(file("button_a_pano.jpg").toPath(), file("button_b_pano.jpg").toPath());
+        Activity withPanorama = open(R.id.guide_button, PageB.class);
+        click(withPanorama, R.id.btn_pic_b); // page B's fourth tab
+        assertContent(withPanorama, MediaFragment.class, "B");
+        assertTrue(file("button_b_pano.jpg").delete());
+
         assertTrue(file("button_a.html").delete());
         assertTrue(file("button_a_pano.jpg").delete());
         Activity a = open(R.id.map_button, PageA.class);
