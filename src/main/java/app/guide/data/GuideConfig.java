@@ -140,10 +140,10 @@ public class GuideConfig {
             try {
                 line = bufferedReader.readLine();
             } catch (IOException e) {
-                return;
+                break;
             }
             if (line == null) {
-                return;
+                break;
             }
             // Comment lines are skipped without counting them
             if (line.trim().startsWith("#") || line.trim().startsWith("@")) {
@@ -263,7 +263,7 @@ public class GuideConfig {
                         } else if (split[0].equals("DOWNLOAD")) {
                             this.downloads.add(DownloadData.parse(split));
                         } else if (split[0].equals("END")) {
-                            return;
+                            break;
                         }
                     }
                 }
@@ -271,9 +271,13 @@ public class GuideConfig {
                 // Any exception stops parsing and keeps what was read so far. i counts only lines
                 // that reached parsing, so it can trail the file's real line number.
                 this.parseError = "Error parsing config at line " + i + ":\n" + line + "\n\nError:\n" + e.getLocalizedMessage();
-                return;
+                break;
             }
             i++;
+        }
+        try {
+            bufferedReader.close();
+        } catch (IOException e) {
         }
     }
 

@@ -171,9 +171,10 @@ public class VersionCheckTask extends AsyncTask {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         cm.getActiveNetworkInfo();
 
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(context.getString(R.string.serverHost) + "/" + MelleLixApp.workingLocale + "/" + context.getString(R.string.manifestName));
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             if (connection.getResponseCode() != 200) {
                 Log.i(context.getPackageName(), "ServerError");
                 urlString = "ServerError";
@@ -191,12 +192,14 @@ public class VersionCheckTask extends AsyncTask {
                 }
                 inputStream.close();
             }
-            connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             Log.i("aeee", "NO Network");
         } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
             busy = false;
         }
         return urlString;
