@@ -8,12 +8,12 @@ public abstract class GeoUtils
     public static float[] toLocalCoords(final Location location, final float[] point, final float[] origin) {
         final double latitude = location.getLatitude();
         final double longitude = location.getLongitude();
-        final double radians = Math.toRadians(latitude);
-        final double radians2 = Math.toRadians(longitude);
-        final float cosLat = (float)Math.cos(radians);
-        final float sinLat = (float)Math.sin(radians);
-        final float cosLon = (float)Math.cos(radians2);
-        final float sinLon = (float)Math.sin(radians2);
+        final double latRadians = Math.toRadians(latitude);
+        final double lonRadians = Math.toRadians(longitude);
+        final float cosLat = (float)Math.cos(latRadians);
+        final float sinLat = (float)Math.sin(latRadians);
+        final float cosLon = (float)Math.cos(lonRadians);
+        final float sinLon = (float)Math.sin(lonRadians);
         final float dx = point[0] - origin[0];
         final float dy = point[1] - origin[1];
         final float dz = point[2] - origin[2];

@@ -5,9 +5,9 @@ package app.download;
  */
 public interface ImageGestureListener
 {
-    void onDrag(final ZoomImageView p0);
+    void onDrag(final ZoomImageView imageView);
     
-    void onRelease(final ZoomImageView p0);
+    void onRelease(final ZoomImageView imageView);
     
-    void onScale(final ZoomImageView p0);
+    void onScale(final ZoomImageView imageView);
 }

@@ -39,8 +39,8 @@ public class PageDownloader {
     // counts finished downloads; once all are done, moves the temp folder's files into place
     private DownloadListener listener = new DownloadListener() {
         @Override
-        public void onComplete(DownloadTask t) {
-            pendingUrls.remove(t.getCreatedTime());
+        public void onComplete(DownloadTask task) {
+            pendingUrls.remove(task.getCreatedTime());
             final int done;
             synchronized (PageDownloader.class) {
                 done = ++doneCount;

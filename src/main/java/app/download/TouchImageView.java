@@ -59,11 +59,11 @@ public abstract class TouchImageView extends ImageView
         this.setImageMatrix(this.drawMatrix);
     }
     
-    public abstract boolean onDrag(final Matrix p0);
+    public abstract boolean onDrag(final Matrix matrix);
     
     public abstract boolean onRelease();
     
-    public abstract boolean onScale(final Matrix p0);
+    public abstract boolean onScale(final Matrix matrix);
     
     public TouchImageView(final FragmentActivity activity) {
         super(activity);

@@ -87,9 +87,9 @@ public abstract class AppUiHelper {
      */
     public static void showMessageDialog(Context context, String message, DialogInterface.OnClickListener onDismiss){
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1.setMessage(message);
-        builder1.setNegativeButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(message);
+        builder.setNegativeButton(
                 context.getString(R.string.close),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -99,6 +99,6 @@ public abstract class AppUiHelper {
                     }
                 });
 
-        builder1.show();
+        builder.show();
     }
 }

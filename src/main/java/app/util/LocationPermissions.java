@@ -18,12 +18,12 @@ public abstract class LocationPermissions {
      * Explains first and asks for the permissions only after the user taps the understand button.
      */
     public static void requestLocationPermission(final Activity activity){
-        int permission1 = androidx.core.content.ContextCompat.checkSelfPermission(activity,
+        int coarsePermission = androidx.core.content.ContextCompat.checkSelfPermission(activity,
                 "android.permission.ACCESS_COARSE_LOCATION");
-        int permission2 = androidx.core.content.ContextCompat.checkSelfPermission(activity,
+        int finePermission = androidx.core.content.ContextCompat.checkSelfPermission(activity,
                 "android.permission.ACCESS_FINE_LOCATION");
         // The dialog appears if either check is non-zero; if both are 0, nothing happens.
-        if (permission1 != 0 ||permission2 != 0) {
+        if (coarsePermission != 0 ||finePermission != 0) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
             builder.setCancelable(false);
             builder.setTitle(activity.getString(R.string.location_permission_required));

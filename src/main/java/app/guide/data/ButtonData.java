@@ -61,10 +61,10 @@ public class ButtonData extends MapItem {
         try {
             // A count of zero or less leaves both lists empty. Only a non-numeric count is wrapped
             // here.
-            int parseInt = Integer.parseInt(count);
+            int picCount = Integer.parseInt(count);
             this.picNames = new ArrayList();
             this.txtNames = new ArrayList();
-            for (int i = 1; i <= parseInt; i++) {
+            for (int i = 1; i <= picCount; i++) {
                 List list = this.picNames;
                 StringBuilder sb = new StringBuilder();
                 sb.append("button_");

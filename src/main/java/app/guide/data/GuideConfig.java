@@ -63,9 +63,9 @@ public class GuideConfig {
     /**
      * An empty string returns true. Only ASCII digits count.
      */
-    public static boolean isNumeric(String str) {
-        for (int i = 0; i < str.length(); i++) {
-            if (str.charAt(i) < '0' || str.charAt(i) > '9') {
+    public static boolean isNumeric(String text) {
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) < '0' || text.charAt(i) > '9') {
                 return false;
             }
         }
@@ -82,8 +82,8 @@ public class GuideConfig {
         return instance;
     }
 
-    public static boolean isLetter(String str) {
-        return str.length() == 1 && str.charAt(0) >= 'A' && str.charAt(0) <= 'Z';
+    public static boolean isLetter(String text) {
+        return text.length() == 1 && text.charAt(0) >= 'A' && text.charAt(0) <= 'Z';
     }
 
     /**
@@ -94,15 +94,15 @@ public class GuideConfig {
         return instance;
     }
 
-    public void appendLog(String str) {
-        this.log.append(str + "\n");
+    public void appendLog(String line) {
+        this.log.append(line + "\n");
     }
 
-    public ButtonData findButton(String str) {
+    public ButtonData findButton(String key) {
         for (ButtonData button : (List<ButtonData>) this.buttons) {
             // Compares the id minus its first six characters, case-sensitively. An id shorter than
             // six characters throws.
-            if (button.id.substring(6).equals(str)) {
+            if (button.id.substring(6).equals(key)) {
                 return button;
             }
         }
@@ -120,7 +120,7 @@ public class GuideConfig {
     protected void loadConfig() {
         Context appContext = MelleLixApp.getAppContext();
         BufferedReader bufferedReader;
-        int i;
+        int lineNumber;
         try {
             this.parseError = null;
             String string = appContext.getString(R.string.local_dir);
@@ -131,7 +131,7 @@ public class GuideConfig {
 
             InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(sb.toString()), "UTF-8");
             bufferedReader = new BufferedReader(inputStreamReader);
-            i = 1;
+            lineNumber = 1;
         } catch (IOException e) {
             return;
         }
@@ -268,12 +268,12 @@ public class GuideConfig {
                     }
                 }
             } catch (Exception e) {
-                // Any exception stops parsing and keeps what was read so far. i counts only lines
+                // Any exception stops parsing and keeps what was read so far. lineNumber counts only lines
                 // that reached parsing, so it can trail the file's real line number.
-                this.parseError = "Error parsing config at line " + i + ":\n" + line + "\n\nError:\n" + e.getLocalizedMessage();
+                this.parseError = "Error parsing config at line " + lineNumber + ":\n" + line + "\n\nError:\n" + e.getLocalizedMessage();
                 break;
             }
-            i++;
+            lineNumber++;
         }
         try {
             bufferedReader.close();

@@ -96,10 +96,10 @@ public class SpotData extends MapItem {
      */
     public void buildPicNames(String count) throws Exception {
         try {
-            int parseInt = Integer.parseInt(count);
+            int picCount = Integer.parseInt(count);
             this.picNames = new ArrayList();
             this.txtNames = new ArrayList();
-            for (int i = 1; i <= parseInt; i++) {
+            for (int i = 1; i <= picCount; i++) {
                 List list = this.picNames;
                 StringBuilder sb = new StringBuilder();
                 sb.append(this.id);
