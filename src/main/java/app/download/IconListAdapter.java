@@ -26,13 +26,13 @@ public class IconListAdapter extends BaseAdapter
     private LayoutInflater inflater;
     private TextView labelView;
     private List items;
-    private PageDownloader urlBuilder;
+    private PageDownloader fileStore;
 
-    public IconListAdapter(final Context context, final List items, final PageDownloader urlBuilder) {
+    public IconListAdapter(final Context context, final List items, final PageDownloader fileStore) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.items = items;
-        this.urlBuilder = urlBuilder;
+        this.fileStore = fileStore;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class IconListAdapter extends BaseAdapter
             Glide.with(this.context).load(Integer.valueOf(R.raw.ic_web)).into(this.iconView);
         }
         else {
-            Glide.with(this.context).load(this.urlBuilder.fileFor(refData.url + ".png")).into(this.iconView);
+            Glide.with(this.context).load(this.fileStore.fileFor(refData.url + ".png")).into(this.iconView);
         }
         this.labelView.setText((CharSequence)refData.title);
         Option.applyTextSize(new Object[] { this.labelView }, 0);

@@ -40,7 +40,7 @@ public class PageDownloader {
     private DownloadListener listener = new DownloadListener() {
         @Override
         public void onComplete(DownloadTask task) {
-            pendingUrls.remove(task.getCreatedTime());
+            pendingTimes.remove(task.getCreatedTime());
             final int done;
             synchronized (PageDownloader.class) {
                 done = ++doneCount;
@@ -82,7 +82,7 @@ public class PageDownloader {
     private static DownloadQueue downloader;
     private SharedPreferences prefs;
     private ArrayList fileNames;
-    private List pendingUrls;
+    private List pendingTimes;
     private ArrayList queuedNames;
     private ArrayList skipped;
     private ArrayList failed;
@@ -141,7 +141,7 @@ public class PageDownloader {
         this.folder = folder;
         this.dir = this.context.getExternalFilesDir(folder).toString();
         this.fileNames = new ArrayList<>();
-        this.pendingUrls = Collections.synchronizedList(new ArrayList<>());
+        this.pendingTimes = Collections.synchronizedList(new ArrayList<>());
         this.queuedNames = new ArrayList<>();
         this.prefs = this.context.getSharedPreferences("Data", Context.MODE_PRIVATE);
         this.skipped = new ArrayList<>();
@@ -176,7 +176,7 @@ public class PageDownloader {
             f.delete();
         DownloadTask task = new DownloadTask(url, f.getAbsolutePath());
         downloader.enqueue(task);
-        pendingUrls.add(task.getCreatedTime());
+        pendingTimes.add(task.getCreatedTime());
         queuedNames.add(saveName);
     }
 
@@ -233,7 +233,7 @@ public class PageDownloader {
      * A letter id such as "a" becomes "button_a", giving button_a.html, button_a.png, button_a.mp3
      * and button_a_pano.jpg, all lowercased.
      */
-    private String addButtonNames(String id, int buttonCount) {
+    private String addButtonNames(String id, int lineIndex) {
         String[] extensions = new String[]{"html", "png", "mp3"};
         if (GuideConfig.isLetter(id)) id = "button_" + id;
         // add names for page, image and audio
@@ -249,7 +249,7 @@ public class PageDownloader {
      * Returns false only for END. DOWNLOAD lines need a second field, and id and REF lines a
      * third, or indexing throws.
      */
-    private boolean parseLine(String[] parts, int pageId) {
+    private boolean parseLine(String[] parts, int lineIndex) {
         String id;
 
         if (parts[0].toUpperCase().equals("END")) {
@@ -257,7 +257,7 @@ public class PageDownloader {
         } else if (parts[0].toUpperCase().equals("DOWNLOAD")) {
             externalUrls.add(parts[1]);
         } else if (GuideConfig.isNumeric(parts[0]) || GuideConfig.isLetter(parts[0])) {
-            id = addButtonNames(parts[0], pageId);
+            id = addButtonNames(parts[0], lineIndex);
 
             addNumberedNames(parts[2], id);
         } else if (parts[0].toUpperCase().startsWith("REF")) {
@@ -396,9 +396,9 @@ public class PageDownloader {
     public boolean isUpToDate(String onlineManifest) {
         // readFile appends "\n" after every line, so the hashes match only when the manifest uses
         // "\n" endings and ends with one.
-        String localManifest = md5(onlineManifest);
-        String eskyManifest = md5(readFile(context.getString(R.string.manifest_filename)));
-        return localManifest.equals(eskyManifest);
+        String onlineHash = md5(onlineManifest);
+        String savedHash = md5(readFile(context.getString(R.string.manifest_filename)));
+        return onlineHash.equals(savedHash);
     }
 
     public boolean isIncomplete() {
@@ -433,7 +433,7 @@ public class PageDownloader {
         if (!manfile.exists()) {
             return true;
         }
-        String onlineVersion = null;
+        String savedVersion = null;
         // read the version from the saved manifest's first line
         try {
             BufferedReader br = new BufferedReader(new FileReader(manfile));
@@ -441,7 +441,7 @@ public class PageDownloader {
             if ((line = br.readLine()) != null) {
                 String parts[] = line.split(",");
                 if (parts.length > 1)
-                    onlineVersion = parts[1];
+                    savedVersion = parts[1];
             }
             br.close();
         } catch (IOException e) {
@@ -449,6 +449,6 @@ public class PageDownloader {
         }
         // The comparison is lexical, so values order correctly only at equal width; "10" sorts
         // before "9".
-        return onlineVersion == null || this.updatedAt.compareTo(onlineVersion) > 0;
+        return savedVersion == null || this.updatedAt.compareTo(savedVersion) > 0;
     }
 }

@@ -35,7 +35,7 @@ public class StationListAdapter extends BaseAdapter
     private TextView distanceView;
     private TextView numberView;
     
-    private PageDownloader urlBuilder;
+    private PageDownloader fileStore;
 
     public void setItems(final List items) {
         // The caller must notify the adapter after replacing the list.
@@ -51,7 +51,7 @@ public class StationListAdapter extends BaseAdapter
         this.showDistance = showDistance;
         this.showNumber = showNumber;
         this.selectedIds = selectedIds;
-        this.urlBuilder = new PageDownloader(context, context.getString(R.string.baseUrl));
+        this.fileStore = new PageDownloader(context, context.getString(R.string.baseUrl));
     }
 
     
@@ -85,7 +85,7 @@ public class StationListAdapter extends BaseAdapter
         this.numberView = (TextView)row.findViewById(R.id.number);
         this.checkView = (ImageView)row.findViewById(R.id.checked);
         final SpotData spotData = (SpotData)this.items.get(position);
-        Glide.with(this.context).load(this.urlBuilder.fileFor(spotData.pngFile)).into(this.imageView);
+        Glide.with(this.context).load(this.fileStore.fileFor(spotData.pngFile)).into(this.imageView);
 
         this.titleView.setText((CharSequence)spotData.name);
         Option.applyTextSize(new Object[] { this.titleView }, 0);
