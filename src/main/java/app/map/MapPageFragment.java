@@ -88,10 +88,10 @@ public class MapPageFragment extends Fragment implements ImageGestureListener, V
 		
 		for (int i = 0; i < guideConf.activeSpots.size(); i++) {
 			SpotData spot = guideConf.activeSpots.get(i);
-			// minLevel and maxLevel serve as the spot's x and y pixel on the map image, and
+			// mapX and mapY serve as the spot's x and y pixel on the map image, and
 			// Integer.MAX_VALUE in either means no position. A null entry keeps later markers at
 			// the same index as their spot.
-			if ((i != currentIndex && spot != selectedSpot) || spot.minLevel == Integer.MAX_VALUE || spot.maxLevel == Integer.MAX_VALUE) {
+			if ((i != currentIndex && spot != selectedSpot) || spot.mapX == Integer.MAX_VALUE || spot.mapY == Integer.MAX_VALUE) {
 				markerViews.add(null);
 				continue;
 			}
@@ -163,8 +163,8 @@ public class MapPageFragment extends Fragment implements ImageGestureListener, V
 			ImageView markerView = markerViews.get(i);
 			if (markerView != null) {
 				SpotData spot = guideConf.activeSpots.get(i);
-				float x = offsetX + spot.minLevel * fitScale * scale + panX - 50;
-				float y = offsetY +	spot.maxLevel * fitScale * scale + panY - 50;
+				float x = offsetX + spot.mapX * fitScale * scale + panX - 50;
+				float y = offsetY +	spot.mapY * fitScale * scale + panY - 50;
 
 				markerView.setX(x);
 				markerView.setY(y);
@@ -187,8 +187,8 @@ public class MapPageFragment extends Fragment implements ImageGestureListener, V
 		SpotData spot = GuideConfig.getInstance().activeSpots.get(index);
 		labelVisible = true;
 
-		markerX = spot.minLevel;
-		markerY = spot.maxLevel;
+		markerX = spot.mapX;
+		markerY = spot.mapY;
 		labelView.setText(spot.name);
 		// Measuring unconstrained gives the wrapped text size now, before any layout pass, so
 		// positionLabel can use it.

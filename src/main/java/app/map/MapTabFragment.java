@@ -82,9 +82,9 @@ public class MapTabFragment extends Fragment implements ImageGestureListener, Vi
 
 		for (int i = 0; i < guideConf.activeSpots.size(); i++) {
 			SpotData spot = guideConf.activeSpots.get(i);
-			// minLevel and maxLevel act as the spot's x and y image pixel, and Integer.MAX_VALUE
+			// mapX and mapY act as the spot's x and y image pixel, and Integer.MAX_VALUE
 			// means no position. The null entry keeps indices aligned with activeSpots.
-			if (spot.minLevel == Integer.MAX_VALUE || spot.maxLevel == Integer.MAX_VALUE) {
+			if (spot.mapX == Integer.MAX_VALUE || spot.mapY == Integer.MAX_VALUE) {
 				markerViews.add(null);
 				continue;
 			}
@@ -150,8 +150,8 @@ public class MapTabFragment extends Fragment implements ImageGestureListener, Vi
 			ImageView markerView = markerViews.get(i);
 			if (markerView != null) {
 				SpotData spot = guideConf.activeSpots.get(i);
-				float x = offsetX + spot.minLevel * fitScale * scale + panX - 50;
-				float y = offsetY +	spot.maxLevel * fitScale * scale + panY - 50;
+				float x = offsetX + spot.mapX * fitScale * scale + panX - 50;
+				float y = offsetY +	spot.mapY * fitScale * scale + panY - 50;
 
 				markerView.setX(x);
 				markerView.setY(y);
@@ -176,8 +176,8 @@ public class MapTabFragment extends Fragment implements ImageGestureListener, Vi
 		SpotData spot = GuideConfig.getInstance().activeSpots.get(index);
 		labelVisible = true;
 
-		markerX = spot.minLevel;
-		markerY = spot.maxLevel;
+		markerX = spot.mapX;
+		markerY = spot.mapY;
 		labelView.setText(spot.name);
 		// Unconstrained measure yields the wrapped size before layout so positionLabel can use it
 		// at once.

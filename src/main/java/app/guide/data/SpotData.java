@@ -11,8 +11,8 @@ public class SpotData extends MapItem {
     public double distance;
     public String htmlFile;
     public Location location;
-    public int maxLevel;
-    public int minLevel;
+    public int mapY;
+    public int mapX;
     public String mp3File;
     public String panoImage;
     public String pngFile;
@@ -24,16 +24,16 @@ public class SpotData extends MapItem {
     public List<String> txtNames;
 
     /**
-     * Both levels stay at Integer.MAX_VALUE when fields 9 and 10 are absent.
+     * mapX and mapY stay at Integer.MAX_VALUE when fields 9 and 10 are absent.
      */
     public SpotData() {
-        this.minLevel = Integer.MAX_VALUE;
-        this.maxLevel = Integer.MAX_VALUE;
+        this.mapX = Integer.MAX_VALUE;
+        this.mapY = Integer.MAX_VALUE;
     }
 
     /**
      * Fields: 0 id, 1 picture count at 2, 3 longitude, 4 latitude, 5 range, 6 to 8 states, 9 and
-     * 10 levels; name is field 1.
+     * 10 map x and y; name is field 1.
      */
     public static SpotData parse(String[] parts) throws Exception {
         try {
@@ -71,8 +71,8 @@ public class SpotData extends MapItem {
                 spot.stateC = Integer.parseInt(parts[8]);
             }
             if (parts.length > 9) {
-                spot.minLevel = Integer.parseInt(parts[9]);
-                spot.maxLevel = Integer.parseInt(parts[10]);
+                spot.mapX = Integer.parseInt(parts[9]);
+                spot.mapY = Integer.parseInt(parts[10]);
             }
             StringBuilder panoBuilder = new StringBuilder();
             panoBuilder.append(spot.id);
