@@ -53,7 +53,7 @@ public class IconListAdapter extends BaseAdapter
     @Override
     public View getView(final int position, final View convertView, final ViewGroup parent) {
         // A new row is inflated on every call and convertView is not reused.
-        final View row = this.inflater.inflate(R.layout.list_item_ref, (ViewGroup)null);
+        final View row = this.inflater.inflate(R.layout.list_item_ref, null);
         this.labelView = (TextView)row.findViewById(R.id.label);
         this.iconView = (ImageView)row.findViewById(R.id.icon);
         final RefData refData = (RefData)this.items.get(position);
@@ -68,7 +68,7 @@ public class IconListAdapter extends BaseAdapter
         else {
             Glide.with(this.context).load(this.fileStore.fileFor(refData.url + ".png")).into(this.iconView);
         }
-        this.labelView.setText((CharSequence)refData.title);
+        this.labelView.setText(refData.title);
         Option.applyTextSize(new Object[] { this.labelView }, 0);
         return row;
     }

@@ -27,7 +27,7 @@ public class ResultAdapter extends RecyclerView.Adapter
 
         public ItemViewHolder(final View itemView) {
             super(itemView);
-            this.titleView = (itemView.findViewById(R.id.itemText));
+            this.titleView = itemView.findViewById(R.id.itemText);
         }
     }
 
@@ -49,12 +49,12 @@ public class ResultAdapter extends RecyclerView.Adapter
         final String number = ((SpotData)this.items.get(position)).id;
         // %4s pads the number on the left to four characters ("7" → "   7"). Longer numbers are
         // not cut.
-        itemViewHolder.titleView.setText((CharSequence)String.format("%4s  %s", number, ((SpotData)this.items.get(position)).name));
+        itemViewHolder.titleView.setText(String.format("%4s  %s", number, ((SpotData)this.items.get(position)).name));
         // Title and row both carry the spot number as tag and share one listener, so either click
         // yields the number via getTag. The listener is attached at bind time, so it must be set
         // before rows bind.
-        itemViewHolder.titleView.setTag((Object)number);
-        itemViewHolder.itemView.setTag((Object)number);
+        itemViewHolder.titleView.setTag(number);
+        itemViewHolder.itemView.setTag(number);
         itemViewHolder.titleView.setOnClickListener(this.clickListener);
         itemViewHolder.itemView.setOnClickListener(this.clickListener);
     }

@@ -78,7 +78,7 @@ public class StationListAdapter extends BaseAdapter
     public View getView(final int position, final View convertView, final ViewGroup parent) {
         // A new row is inflated on every call and convertView is never reused. The view fields
         // hold only the latest row.
-        final View row = this.inflater.inflate(R.layout.list_item_station, (ViewGroup)null);
+        final View row = this.inflater.inflate(R.layout.list_item_station, null);
         this.imageView = (ImageView)row.findViewById(R.id.image);
         this.titleView = (TextView)row.findViewById(R.id.title);
         this.distanceView = (TextView)row.findViewById(R.id.distance);
@@ -87,16 +87,16 @@ public class StationListAdapter extends BaseAdapter
         final SpotData spotData = (SpotData)this.items.get(position);
         Glide.with(this.context).load(this.fileStore.fileFor(spotData.pngFile)).into(this.imageView);
 
-        this.titleView.setText((CharSequence)spotData.name);
+        this.titleView.setText(spotData.name);
         Option.applyTextSize(new Object[] { this.titleView }, 0);
         if (this.showNumber) {
             try {
                 // Numeric values drop leading zeros ("007" → "7"). Anything else is shown
                 // unchanged.
-                this.numberView.setText((CharSequence)String.format("%d", Integer.parseInt(spotData.id)));
+                this.numberView.setText(String.format("%d", Integer.parseInt(spotData.id)));
             }
             catch (NumberFormatException ex) {
-                this.numberView.setText((CharSequence)spotData.id);
+                this.numberView.setText(spotData.id);
             }
             this.numberView.setVisibility(View.VISIBLE);
         }
@@ -111,16 +111,16 @@ public class StationListAdapter extends BaseAdapter
             // inflated.
             final double distance = spotData.distance;
             if (distance == Double.MAX_VALUE) {
-                this.distanceView.setText((CharSequence)this.context.getString(R.string.distanceUnknown));
+                this.distanceView.setText(this.context.getString(R.string.distanceUnknown));
             }
             else if (distance > 100.0) {
-                this.distanceView.setText((CharSequence)((int)distance + "km"));
+                this.distanceView.setText((int)distance + "km");
             }
             else if (distance <= 100.0 && distance >= 1.0) {
-                this.distanceView.setText((CharSequence)(Math.rint(distance * 10.0) / 10.0 + "km"));
+                this.distanceView.setText(Math.rint(distance * 10.0) / 10.0 + "km");
             }
             else if (distance < 1.0) {
-                this.distanceView.setText((CharSequence)((int)(distance * 1000.0) + "m"));
+                this.distanceView.setText((int)(distance * 1000.0) + "m");
             }
         }
         // selectedIds holds spot number strings.

@@ -83,7 +83,7 @@ public abstract class TouchImageView extends ImageView
     }
     
     public TouchImageView enableTouch() {
-        this.setOnTouchListener((View.OnTouchListener)new View.OnTouchListener() {
+        this.setOnTouchListener(new View.OnTouchListener() {
             private boolean pressed;
 
             @Override

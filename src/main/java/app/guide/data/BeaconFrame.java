@@ -14,7 +14,7 @@ public class BeaconFrame {
         BeaconFrame beaconFrame = new BeaconFrame();
         beaconFrame.valid = false;
         // raw is a copy, so later writes to the caller's array do not change it or toString().
-        beaconFrame.raw = (byte[]) bytes.clone();
+        beaconFrame.raw = bytes.clone();
 
         // Check iBeacon frame for minimum length
         if (bytes.length >= 30) {

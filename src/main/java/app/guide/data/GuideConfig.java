@@ -99,7 +99,7 @@ public class GuideConfig {
     }
 
     public ButtonData findButton(String key) {
-        for (ButtonData button : (List<ButtonData>) this.buttons) {
+        for (ButtonData button : this.buttons) {
             // Compares the id minus its first six characters, case-sensitively. An id shorter than
             // six characters throws.
             if (button.id.substring(6).equals(key)) {
@@ -258,7 +258,7 @@ public class GuideConfig {
                             int refNumber = Integer.parseInt(split[0].substring(3));
                             RefData ref = RefData.parse(split);
                             if (ref != null) {
-                                ((RefGroup) this.refs.get(refNumber - 1)).addRef(ref);
+                                this.refs.get(refNumber - 1).addRef(ref);
                             }
                         } else if (split[0].equals("DOWNLOAD")) {
                             this.downloads.add(DownloadData.parse(split));
