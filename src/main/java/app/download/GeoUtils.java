@@ -30,12 +30,10 @@ public abstract class GeoUtils
         final float sinLat = (float)Math.sin(Math.toRadians(latitude));
         final float cosLon = (float)Math.cos(Math.toRadians(longitude));
         final float sinLon = (float)Math.sin(Math.toRadians(longitude));
-        final double sinLatD = sinLat;
         // Prime vertical radius N = a / sqrt(1 - e² sin² lat), where 0.99330562000986 is 1 - e².
         // At the equator N is 6378137 m. Altitude is added in metres. In float, values near 6.4e6
         // move in 0.5 m steps.
-        final float primeRadius = (float)(6378137.0 / Math.sqrt(1.0 - 0.00669437999014 * sinLatD * sinLatD));
-        final double radius = primeRadius;
-        return new float[] { (float)((radius + location.getAltitude()) * cosLat * cosLon), (float)((radius + location.getAltitude()) * cosLat * sinLon), (float)((radius * 0.99330562000986 + location.getAltitude()) * sinLat) };
+        final float primeRadius = (float)(6378137.0 / Math.sqrt(1.0 - 0.00669437999014 * sinLat * sinLat));
+        return new float[] { (float)((primeRadius + location.getAltitude()) * cosLat * cosLon), (float)((primeRadius + location.getAltitude()) * cosLat * sinLon), (float)((primeRadius * 0.99330562000986 + location.getAltitude()) * sinLat) };
     }
 }

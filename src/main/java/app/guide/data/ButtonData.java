@@ -65,7 +65,6 @@ public class ButtonData extends MapItem {
             this.picNames = new ArrayList();
             this.txtNames = new ArrayList();
             for (int i = 1; i <= picCount; i++) {
-                List list = this.picNames;
                 StringBuilder sb = new StringBuilder();
                 sb.append("button_");
                 sb.append(this.pageKey);
@@ -74,15 +73,14 @@ public class ButtonData extends MapItem {
                 // give three digits.
                 sb.append(String.format("%02d", new Object[]{Integer.valueOf(i)}));
                 sb.append(".jpg");
-                list.add(sb.toString());
-                List txtList = this.txtNames;
+                this.picNames.add(sb.toString());
                 StringBuilder txtBuilder = new StringBuilder();
                 txtBuilder.append("button_");
                 txtBuilder.append(this.pageKey);
                 txtBuilder.append("_");
                 txtBuilder.append(String.format("%02d", new Object[]{Integer.valueOf(i)}));
                 txtBuilder.append(".txt");
-                txtList.add(txtBuilder.toString());
+                this.txtNames.add(txtBuilder.toString());
             }
         } catch (NumberFormatException e) {
             throw new Exception("ButtonData.buildPics:" + e.getLocalizedMessage());

@@ -123,9 +123,8 @@ public class GuideConfig {
         int lineNumber;
         try {
             this.parseError = null;
-            String string = appContext.getString(R.string.local_dir);
             StringBuilder sb = new StringBuilder();
-            sb.append(appContext.getExternalFilesDir(string));
+            sb.append(appContext.getExternalFilesDir(appContext.getString(R.string.local_dir)));
             sb.append("/");
             sb.append(appContext.getString(R.string.config_file));
 

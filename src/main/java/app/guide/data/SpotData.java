@@ -100,20 +100,18 @@ public class SpotData extends MapItem {
             this.picNames = new ArrayList();
             this.txtNames = new ArrayList();
             for (int i = 1; i <= picCount; i++) {
-                List list = this.picNames;
                 StringBuilder sb = new StringBuilder();
                 sb.append(this.id);
                 sb.append("_");
                 sb.append(String.format("%02d", new Object[]{Integer.valueOf(i)}));
                 sb.append(".jpg");
-                list.add(sb.toString());
-                List txtList = this.txtNames;
+                this.picNames.add(sb.toString());
                 StringBuilder txtBuilder = new StringBuilder();
                 txtBuilder.append(this.id);
                 txtBuilder.append("_");
                 txtBuilder.append(String.format("%02d", new Object[]{Integer.valueOf(i)}));
                 txtBuilder.append(".txt");
-                txtList.add(txtBuilder.toString());
+                this.txtNames.add(txtBuilder.toString());
             }
         } catch (NumberFormatException e) {
             StringBuilder errorBuilder = new StringBuilder();
