@@ -70,7 +70,7 @@ public class PageDownloader {
                     public void run() {
                         progressView.setVisibility(View.GONE);
                         dialog.show(context.getString(R.string.downloaded), context.getString(R.string.textbox_help_downloaded),
-                                link, context.getString(R.string.ok), 0);
+                                link, context.getString(R.string.ok), View.VISIBLE);
                     }
                 });
                 // The manifest is written last, so its presence marks a finished download for

@@ -88,12 +88,11 @@ public abstract class TouchImageView extends ImageView
 
             @Override
             public boolean onTouch(final View view, final MotionEvent motionEvent) {
-                // Masking drops the pointer index bits. 0 is DOWN, 1 UP, 2 MOVE, 5 POINTER_DOWN
-                // and 6 POINTER_UP.
-                switch (motionEvent.getAction() & 0xFF) {
+                // Masking drops the pointer index bits.
+                switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
                     default:
                         break;
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         this.pressed = true;
                         for (final TouchImageView linked : (Vector<TouchImageView>) TouchImageView.this.linkedViews) {
                             linked.savedMatrix.set(linked.drawMatrix);
@@ -105,7 +104,7 @@ public abstract class TouchImageView extends ImageView
                         TouchImageView.this.startPoint.set(motionEvent.getX(), motionEvent.getY());
                         TouchImageView.this.touchMode = 1;
                         break;
-                    case 5:
+                    case MotionEvent.ACTION_POINTER_DOWN:
                         // A second finger cancels the tap for this gesture. Pinch mode needs the
                         // fingers more than 10 px apart, so the scale ratio does not divide by a
                         // tiny distance.
@@ -127,7 +126,7 @@ public abstract class TouchImageView extends ImageView
                             break;
                         }
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         // The tap test requires the finger to be inside the linked bitmap bounds.
                         // The translation must also have moved under 20 px in x+y since the last
                         // release: from (0, 0) to (12, 5) gives 17 and counts.
@@ -135,8 +134,8 @@ public abstract class TouchImageView extends ImageView
                             for (final TouchImageView linked : (Vector<TouchImageView>) TouchImageView.this.linkedViews) {
                                 final float[] values = new float[9];
                                 linked.drawMatrix.getValues(values);
-                                final int translateX = (int)values[2];
-                                final int translateY = (int)values[5];
+                                final int translateX = (int)values[Matrix.MTRANS_X];
+                                final int translateY = (int)values[Matrix.MTRANS_Y];
                                 final int xpos = (int)motionEvent.getX();
                                 final int ypos = (int)motionEvent.getY();
                                 // A tap inside the view that did not move it counts as a click
@@ -154,12 +153,12 @@ public abstract class TouchImageView extends ImageView
                             break;
                         }
                         break;
-                    case 6:
+                    case MotionEvent.ACTION_POINTER_UP:
                         // Lifting one of two fingers ends the pinch. The remaining finger does not
                         // drag until a new DOWN.
                         TouchImageView.this.touchMode = 0;
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         if (TouchImageView.this.touchMode == 1 && TouchImageView.this.dragEnabled) {
                             TouchImageView.this.drawMatrix.set(TouchImageView.this.savedMatrix);
                             TouchImageView.this.drawMatrix.postTranslate(motionEvent.getX() - TouchImageView.this.startPoint.x, motionEvent.getY() - TouchImageView.this.startPoint.y);
@@ -236,7 +235,7 @@ public abstract class TouchImageView extends ImageView
         this.setupBitmap();
         this.bitmapWidth = bitmap.getWidth();
         this.bitmapHeight = bitmap.getHeight();
-        this.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        this.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         return this;
     }
     

@@ -34,29 +34,29 @@ public class ZoomImageView extends TouchImageView {
         // position.
         if (this.getScale() < 1.2f) {
             this.translateTo(this.offsetX, this.offsetY);
-            this.currentValues[2] = (float)this.offsetX;
-            this.currentValues[5] = (float)this.offsetY;
+            this.currentValues[Matrix.MTRANS_X] = (float)this.offsetX;
+            this.currentValues[Matrix.MTRANS_Y] = (float)this.offsetY;
             this.currentMatrix.setValues(this.currentValues);
         }
         else {
             // Keep the zoomed image inside the view bounds
-            final float translateX = this.currentValues[2];
-            final float translateY = this.currentValues[5];
+            final float translateX = this.currentValues[Matrix.MTRANS_X];
+            final float translateY = this.currentValues[Matrix.MTRANS_Y];
             final int viewWidth = this.getWidth();
             final int width = this.imageWidth;
-            final float scaleX = this.currentValues[0];
+            final float scaleX = this.currentValues[Matrix.MSCALE_X];
             final int viewHeight = this.getHeight();
             final int height = this.imageHeight;
-            final float scaleY = this.currentValues[4];
+            final float scaleY = this.currentValues[Matrix.MSCALE_Y];
             int clampedX;
             // Translation is kept within [viewWidth - imageWidth * scale, 0]. For example, a 1000
             // px view showing an 800 px image at 2x (1600 px) keeps translateX between -600 and 0.
             if (translateX > 0.0f) {
-                this.currentValues[2] = 0.0f;
+                this.currentValues[Matrix.MTRANS_X] = 0.0f;
                 clampedX = 1;
             }
             else if (translateX < viewWidth - width * scaleX) {
-                this.currentValues[2] = viewWidth - width * scaleX;
+                this.currentValues[Matrix.MTRANS_X] = viewWidth - width * scaleX;
                 clampedX = 1;
             }
             else {
@@ -64,11 +64,11 @@ public class ZoomImageView extends TouchImageView {
             }
             int clampedY;
             if (translateY > 0.0f) {
-                this.currentValues[5] = 0.0f;
+                this.currentValues[Matrix.MTRANS_Y] = 0.0f;
                 clampedY = 1;
             }
             else if (translateY < viewHeight - height * scaleY) {
-                this.currentValues[5] = viewHeight - height * scaleY;
+                this.currentValues[Matrix.MTRANS_Y] = viewHeight - height * scaleY;
                 clampedY = 1;
             }
             else {
@@ -132,11 +132,11 @@ public class ZoomImageView extends TouchImageView {
     }
     
     public float getTranslateX() {
-        return this.currentValues[2];
+        return this.currentValues[Matrix.MTRANS_X];
     }
     
     public float getTranslateY() {
-        return this.currentValues[5];
+        return this.currentValues[Matrix.MTRANS_Y];
     }
     
     public void recycleBitmap() {
@@ -153,7 +153,7 @@ public class ZoomImageView extends TouchImageView {
      * Uses only the x scale entry, relative to the initial matrix.
      */
     public float getScale() {
-        return this.currentValues[0] / this.initialValues[0];
+        return this.currentValues[Matrix.MSCALE_X] / this.initialValues[Matrix.MSCALE_X];
     }
     
     /**

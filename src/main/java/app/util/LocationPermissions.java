@@ -3,15 +3,16 @@ package app.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 
 import com.mellelix.dev3.R;
 
 public abstract class LocationPermissions {
     /**
-     * True only when the fine-location check returns 0; coarse location is not looked at here.
+     * True only when fine location is granted; coarse location is not looked at here.
      */
     public static boolean hasLocationPermission(Context context){
-        return androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -22,8 +23,8 @@ public abstract class LocationPermissions {
                 "android.permission.ACCESS_COARSE_LOCATION");
         int finePermission = androidx.core.content.ContextCompat.checkSelfPermission(activity,
                 "android.permission.ACCESS_FINE_LOCATION");
-        // The dialog appears if either check is non-zero; if both are 0, nothing happens.
-        if (coarsePermission != 0 ||finePermission != 0) {
+        // The dialog appears if either is not granted; if both are granted, nothing happens.
+        if (coarsePermission != PackageManager.PERMISSION_GRANTED ||finePermission != PackageManager.PERMISSION_GRANTED) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
             builder.setCancelable(false);
             builder.setTitle(activity.getString(R.string.location_permission_required));
