@@ -26,7 +26,7 @@ public class DownloadQueue {
     private Queue pending = new ConcurrentLinkedQueue();
     private Thread worker;
     private static Integer activeDownloads;
-    public static final String TAG = "q1.c";
+    public static final String TAG = "DownloadQueue";
 
 
     /**
