@@ -107,9 +107,9 @@ public class ImagePagerFragment extends android.app.Fragment
         textView.setTextColor(getResources().getColor(R.color.lightgray));
 
         try {
-            if ( (new File(fileHelper.fileFor((String) currentPage.txtNames.get(i)).toString()).exists()) ){
+            if ( (new File(fileHelper.fileFor(currentPage.txtNames.get(i)).toString()).exists()) ){
                 // Read the text file:
-                FileInputStream input = new FileInputStream( fileHelper.fileFor((String) currentPage.txtNames.get(i)) );
+                FileInputStream input = new FileInputStream( fileHelper.fileFor(currentPage.txtNames.get(i)) );
                 BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
                 String line = reader.readLine();
                 String text = "";
@@ -166,7 +166,7 @@ public class ImagePagerFragment extends android.app.Fragment
             pageIndex--;
             Toast.makeText(getActivity(), getString( R.string.firstpage), Toast.LENGTH_SHORT).show();
         }
-        currentPage = (SpotData) config.activeSpots.get(pageIndex);
+        currentPage = config.activeSpots.get(pageIndex);
         // The shared index is written back so the activity and other fragments see the same page.
         ListDataPage.itemIndex = pageIndex;
         ((ListDataPage) getActivity()).refreshFavoriteIcon();

@@ -251,7 +251,7 @@ public class ImagePreviewFragment extends Fragment implements  View.OnTouchListe
             return;
         }
 
-        File f = new File(fileStore.fileFor(((SpotData) GuideConfig.getInstance().activeSpots.get(index)).panoImage).toString());
+        File f = new File(fileStore.fileFor(GuideConfig.getInstance().activeSpots.get(index).panoImage).toString());
         String path = f.getAbsolutePath();
 
         // decodeFile returns null for a missing or undecodable file, which shows the missing-file
@@ -310,7 +310,7 @@ public class ImagePreviewFragment extends Fragment implements  View.OnTouchListe
             Toast.makeText(getActivity(), getString(R.string.error_last_spot), Toast.LENGTH_SHORT).show();
         }
 
-        currentItem = (SpotData) config.activeSpots.get(index);
+        currentItem = config.activeSpots.get(index);
         // Kept in ListDataPage so the activity's favourite icon and later previews follow this
         // spot.
         ListDataPage.itemIndex = index;

@@ -367,11 +367,11 @@ public class MapFragment extends Fragment implements MapHandle.MarkerInfoClickLi
      * does nothing.
      */
     void openUrl(int direction) {
-        if (direction < item.labels.size() && ((String) item.labels.get(direction)).length() > 0) {
+        if (direction < item.labels.size() && item.labels.get(direction).length() > 0) {
             final WebView webView = new WebView(getActivity());
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setAllowFileAccess(true);
-            webView.loadUrl((String) item.labels.get(direction));
+            webView.loadUrl(item.labels.get(direction));
             getActivity().addContentView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }

@@ -238,7 +238,7 @@ public class MapPageFragment2 extends Fragment {
             	 .show();
         }
         
-        currentItem = (SpotData) pageData.activeSpots.get( pageIndex );
+        currentItem = pageData.activeSpots.get( pageIndex );
         
             if( pageIndex >= 0 && pageIndex < pageData.activeSpots.size()  ){
             	
@@ -301,7 +301,7 @@ public class MapPageFragment2 extends Fragment {
 
         // Opens on the spot the list page had selected.
         pageIndex = ListDataPage.itemIndex;
-        currentItem = (SpotData) GuideConfig.getInstance().activeSpots.get(pageIndex);
+        currentItem = GuideConfig.getInstance().activeSpots.get(pageIndex);
         
         titleText = (TextView) getActivity().findViewById(R.id.title);
         

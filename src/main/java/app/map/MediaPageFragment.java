@@ -343,7 +343,7 @@ public class MediaPageFragment extends Fragment {
         zoomButton.setOnClickListener(controlListener);
         // Progress bar that displays progress of playing audio
         progressContainer = (RelativeLayout) view.findViewById(R.id.progress_bar_container);
-        progressBar = (View) view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
 
         // Created before setupWebView, loadImageViews and applyAutoPlaySetting, which all resolve
         // files through it.

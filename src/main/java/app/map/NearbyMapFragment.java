@@ -134,7 +134,7 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
     	
         for (index = 0; index < guide.activeSpots.size(); index++) {
         	
-        	SpotData item = (SpotData) guide.activeSpots.get(index);
+        	SpotData item = guide.activeSpots.get(index);
         	
             if ( item.position.equals( location ) ) {
 
@@ -219,7 +219,7 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
     	}
     	
         GuideConfig guideData = GuideConfig.getInstance();
-        for( SpotData item : (List<SpotData>) guideData.allSpots ){
+        for( SpotData item : guideData.allSpots ){
 
             boundsBuilder.include( item.position );
             

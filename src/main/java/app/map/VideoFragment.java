@@ -328,7 +328,7 @@ public class VideoFragment extends Fragment {
             Toast.makeText(getActivity(), getString( R.string.firstpage), Toast.LENGTH_SHORT).show();
         }
         ListDataPage.itemIndex = pageIndex;
-        currentPage = (SpotData) config.activeSpots.get(pageIndex);
+        currentPage = config.activeSpots.get(pageIndex);
         ((ListDataPage) getActivity()).refreshFavoriteIcon();
         // Repopulate webpages:
         titleView.setText( currentPage.name );
