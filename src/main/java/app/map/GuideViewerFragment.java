@@ -106,8 +106,7 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
      * @return A new instance of fragment GuideViewerFragment.
      */
     public static GuideViewerFragment newInstance() {
-        GuideViewerFragment fragment = new GuideViewerFragment();
-        return fragment;
+        return new GuideViewerFragment();
     }
 
     @Override

@@ -55,8 +55,7 @@ public class ImagePagerFragment extends android.app.Fragment
     private TextView titleView;
     private GestureDetector gestureDetector;   // Touch gesture recognizer
     public static ImagePagerFragment newInstance() {
-        ImagePagerFragment f = new ImagePagerFragment();
-        return f;
+        return new ImagePagerFragment();
     }
 
     @Override

@@ -67,9 +67,7 @@ public class ImagePreviewFragment extends Fragment implements  View.OnTouchListe
     private SceneView sceneView;
 
     public static ImagePreviewFragment newInstance() {
-        ImagePreviewFragment fragment = new ImagePreviewFragment();
-
-        return fragment;
+        return new ImagePreviewFragment();
     }
 
     @Override

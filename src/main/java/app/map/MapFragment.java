@@ -86,8 +86,7 @@ public class MapFragment extends Fragment implements MapHandle.MarkerInfoClickLi
     private Bundle arguments;
 
     public static MapFragment newInstance() {
-        MapFragment fragment = new MapFragment();
-        return fragment;
+        return new MapFragment();
     }
 
     /**

@@ -214,14 +214,12 @@ public class MapPageFragment extends Fragment implements ImageGestureListener, V
 		// the index ends back in range.
 		if (currentIndex < 0) {
 			currentIndex++;
-			Toast toast = Toast.makeText(getActivity(), getString(R.string.prev_page),
-					Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(getActivity(), getString(R.string.prev_page),
+					Toast.LENGTH_SHORT).show();
 		} else if (currentIndex >= conf.allSpots.size()) {
 			currentIndex--;
-			Toast toast = Toast.makeText(getActivity(),
-					getString(R.string.next_page), Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(getActivity(),
+					getString(R.string.next_page), Toast.LENGTH_SHORT).show();
 		}
 		
 		if (currentIndex >= 0 && currentIndex < conf.allSpots.size()) {

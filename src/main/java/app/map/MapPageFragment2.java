@@ -249,8 +249,7 @@ public class MapPageFragment2 extends Fragment {
             	boundsBuilder = new LatLngBounds.Builder();
                 ListDataPage.itemIndex = pageIndex;
             	titleText.setText( currentItem.name );
-            	ListDataPage activity = ((ListDataPage) getActivity());
-            	activity.refreshFavoriteIcon();
+            	((ListDataPage) getActivity()).refreshFavoriteIcon();
             	// The builder was just recreated, so the bounds hold only this item and, below,
             	// the user location.
             	addMarker( currentItem, placeholderBitmap, true );

@@ -65,8 +65,7 @@ public class MediaFragment extends Fragment implements View.OnTouchListener {
     Bundle arguments;
 
     public static MediaFragment newInstance() {
-        MediaFragment fragment = new MediaFragment();
-        return fragment;
+        return new MediaFragment();
     }
 
     @Override

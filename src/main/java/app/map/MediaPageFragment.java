@@ -105,8 +105,7 @@ public class MediaPageFragment extends Fragment {
      * @return A new instance of fragment MediaPageFragment.
      */
     public static MediaPageFragment newInstance() {
-        MediaPageFragment fragment = new MediaPageFragment();
-        return fragment;
+        return new MediaPageFragment();
     }
 
     /**

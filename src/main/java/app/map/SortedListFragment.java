@@ -66,9 +66,7 @@ public class SortedListFragment extends Fragment {
     private boolean distanceAvailable;
 
     public static SortedListFragment newInstance() {
-        SortedListFragment fragment = new SortedListFragment();
-
-        return fragment;
+        return new SortedListFragment();
     }
 
     /**
