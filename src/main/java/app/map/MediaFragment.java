@@ -93,10 +93,10 @@ public class MediaFragment extends Fragment implements View.OnTouchListener {
         rightLinkButton.setScaleType(ImageView.ScaleType.FIT_XY);
         infoButton.setScaleType(ImageView.ScaleType.FIT_XY);
 
-        backButton.setOnClickListener(touchListener);
-        leftLinkButton.setOnClickListener(touchListener);
-        rightLinkButton.setOnClickListener(touchListener);
-        infoButton.setOnClickListener(touchListener);
+        backButton.setOnClickListener(clickListener);
+        leftLinkButton.setOnClickListener(clickListener);
+        rightLinkButton.setOnClickListener(clickListener);
+        infoButton.setOnClickListener(clickListener);
 
         prefs = getActivity().getApplicationContext().getSharedPreferences(
                 getString(R.string.pref_key), Context.MODE_PRIVATE);
@@ -111,7 +111,7 @@ public class MediaFragment extends Fragment implements View.OnTouchListener {
         sceneView.attachTo(container);
         sceneView.initialize();
         touchView.setOnTouchListener(this);
-        touchView.setOnClickListener(touchListener);
+        touchView.setOnClickListener(clickListener);
 
         // The overlay waits for layout. The listener removes itself first so onLayoutReady runs
         // only once.
@@ -153,7 +153,7 @@ public class MediaFragment extends Fragment implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             // Returning false on down leaves the event to the view's own handling, which is what
-            // lets a tap reach touchListener.
+            // lets a tap reach clickListener.
             case MotionEvent.ACTION_DOWN:
                 downX = event.getX();
                 downY = event.getY();
@@ -183,7 +183,7 @@ public class MediaFragment extends Fragment implements View.OnTouchListener {
         }
     }
 
-    View.OnClickListener touchListener = new View.OnClickListener() {
+    View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             switch (view.getId()) {
@@ -254,10 +254,10 @@ public class MediaFragment extends Fragment implements View.OnTouchListener {
         if (imageFile.exists()) {
             Bitmap drawingBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
             if (drawingBitmap != null) {
-                Scene youthless = new Scene();
-                youthless.getCamera().setAngles(30f, 90f);
-                youthless.setTexture(new SceneTexture(drawingBitmap));
-                sceneView.setScene(youthless);
+                Scene scene = new Scene();
+                scene.getCamera().setAngles(30f, 90f);
+                scene.setTexture(new SceneTexture(drawingBitmap));
+                sceneView.setScene(scene);
 
                 overlayImage.setVisibility(View.VISIBLE);
                 // Hide the overlay after three seconds, then start the audio
