@@ -64,7 +64,7 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
      * The View pager.
      */
     private CustomViewPager viewPager;
-    private ViewFlipper vf;
+    private ViewFlipper flipper;
     private PageDownloader downloadPath;
     /**
      * The M button touch listener a.
@@ -113,7 +113,7 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
     public void onPageScrolled(int i, float v, int i1) {
         // Keeps the text flipper on the same index as the picture pager, so text entry i is shown
         // with picture i while the pager scrolls.
-        vf.setDisplayedChild(i);
+        flipper.setDisplayedChild(i);
     }
 
     @Override
@@ -195,11 +195,11 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
         // Index 0 comes from the previous button and 1 from the next button. A missing index or an
         // empty label does nothing.
         if (idx < buttonA.labels.size() && buttonA.labels.get(idx).length() > 0) {
-            WebView webMyCourses = new WebView(getActivity());
-            webMyCourses.getSettings().setJavaScriptEnabled(true);
-            webMyCourses.getSettings().setAllowFileAccess(true);
-            webMyCourses.loadUrl(buttonA.labels.get(idx));
-            getActivity().addContentView(webMyCourses, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            WebView linkView = new WebView(getActivity());
+            linkView.getSettings().setJavaScriptEnabled(true);
+            linkView.getSettings().setAllowFileAccess(true);
+            linkView.loadUrl(buttonA.labels.get(idx));
+            getActivity().addContentView(linkView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         }
 
@@ -212,10 +212,10 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
      * @return the text view
      */
     public View createPageText(int number) {
-        TextView editTextA = new TextView(getActivity());
+        TextView textView = new TextView(getActivity());
         // A view is returned even if the file is missing or reading fails, so the flipper always
         // gets one child per text entry.
-        editTextA.setTextColor(getResources().getColor(2131034145));
+        textView.setTextColor(getResources().getColor(2131034145));
 
 
         try {
@@ -240,17 +240,17 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
                 reader.close();
                 // Styling and text are applied only after a successful read. A missing file yields
                 // a blank view.
-                Option.applyTextSize(new Object[]{editTextA}, 2);
+                Option.applyTextSize(new Object[]{textView}, 2);
 
-                editTextA.setBackgroundResource(2131034182);
-                editTextA.getBackground().setAlpha(100);
-                editTextA.setText(stringBuilder.toString());
+                textView.setBackgroundResource(2131034182);
+                textView.getBackground().setAlpha(100);
+                textView.setText(stringBuilder.toString());
             }
 
         } catch (IOException e) {
             //if exists exeption in some step
         }
-        return editTextA;
+        return textView;
     }
 
     /**
@@ -272,7 +272,7 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
      */
     public void resetPages() {
         viewPager.removeAllViews();
-        vf.removeAllViews();
+        flipper.removeAllViews();
         setupPagerAdapter();
     }
 
@@ -302,7 +302,7 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
         // Adds one text view per txtNames entry, in order, so flipper child i lines up with pager
         // page i.
         for (int i = 0; i < buttonA.txtNames.size(); i++)
-            vf.addView(createPageText(i));
+            flipper.addView(createPageText(i));
         configureFlipInterval();
     }
 
@@ -328,7 +328,7 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
 
         viewPager = view.findViewById(R.id.picture_view_pager);
         viewPager.addOnPageChangeListener(this);
-        vf = view.findViewById(R.id.viewFlipper2);
+        flipper = view.findViewById(R.id.viewFlipper2);
         backButton.setBackgroundResource(2131165325);
         prevButton.setBackgroundResource(2131492968);
         nextButton.setBackgroundResource(2131492949);
@@ -403,7 +403,7 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
                 case R.id.button_back:
                     // Pager and flipper views are cleared before leaving the screen.
                     viewPager.removeAllViews();
-                    vf.removeAllViews();
+                    flipper.removeAllViews();
                     getActivity().onBackPressed();
                     break;
                 case R.id.button_previous:

@@ -61,9 +61,9 @@ public class MediaPageFragment extends Fragment {
      */
     private MediaPlayer mediaPlayer;
     /**
-     * The M thread.
+     * The progress tracking thread.
      */
-    private Thread mThread;
+    private Thread progressThread;
 
     /**
      * The Progress bar b.
@@ -164,11 +164,11 @@ public class MediaPageFragment extends Fragment {
         // Index 0 is the previous button and 1 the next button. A missing index or an empty label
         // is ignored.
         if (idx < buttonB.labels.size() && buttonB.labels.get(idx).length() > 0) {
-            WebView webMyCourses = new WebView(getActivity());
-            webMyCourses.getSettings().setJavaScriptEnabled(true);
-            webMyCourses.getSettings().setAllowFileAccess(true);
-            webMyCourses.loadUrl(buttonB.labels.get(idx));
-            getActivity().addContentView(webMyCourses, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            WebView linkView = new WebView(getActivity());
+            linkView.getSettings().setJavaScriptEnabled(true);
+            linkView.getSettings().setAllowFileAccess(true);
+            linkView.loadUrl(buttonB.labels.get(idx));
+            getActivity().addContentView(linkView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
     }
@@ -283,7 +283,7 @@ public class MediaPageFragment extends Fragment {
         updateProgressBar(0);
         progressContainer.setVisibility(View.VISIBLE);
         // start the progress tracking thread
-        mThread = new Thread(new Runnable() {
+        progressThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // infinite loop (until the thread is killed), regularly updating the progress bar
@@ -298,7 +298,7 @@ public class MediaPageFragment extends Fragment {
                 }
             }
         });
-        mThread.start();
+        progressThread.start();
     }
 
     /**
@@ -404,9 +404,9 @@ public class MediaPageFragment extends Fragment {
      */
     void stopProgressTracking() {
         // Interrupting ends the polling loop. Clearing the field makes a repeated call do nothing.
-        if (mThread != null) {
-            mThread.interrupt();
-            mThread = null;
+        if (progressThread != null) {
+            progressThread.interrupt();
+            progressThread = null;
         }
 
     }
