@@ -76,7 +76,7 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
     PageB.TouchListener mButtonTouchListenerB;
 
     GestureDetector gestureDetector;
-    ButtonData buttonA;
+    ButtonData buttonData;
     Bundle bundle;
     // Shared preferences
     private SharedPreferences prefs = null;
@@ -149,9 +149,9 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
         // The arguments must carry a "key" entry. Its text picks the config button and the type of
         // the host activity.
         String buttonId = bundle.get("key").toString();
-        buttonA = GuideConfig.getInstance().findButton(buttonId);
+        buttonData = GuideConfig.getInstance().findButton(buttonId);
         // When no button matches the id, no touch listener is registered.
-        if (buttonA == null) return;
+        if (buttonData == null) return;
         // Id "A" requires a PageA host. Any other id requires a PageB host, otherwise the cast
         // fails.
         if (buttonId.equals("A")) {
@@ -194,11 +194,11 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
     void openUrl(int idx) {
         // Index 0 comes from the previous button and 1 from the next button. A missing index or an
         // empty label does nothing.
-        if (idx < buttonA.labels.size() && buttonA.labels.get(idx).length() > 0) {
+        if (idx < buttonData.labels.size() && buttonData.labels.get(idx).length() > 0) {
             WebView linkView = new WebView(getActivity());
             linkView.getSettings().setJavaScriptEnabled(true);
             linkView.getSettings().setAllowFileAccess(true);
-            linkView.loadUrl(buttonA.labels.get(idx));
+            linkView.loadUrl(buttonData.labels.get(idx));
             getActivity().addContentView(linkView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         }
@@ -220,8 +220,8 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
 
         try {
             //if the path exists on the device
-            if (new File(downloadPath.fileFor(buttonA.txtNames.get(number)).toString()).exists()) {
-                FileInputStream fis = new FileInputStream(downloadPath.fileFor(buttonA.txtNames.get(number)));
+            if (new File(downloadPath.fileFor(buttonData.txtNames.get(number)).toString()).exists()) {
+                FileInputStream fis = new FileInputStream(downloadPath.fileFor(buttonData.txtNames.get(number)));
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
                 //initialize string builder
                 StringBuilder stringBuilder = new StringBuilder();
@@ -259,10 +259,10 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
     void loadImages() {
         // Image set 0 belongs to the previous button and set 1 to the next button. A null result
         // keeps the default background set in onCreateView.
-        String[] filename = buttonA.getPngNames(0);
+        String[] filename = buttonData.getPngNames(0);
         if (filename != null)
             prevButton.setBackground(MelleLixApp.createStateListDrawable(downloadPath, filename));
-        filename = buttonA.getPngNames(1);
+        filename = buttonData.getPngNames(1);
         if (filename != null)
             nextButton.setBackground(MelleLixApp.createStateListDrawable(downloadPath, filename));
     }
@@ -295,13 +295,13 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
         // values are 0.
         pagerAdapter = new ImagePagerAdapter(
                 getActivity(),
-                buttonA.picNames,
+                buttonData.picNames,
                 downloadPath, viewPager.getWidth(),
                 viewPager.getHeight());
         viewPager.setAdapter(pagerAdapter);
         // Adds one text view per txtNames entry, in order, so flipper child i lines up with pager
         // page i.
-        for (int i = 0; i < buttonA.txtNames.size(); i++)
+        for (int i = 0; i < buttonData.txtNames.size(); i++)
             flipper.addView(createPageText(i));
         configureFlipInterval();
     }

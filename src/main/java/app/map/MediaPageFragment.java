@@ -86,7 +86,7 @@ public class MediaPageFragment extends Fragment {
 // Shared preferences
     private SharedPreferences prefs = null;
 
-    ButtonData buttonB;
+    ButtonData buttonData;
     Bundle bundle;
     private WebSettings currentSettings;
     private PageDownloader pathResolver;
@@ -146,7 +146,7 @@ public class MediaPageFragment extends Fragment {
         // makes sure the external config directory exists
         getActivity().getExternalFilesDir(config_folder).toString();
         String buttonId = bundle.get("key").toString();
-        buttonB = GuideConfig.getInstance().findButton(buttonId);
+        buttonData = GuideConfig.getInstance().findButton(buttonId);
 
         // "A" selects button_a.mp3. Every other id selects button_b.mp3.
         if (buttonId.equals("A"))
@@ -163,21 +163,21 @@ public class MediaPageFragment extends Fragment {
     void openUrl(int idx) {
         // Index 0 is the previous button and 1 the next button. A missing index or an empty label
         // is ignored.
-        if (idx < buttonB.labels.size() && buttonB.labels.get(idx).length() > 0) {
+        if (idx < buttonData.labels.size() && buttonData.labels.get(idx).length() > 0) {
             WebView linkView = new WebView(getActivity());
             linkView.getSettings().setJavaScriptEnabled(true);
             linkView.getSettings().setAllowFileAccess(true);
-            linkView.loadUrl(buttonB.labels.get(idx));
+            linkView.loadUrl(buttonData.labels.get(idx));
             getActivity().addContentView(linkView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
     }
 
     void loadImageViews() {
-        String[] filename = buttonB.getPngNames(0);
+        String[] filename = buttonData.getPngNames(0);
         if (filename != null)
             prevButton.setBackground(MelleLixApp.createStateListDrawable(pathResolver, filename));
-        filename = buttonB.getPngNames(1);
+        filename = buttonData.getPngNames(1);
         if (filename != null)
             nextButton.setBackground(MelleLixApp.createStateListDrawable(pathResolver, filename));
 
@@ -265,7 +265,7 @@ public class MediaPageFragment extends Fragment {
         // Kept so cycleTextZoom can read and change this WebView's zoom.
         currentSettings = webView.getSettings();
         //load webPage
-        webView.loadUrl("file://" + pathResolver.fileFor(buttonB.htmlPage).toString());
+        webView.loadUrl("file://" + pathResolver.fileFor(buttonData.htmlPage).toString());
         // Restores the last zoom chosen with the zoom button.
         currentSettings.setTextZoom(AppUiHelper.getWebFont(getActivity()));
 
