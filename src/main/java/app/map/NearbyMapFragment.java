@@ -66,16 +66,16 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
             	getActivity().finish();
                 break;
           	case R.id.popout_reach: {
-          		if( favoriteButton.isSelected() ){
+          		if( locateButton.isSelected() ){
           			// If it's already selected, then clicking again
           			// should deselect and zoom to all pins.
-          			favoriteButton.setSelected( false );
+          			locateButton.setSelected( false );
           			fitBoundsToItems(null);
           		// Otherwise, only select it if there
           		// is a location to zoom onto.
           		} else if ( pageData.gpsEnabled
           				&& locationStore.hasLocation() ){
-          			favoriteButton.setSelected( true );
+          			locateButton.setSelected( true );
           			fitBoundsToItems(locationStore.getLocationMarker().getPosition());
       			} else{
       				fitBoundsToItems(null);
@@ -83,7 +83,7 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
           		// The stored value is the button state after the click, so a select that found no
           		// location saves false.
           		prefs.edit()
-          		   .putBoolean(AppUiHelper.reach, favoriteButton.isSelected() )
+          		   .putBoolean(AppUiHelper.reach, locateButton.isSelected() )
 				   .apply();
           	}
           	break;
@@ -179,7 +179,7 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
     private StateTabText tabText;
     
     private ImageView closeButton;
-    private ImageView favoriteButton;
+    private ImageView locateButton;
     private ImageView sortButton;
     private ImageView overlayButton;
     private ImageView nearbyFilterButton;
@@ -345,33 +345,33 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
         nearbyFilterButton = (ImageView) rootView.findViewById( R.id.arpopout_radar );
         sortButton = (ImageView) rootView.findViewById( R.id.arpopout_sort );
         overlayButton = (ImageView) rootView.findViewById( R.id.popout_pins );
-        favoriteButton = (ImageView) rootView.findViewById( R.id.popout_reach );
+        locateButton = (ImageView) rootView.findViewById( R.id.popout_reach );
 
         closeButton.setBackgroundResource( R.drawable.popout_close );
         nearbyFilterButton.setBackgroundResource( R.drawable.arpopout_radar );
         sortButton.setBackgroundResource( R.drawable.arpopout_sort );
         overlayButton.setBackgroundResource( R.drawable.popout_pins );
-        favoriteButton.setBackgroundResource( R.drawable.popout_reach );
+        locateButton.setBackgroundResource( R.drawable.popout_reach );
         
         closeButton.setScaleType(
         		ScaleType.FIT_XY);
         overlayButton.setScaleType(
         		ScaleType.FIT_XY);
-        favoriteButton.setScaleType(
+        locateButton.setScaleType(
         		ScaleType.FIT_XY);
         
         closeButton.setOnClickListener( clickListener );
         nearbyFilterButton.setOnClickListener( clickListener );
         sortButton.setOnClickListener( clickListener );
         overlayButton.setOnClickListener( clickListener );
-        favoriteButton.setOnClickListener( clickListener );
+        locateButton.setOnClickListener( clickListener );
 
         // All four toggles are restored before the map is ready, so onMapReady and refreshMarkers
         // see the saved state.
         nearbyFilterButton.setSelected( prefs.getBoolean(AppUiHelper.arFilter2k, false ) );
         sortButton.setSelected( prefs.getBoolean(AppUiHelper.arMax4, false ) );
         overlayButton.setSelected( prefs.getBoolean(AppUiHelper.pin, false ) );
-        favoriteButton.setSelected( prefs.getBoolean(AppUiHelper.reach, false ) );
+        locateButton.setSelected( prefs.getBoolean(AppUiHelper.reach, false ) );
         
         satelliteToggle = (ToggleButton) rootView.findViewById(R.id.map_toggle_satellite);
 
@@ -409,7 +409,7 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
 
                 // If reach is saved as selected but no location is available, neither branch moves
                 // the camera.
-                if( !favoriteButton.isSelected() ) {
+                if( !locateButton.isSelected() ) {
 							fitBoundsToItems(null);
                 }
 
@@ -418,7 +418,7 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
                 	// This marker goes straight onto the map, outside markers, so refreshMarkers
                 	// keeps it.
                 	googleMap.addMarker(locationStore.getLocationMarker());
-                	if( favoriteButton.isSelected() ){
+                	if( locateButton.isSelected() ){
 						fitBoundsToItems(locationStore.getLocationMarker().getPosition());
                 	}
                 }
