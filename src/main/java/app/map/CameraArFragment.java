@@ -330,7 +330,7 @@ public class CameraArFragment extends Fragment implements SensorEventListener, L
 	};
 
 	   @Override
-	   public void onAccuracyChanged(Sensor arg0, int arg1) {	      
+	   public void onAccuracyChanged(Sensor sensor, int accuracy) {	      
 	   }
 	
 		@Override
@@ -436,10 +436,10 @@ public class CameraArFragment extends Fragment implements SensorEventListener, L
 	   }
 
 	   @Override
-	   public void onProviderDisabled(String arg0) {	   }
+	   public void onProviderDisabled(String provider) {	   }
 
 	   @Override
-	   public void onProviderEnabled(String arg0) {	   }
+	   public void onProviderEnabled(String provider) {	   }
 	   
 	   @Override
 	   public void onResume() {	      

@@ -110,19 +110,19 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Keeps the text flipper on the same index as the picture pager, so text entry i is shown
         // with picture i while the pager scrolls.
-        flipper.setDisplayedChild(i);
+        flipper.setDisplayedChild(position);
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -434,12 +434,12 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         ZoomImageView currentView = (ZoomImageView) viewPager.findViewWithTag(viewPager.getCurrentItem());
         // A fling is treated as a drag only while the current page is zoomed (scale not 1), and
         // only when both motion events are present.
-        if (currentView != null && (motionEvent != null && motionEvent1 != null) && currentView.getScale() != 1f)
-            return onScroll(motionEvent, motionEvent1, v, v1);
+        if (currentView != null && (e1 != null && e2 != null) && currentView.getScale() != 1f)
+            return onScroll(e1, e2, velocityX, velocityY);
 
         return false;
     }
@@ -458,7 +458,7 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent1, MotionEvent motionEvent2, float v, float v1) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // Any scroll re-enables dragging on the current page. Returning true reports every scroll
         // as handled.
         TouchImageView currentView = (ZoomImageView) viewPager.findViewWithTag(viewPager.getCurrentItem());

@@ -59,20 +59,20 @@ public class ImagePagerFragment extends android.app.Fragment
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // The flipper has one caption per picture, added in picture order by showPage, so pager
         // position i always selects caption i.
-        flipper.setDisplayedChild(i);
+        flipper.setDisplayedChild(position);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
-        flipper.setDisplayedChild(i);
+    public void onPageSelected(int position) {
+        flipper.setDisplayedChild(position);
     }
 
     public void restorePlayState(){

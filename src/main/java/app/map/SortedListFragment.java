@@ -76,7 +76,7 @@ public class SortedListFragment extends Fragment {
      */
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView arg0, View view, int position, long id) {
+        public void onItemClick(AdapterView parent, View view, int position, long id) {
             Bundle bundle = new Bundle();
             bundle.putInt(AppUiHelper.index, position);
             bundle.putInt(AppUiHelper.beacon, categoryId);
