@@ -75,7 +75,7 @@ public class ImagePreviewFragment extends Fragment implements  View.OnTouchListe
                              Bundle savedInstanceState) {
 
         Bundle bundle = getArguments();
-        // Defaults to -1 and is passed on unchanged when switching to the Permissions fragment.
+        // Defaults to -1 and is passed on unchanged when switching to the NoPanoramaFragment.
         sourceIndex = bundle.getInt(AppUiHelper.beacon, -1);
         showHint = bundle.getBoolean(AppUiHelper.toPano, false);
 
@@ -242,10 +242,10 @@ public class ImagePreviewFragment extends Fragment implements  View.OnTouchListe
     }
 
     void loadImage() {
-        // When ListDataPage.hasAudio reports false, the Permissions fragment replaces this one and
+        // When ListDataPage.hasAudio reports false, the NoPanoramaFragment replaces this one and
         // no image is loaded.
         if(!ListDataPage.hasAudio(getActivity())) {
-            ListDataPage.switchFragment(getActivity(), Permissions.newInstance(), sourceIndex, R.id.container);
+            ListDataPage.switchFragment(getActivity(), NoPanoramaFragment.newInstance(), sourceIndex, R.id.container);
             return;
         }
 

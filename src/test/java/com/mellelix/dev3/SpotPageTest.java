@@ -307,7 +307,7 @@ public class SpotPageTest {
         click(page, R.id.imageViewBtnPrev);
         assertEquals("This is the first spot", toast());
         click(page, R.id.imageViewBtnNext);
-        assertTrue(page.getFragmentManager().findFragmentById(R.id.content_frame) instanceof Permissions);
+        assertTrue(page.getFragmentManager().findFragmentById(R.id.content_frame) instanceof NoPanoramaFragment);
         assertEquals(View.GONE, visibility(page, R.id.tab5));
     }
 

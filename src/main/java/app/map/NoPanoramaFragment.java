@@ -13,10 +13,10 @@ import com.mellelix.dev3.R;
 /**
  * Shown in place of the panorama when the spot has none.
  */
-public class Permissions extends Fragment {
+public class NoPanoramaFragment extends Fragment {
 
-    public static Permissions newInstance() {
-        return new Permissions();
+    public static NoPanoramaFragment newInstance() {
+        return new NoPanoramaFragment();
     }
 
     @Override
