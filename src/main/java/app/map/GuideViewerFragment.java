@@ -38,7 +38,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
- * The type Fragment picture a.
+ * Picture pager for one guide button, with a caption per picture and two link buttons.
  * <p>
  * Use the {@link GuideViewerFragment#newInstance} factory method to
  * create an instance of this fragment.
@@ -93,7 +93,7 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
     String externalDirPath;
 
     /**
-     * Instantiates a new Fragment picture a.
+     * Instantiates a new GuideViewerFragment.
      */
     public GuideViewerFragment() {
         // Required empty public constructor

@@ -26,7 +26,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * The type Fragment media b.
+ * HTML page of one guide button with its audio, a progress bar and two link buttons.
  * <p>
  * Use the {@link MediaPageFragment#newInstance} factory method to
  * create an instance of this fragment.
@@ -66,17 +66,17 @@ public class MediaPageFragment extends Fragment {
     private Thread progressThread;
 
     /**
-     * The Progress bar b.
+     * The Progress bar.
      */
 // Progress bar related objects
     private View progressBar;
     /**
-     * The Progress bar container b.
+     * The Progress bar container.
      */
     private RelativeLayout progressContainer;
 
     /**
-     * The constant playing_b. Is audio playing
+     * Is audio playing
      */
     private Boolean playing = false;
 
@@ -92,7 +92,7 @@ public class MediaPageFragment extends Fragment {
     private PageDownloader pathResolver;
 
     /**
-     * Instantiates a new Fragment media b.
+     * Instantiates a new MediaPageFragment.
      */
     public MediaPageFragment() {
         // Required empty public constructor
