@@ -6,8 +6,8 @@ import flags.FlagRegistry;
 final class ll implements Dr {
     final jl a;
 
-    ll(ol servicesProvider, jl r_engineRef) {
-        a = r_engineRef;
+    ll(ol servicesProvider, jl engineRef) {
+        a = engineRef;
 
     }
 
