@@ -13,6 +13,6 @@ public final class o00 implements H40 {
     public final void b(Object bundleObject) {
         Bundle bundle = (Bundle) bundleObject;
         // This is written as the string "1" when personalized and "0" otherwise, not as a boolean.
-        bundle.putString("adid_p", true != a ? "0" : "1");
+        bundle.putString("adid_p", a ? "1" : "0");
     }
 }
