@@ -545,9 +545,9 @@ public class MainActivity extends AppCompatActivity {
 
         // Both small button sizes come from the screen height, e.g. 2000 px gives 140 px here and
         // 200 px for the keyboard button below.
-        int nDeviceWidth = displayMetrics.heightPixels;
-        int smallButtonSide = (int)(nDeviceWidth * 0.07);
-        int smallButtonHeight = (int)(nDeviceWidth * 0.07);
+        int screenHeight = displayMetrics.heightPixels;
+        int smallButtonSide = (int)(screenHeight * 0.07);
+        int smallButtonHeight = (int)(screenHeight * 0.07);
 
         RelativeLayout menuLayout = (RelativeLayout) findViewById(R.id.menu_layout);
         // For a 1080 × 2000 px screen the dialogs are 972 px wide and the loading dialog is 900 px
@@ -601,9 +601,9 @@ public class MainActivity extends AppCompatActivity {
         menuLayout.addView(optionButton, params);
         optionButton.setId(optionButtonId);
 
-        nDeviceWidth = displayMetrics.heightPixels;
-        smallButtonSide = (int)(nDeviceWidth * 0.1);
-        smallButtonHeight = (int)(nDeviceWidth * 0.1);
+        screenHeight = displayMetrics.heightPixels;
+        smallButtonSide = (int)(screenHeight * 0.1);
+        smallButtonHeight = (int)(screenHeight * 0.1);
 
         menuLayout = (RelativeLayout) findViewById(R.id.relative_layout_top);
         params = new RelativeLayout.LayoutParams(smallButtonSide,smallButtonHeight);
@@ -885,13 +885,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     class BeaconSample {
-        long rssi;
+        long distance;
         Date seenAt;
 
-        public BeaconSample(Date sighting, long strength) {
-            // The value stored here is the estimated distance passed in from scanCallback, not a
-            // signal strength, even though the field is named rssi.
-            rssi = strength;
+        public BeaconSample(Date sighting, long distance) {
+            // The estimated distance passed in from scanCallback, not a signal strength.
+            this.distance = distance;
             seenAt = sighting;
         }
     }
@@ -925,7 +924,7 @@ public class MainActivity extends AppCompatActivity {
                             it.remove();
                         } else {
                             // signal present; fetch zone ID and store in args
-                            if (((BeaconSample)entry.getValue()).rssi < Double.MAX_VALUE) {
+                            if (((BeaconSample)entry.getValue()).distance < Double.MAX_VALUE) {
                                 // When several live samples remain, the map's iteration order
                                 // decides which key is left in nearestIndex and in the bundle.
                                 nearestIndex = (Integer)entry.getKey();
