@@ -530,7 +530,7 @@ public class Keyboard extends AppCompatActivity {
         posterImage = (ImageView) findViewById(R.id.imageviewPoster);
         titleText = (TextView) findViewById(R.id.textViewTitle);
         progressContainer = (RelativeLayout) findViewById(R.id.seek_bar);
-        progressBar = (View) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         infoButton = (ImageView) findViewById(R.id.imageInfo);
 
         // home.jpg is the poster until a spot is selected, and again whenever a spot has no

@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
                     // sample for that spot. One beacon can therefore keep several spots alive at
                     // once.
                     for (int id = 0; id < guideData.allSpots.size(); ++id) {
-                        SpotData spot = (SpotData) guideData.allSpots.get(id);
+                        SpotData spot = guideData.allSpots.get(id);
                         // is the beacon one of this spot's and the measured distance in range?
                         if (beacon.major == spot.stateA && beacon.minor == spot.stateB &&
                                 distance < spot.stateC)
@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity {
         if (guide.options.size() > 0) {
             // Only the last entry of options matters: 1 shows the keyboard button, and anything
             // else hides it. With no options, its visibility stays as it was.
-            int mustShow = (int)guide.options.get(guide.options.size() - 1);
+            int mustShow = guide.options.get(guide.options.size() - 1);
 
             if (mustShow == 1)
                 keyboardButton.setVisibility(View.VISIBLE);
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity {
             if (resultCode == 61166) {
                 // display first spot that has a panoramic view
                 for (int spotIdx = 0; spotIdx < GuideConfig.getInstance().allSpots.size(); ++spotIdx) {
-                    SpotData spotData = (SpotData) GuideConfig.getInstance().allSpots.get(spotIdx);
+                    SpotData spotData = GuideConfig.getInstance().allSpots.get(spotIdx);
                     File imageFile = fileStore.fileFor(spotData.panoImage);
                     if (imageFile.exists()) {
                         Intent intent = new Intent();
@@ -689,7 +689,7 @@ public class MainActivity extends AppCompatActivity {
             siteIcon.setImageResource(R.drawable.beacon_icon);
         }
         siteIcon.setVisibility(View.VISIBLE);
-        siteTitle.setText(((SpotData) currentGuide.allSpots.get(spotIndex)).name);
+        siteTitle.setText(currentGuide.allSpots.get(spotIndex).name);
         siteTitle.setTextColor(Color.BLUE);
 
         // blink the title unless this spot was the one opened last
@@ -990,7 +990,7 @@ public class MainActivity extends AppCompatActivity {
                     // Spots are checked in list order, and each in-range spot overwrites the
                     // previous one. The last in-range spot in allSpots is the one reported.
                     for (int index = 0; index < guide.allSpots.size(); ++index) {
-                        SpotData spot = (SpotData) guide.allSpots.get(index);
+                        SpotData spot = guide.allSpots.get(index);
 
                         // distance to the spot
                         double linearDistance = locationHelper.distanceTo(
