@@ -102,7 +102,7 @@ public class Keyboard extends AppCompatActivity {
      * Acts only once an interstitial has loaded in onCreate. It is called from both onPause and
      * onResume.
      */
-    private void releaseAd() {
+    private void showInterstitialAd() {
         if (interstitialAd != null) {
             interstitialAd.show(this);
         }
@@ -261,7 +261,7 @@ public class Keyboard extends AppCompatActivity {
                     onBackPressed();
                     break;
                 case R.id.imageInfo:
-                    showSettingsDialog();
+                    showSpotPicker();
                     break;
                 default:
             }
@@ -360,8 +360,8 @@ public class Keyboard extends AppCompatActivity {
      * selected and shown, so with duplicate ids the last one wins. This is unlike selectNumber's
      * numeric match.
      */
-    void showSettingsDialog() {
-        Dialog settingsDialog = new PagePickerDialog(this, new StatusCallback() {
+    void showSpotPicker() {
+        Dialog spotPicker = new PagePickerDialog(this, new StatusCallback() {
             @Override
             public void onDone() {
             }
@@ -379,9 +379,9 @@ public class Keyboard extends AppCompatActivity {
                 }
             }
         });
-        settingsDialog.show();
+        spotPicker.show();
         WindowManager.LayoutParams dialogParams = new WindowManager.LayoutParams();
-        Window dialogWindow = settingsDialog.getWindow();
+        Window dialogWindow = spotPicker.getWindow();
         dialogParams.copyFrom(dialogWindow.getAttributes());
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -390,8 +390,8 @@ public class Keyboard extends AppCompatActivity {
         dialogParams.width = -1;
         dialogParams.height = (int) (displayMetrics.heightPixels * 0.8);
         dialogParams.y = 100;
-        settingsDialog.getWindow().setAttributes(dialogParams);
-        settingsDialog.getWindow().setGravity(Gravity.TOP);
+        spotPicker.getWindow().setAttributes(dialogParams);
+        spotPicker.getWindow().setGravity(Gravity.TOP);
     }
 
     /**
@@ -584,7 +584,7 @@ public class Keyboard extends AppCompatActivity {
             mediaPlayer.pause();
             stopProgressThread();
         }
-        releaseAd();
+        showInterstitialAd();
         if (slideshowTimer != null) {
             slideshowTimer.cancel();
             slideshowTimer = null;
@@ -604,6 +604,6 @@ public class Keyboard extends AppCompatActivity {
         Toast.makeText(this, getString(R.string.msg_start), Toast.LENGTH_SHORT).show();
         // Also runs on resume, so an interstitial loaded in the meantime is handed the activity
         // again.
-        releaseAd();
+        showInterstitialAd();
     }
 }
