@@ -385,9 +385,9 @@ public class Keyboard extends AppCompatActivity {
         dialogParams.copyFrom(dialogWindow.getAttributes());
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        // -1 is MATCH_PARENT, giving full width. The height is 80% of the screen, so a 2000 px
+        // MATCH_PARENT gives full width. The height is 80% of the screen, so a 2000 px
         // screen gives 1600 px. The window is placed 100 px down from the top edge.
-        dialogParams.width = -1;
+        dialogParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         dialogParams.height = (int) (displayMetrics.heightPixels * 0.8);
         dialogParams.y = 100;
         spotPicker.getWindow().setAttributes(dialogParams);

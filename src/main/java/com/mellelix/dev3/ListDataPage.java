@@ -263,9 +263,8 @@ public class ListDataPage extends AppCompatActivity {
         bannerAd.bindLogo(backgroundImage, fileStorage);
         titleText.setText(currentItem.name);
 
-        prefs = getApplicationContext().getSharedPreferences(getString(R.string.app_group), 0);
-        // Works on a copy, because the set returned by getStringSet must not be modified. Mode 0
-        // is MODE_PRIVATE.
+        prefs = getApplicationContext().getSharedPreferences(getString(R.string.app_group), MODE_PRIVATE);
+        // Works on a copy, because the set returned by getStringSet must not be modified.
         favorites = new HashSet(prefs.getStringSet(AppUiHelper.pageCMarks, new HashSet()));
         refreshFavoriteIcon();
 

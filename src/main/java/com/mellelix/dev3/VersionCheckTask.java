@@ -175,7 +175,7 @@ public class VersionCheckTask extends AsyncTask {
         try {
             URL url = new URL(context.getString(R.string.serverHost) + "/" + MelleLixApp.workingLocale + "/" + context.getString(R.string.manifestName));
             connection = (HttpURLConnection) url.openConnection();
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.i(context.getPackageName(), "ServerError");
                 urlString = "ServerError";
             } else {
