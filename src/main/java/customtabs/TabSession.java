@@ -25,9 +25,8 @@ public final class TabSession {
     }
 
     private void attachSessionId(Bundle extras) {
-        PendingIntent pendingIntent = this.sessionId;
-        if (pendingIntent != null) {
-            extras.putParcelable("android.support.customtabs.extra.SESSION_ID", pendingIntent);
+        if (this.sessionId != null) {
+            extras.putParcelable("android.support.customtabs.extra.SESSION_ID", this.sessionId);
         }
     }
 

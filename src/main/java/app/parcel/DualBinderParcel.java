@@ -35,11 +35,10 @@ public final class DualBinderParcel extends AbstractSafeParcelable {
     }
 
     public final pi getBinderInterface() {
-        IBinder iBinder = this.binder;
-        if (iBinder == null) {
+        if (this.binder == null) {
             return null;
         }
-        return oi.k6(iBinder);
+        return oi.k6(this.binder);
     }
 
     public final boolean isEnabled() {

@@ -33,11 +33,10 @@ public final class FlagBinderParcel extends AbstractSafeParcelable {
      * call.
      */
     public final pi getBinderInterface() {
-        IBinder iBinder = this.binder;
-        if (iBinder == null) {
+        if (this.binder == null) {
             return null;
         }
-        return oi.k6(iBinder);
+        return oi.k6(this.binder);
     }
 
     @Override

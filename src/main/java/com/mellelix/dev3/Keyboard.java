@@ -458,8 +458,7 @@ public class Keyboard extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        Date now;
-        if (lastBackPressTime == null || (now = new Date()).getTime() - lastBackPressTime.getTime() > backPressIntervalMs) {
+        if (lastBackPressTime == null || new Date().getTime() - lastBackPressTime.getTime() > backPressIntervalMs) {
             lastBackPressTime = new Date();
             Toast.makeText(Keyboard.this, Keyboard.this.getString(R.string.press_again_exit), Toast.LENGTH_SHORT).show();
             return;
