@@ -14,7 +14,7 @@ import app.request.AdRequestBuilder;
 public final class AdLoadTask implements Runnable {
     public final String adUnitId;
     public final Context context;
-    public final AdRequestBuilder item;
+    public final AdRequestBuilder request;
     public final int requestCode;
     public final AppOpenLoader.LoadCallback loadCallback;
 
@@ -22,22 +22,17 @@ public final class AdLoadTask implements Runnable {
             AppOpenLoader.LoadCallback callback) {
         this.context = context;
         this.adUnitId = adUnitId;
-        this.item = request;
+        this.request = request;
         this.requestCode = requestCode;
         this.loadCallback = callback;
     }
 
     @Override
     public final void run() {
-        Context context = this.context;
-        int requestCode = this.requestCode;
-        String adUnitId = this.adUnitId;
-        AdRequestBuilder request = this.item;
-        AppOpenLoader.LoadCallback callback = this.loadCallback;
         // Only IllegalStateException is caught and handed off with the "AppOpenAd.load" tag; any
         // other exception propagates out of run().
         try {
-            new dd(context, adUnitId, request.getRequestData(), requestCode, callback).a();
+            new dd(context, adUnitId, request.getRequestData(), requestCode, loadCallback).a();
         } catch (IllegalStateException e) {
             to.c(context).b(e, "AppOpenAd.load");
         }
