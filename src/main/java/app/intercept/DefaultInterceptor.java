@@ -5,7 +5,6 @@ import java.io.IOException;
 import okhttp3.Interceptor;
 import okhttp3.Response;
 import okhttp3.internal.connection.ConnectInterceptor;
-import okhttp3.internal.http.RealInterceptorChain;
 
 public final class DefaultInterceptor implements Interceptor {
     public static final DefaultInterceptor INSTANCE = new DefaultInterceptor();
@@ -14,10 +13,9 @@ public final class DefaultInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
-        RealInterceptorChain realChain = (RealInterceptorChain) chain;
         // Connects this call and continues the chain with that connection, passing the original
         // request onward. OkHttp's ConnectInterceptor does exactly that (the copy with defaults it
         // uses is a Kotlin synthetic method, which Java cannot call).
-        return ConnectInterceptor.INSTANCE.intercept(realChain);
+        return ConnectInterceptor.INSTANCE.intercept(chain);
     }
 }
