@@ -288,39 +288,38 @@ public class Option extends AppCompatActivity {
     };
 
     /**
-     * fontSize_ picks the base increment: 1 adds 9 sp, 2 adds 3 sp, anything else adds 6 sp. The
-     * stored offset then adds 3 sp per step. Example: a 14 sp button default, fontSize_ 1 and
+     * sizeKind picks the base increment: 1 adds 9 sp, 2 adds 3 sp, anything else adds 6 sp. The
+     * stored offset then adds 3 sp per step. Example: a 14 sp button default, sizeKind 1 and
      * stored index 4 give 14 + 9 + 6 = 29 sp. A stored index outside 0..4 throws
      * ArrayIndexOutOfBoundsException.
      */
-    public static void applyTextSize(Object[] list, int fontSize_) {
+    public static void applyTextSize(Object[] list, int sizeKind) {
         Context ctx = MelleLixApp.getAppContext();
         GuideConfig cfg = GuideConfig.getInstance();
         // A fresh Button's text size in pixels, divided by scaledDensity, gives sp. The base
         // therefore follows the theme and the user's font scale.
-        float def0 = new Button(ctx).getTextSize() / ctx.getResources().getDisplayMetrics().scaledDensity;
+        float textSize = new Button(ctx).getTextSize() / ctx.getResources().getDisplayMetrics().scaledDensity;
         SharedPreferences prefs = ctx.getSharedPreferences(ctx.getString(R.string.PREFRENCE_NEME), MODE_PRIVATE);
         int offset = textSizeOffsets[prefs.getInt(AppUiHelper.fontSize, cfg.fontSize)];
-        float def = def0;
-        switch (fontSize_) {
+        switch (sizeKind) {
             case 1:
-                def += 9;
+                textSize += 9;
                 break;
             case 2:
-                def += 3;
+                textSize += 3;
                 break;
             default:
-                def += 6;
+                textSize += 6;
         }
-        def += offset * 3;
+        textSize += offset * 3;
         // Objects of other types, and nulls, are skipped.
         for (Object vObj : list) {
             if (vObj instanceof TextView) {
                 TextView v = (TextView) vObj;
-                v.setTextSize(TypedValue.COMPLEX_UNIT_SP, def);
+                v.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
             } else if (vObj instanceof StateTabText) {
                 StateTabText v = (StateTabText) vObj;
-                v.setTabTextSize(TypedValue.COMPLEX_UNIT_SP, def);
+                v.setTabTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
             }
         }
     }
