@@ -131,14 +131,14 @@ public class Option extends AppCompatActivity {
         checkFifth.setOnCheckedChangeListener(checkChangeListener);
         titleText.setOnClickListener(clickListener);
         sizeValueText.setOnClickListener(clickListener);
-        RelativeLayout l = (RelativeLayout) findViewById(R.id.ad_layout);
+        RelativeLayout adLayout = (RelativeLayout) findViewById(R.id.ad_layout);
         BannerAd ad = new BannerAd(this);
-        View v1 = ad.createView();
+        View adView = ad.createView();
         // createView may return null. The container is then hidden so it takes no space.
-        if (v1 != null) {
-            l.addView(v1);
+        if (adView != null) {
+            adLayout.addView(adView);
         } else {
-            l.setVisibility(View.GONE);
+            adLayout.setVisibility(View.GONE);
         }
         ad.bindLogo(logoImage, imageCache);
 
@@ -171,9 +171,9 @@ public class Option extends AppCompatActivity {
         // The tag indexes the configured options; option value 2 hides the box.
         if (chkBox.getTag() != null) {
             try {
-                int in = Integer.parseInt(chkBox.getTag().toString());
-                if (appConfig.options.size() >= in) {
-                    flag = appConfig.options.get(in);
+                int optionIndex = Integer.parseInt(chkBox.getTag().toString());
+                if (appConfig.options.size() >= optionIndex) {
+                    flag = appConfig.options.get(optionIndex);
                     if (flag == 2) {
                         chkBox.setVisibility(View.GONE);
                         return;

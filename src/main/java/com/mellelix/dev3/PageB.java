@@ -154,13 +154,13 @@ public class PageB extends AppCompatActivity {
         tabFourth.setText(getString(R.string.pano_menu));
         backButton = ((ImageView) findViewById(R.id.backButton_b));
         imageCache = new PageDownloader(this, getString(R.string.assets_image_dir));
-        RelativeLayout l = (RelativeLayout) findViewById(R.id.ad_layout);
+        RelativeLayout adLayout = (RelativeLayout) findViewById(R.id.ad_layout);
         BannerAd ad = new BannerAd(this);
-        View v = ad.createView();
-        if (v != null) {
-            l.addView(v);
+        View adView = ad.createView();
+        if (adView != null) {
+            adLayout.addView(adView);
         } else {
-            l.setVisibility(View.GONE);
+            adLayout.setVisibility(View.GONE);
         }
         ad.bindLogo(logoImage, imageCache);
         titleText.setText(GuideConfig.getInstance().findButton("B").label);

@@ -101,13 +101,13 @@ public class PageC extends AppCompatActivity {
             tabThird.setVisibility(View.GONE);
         backButton = ((ImageView) findViewById(R.id.backButton_c));
         getExternalFilesDir(getString(R.string.assets_image_dir)).toString();
-        RelativeLayout l = (RelativeLayout) findViewById(R.id.ad_layout);
+        RelativeLayout adLayout = (RelativeLayout) findViewById(R.id.ad_layout);
         BannerAd ad = new BannerAd(this);
-        View v = ad.createView();
-        if (v != null) {
-            l.addView(v);
+        View adView = ad.createView();
+        if (adView != null) {
+            adLayout.addView(adView);
         } else {
-            l.setVisibility(View.GONE);
+            adLayout.setVisibility(View.GONE);
         }
         ad.bindLogo(logoImage, imageCache);
 

@@ -61,11 +61,11 @@ public class PageD extends AppCompatActivity {
     };
 
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             WebView webView = new WebView(webContext);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setAllowFileAccess(true);
-            webView.loadUrl(GuideConfig.getInstance().refs.get(selectedTab).refs.get(i).url);
+            webView.loadUrl(GuideConfig.getInstance().refs.get(selectedTab).refs.get(position).url);
             addContentView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     };
