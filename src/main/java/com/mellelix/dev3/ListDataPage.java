@@ -63,8 +63,8 @@ public class ListDataPage extends AppCompatActivity {
     private ImageView backButton;
 
     private int sourceIndex = -1;
-    private boolean showOnStart = false;
-    private boolean fromTab = false;
+    private boolean backToPageC = false;
+    private boolean openPano = false;
     private SharedPreferences prefs = null;
     private Set favorites = new HashSet();
     private boolean isFavorite = false;
@@ -148,14 +148,14 @@ public class ListDataPage extends AppCompatActivity {
     }
 
     /**
-     * fromTab is consumed here. Only the first fragment after opening with toPano true receives
+     * openPano is consumed here. Only the first fragment after opening with toPano true receives
      * true, and later tab switches pass false. sourceIndex is -1 when the intent had no beacon.
      */
     public void showFragment(Fragment fragment) {
         Bundle params = new Bundle();
         params.putInt(AppUiHelper.beacon, sourceIndex);
-        params.putBoolean(AppUiHelper.toPano, fromTab);
-        fromTab = false;
+        params.putBoolean(AppUiHelper.toPano, openPano);
+        openPano = false;
         android.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
         fragment.setArguments(params);
         transaction.replace(R.id.content_frame, fragment);
@@ -187,12 +187,12 @@ public class ListDataPage extends AppCompatActivity {
 
     /**
      * When opened with subpage true, back goes to PageC once with the same beacon and index.
-     * showOnStart is cleared, so a later back behaves normally.
+     * backToPageC is cleared, so a later back behaves normally.
      */
     @Override
     public void onBackPressed() {
-        if (showOnStart) {
-            showOnStart = false;
+        if (backToPageC) {
+            backToPageC = false;
             Intent intent = new Intent();
             intent.setClass(this, PageC.class);
             intent.putExtra(AppUiHelper.beacon, sourceIndex);
@@ -216,8 +216,8 @@ public class ListDataPage extends AppCompatActivity {
         if (arguments != null) {
             itemIndex = arguments.getInt(AppUiHelper.index, 0);
             sourceIndex = arguments.getInt(AppUiHelper.beacon, -1);
-            showOnStart = arguments.getBoolean(AppUiHelper.subpage, false);
-            fromTab = arguments.getBoolean(AppUiHelper.toPano, false);
+            backToPageC = arguments.getBoolean(AppUiHelper.subpage, false);
+            openPano = arguments.getBoolean(AppUiHelper.toPano, false);
         }
 
         currentItem = config.activeSpots.get(itemIndex);
@@ -275,11 +275,11 @@ public class ListDataPage extends AppCompatActivity {
         tabFourth.setOnClickListener(tabClickListener);
         tabFifth.setOnClickListener(tabClickListener);
         favoriteButton.setOnClickListener(tabClickListener);
-        // The first tab is highlighted by default. With fromTab, the highlight moves to tab5
+        // The first tab is highlighted by default. With openPano, the highlight moves to tab5
         // together with its fragment.
         tabFirst.setState(true);
 
-        if (fromTab) {
+        if (openPano) {
             selectTab(this, R.id.tab5);
             showFragment(MapPageFragment2.newInstance());
         } else {

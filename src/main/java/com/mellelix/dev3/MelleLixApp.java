@@ -61,11 +61,11 @@ public class MelleLixApp extends Application {
         File external = context.getExternalFilesDir(context.getString(R.string.DIR_KEY_HOME));
         // Without external storage there is no folder to restore into.
         if (external == null) return;
-        File notAFolder = new File(external, context.getString(R.string.TXT_HTML_CACHE_FILE_NAME));
+        File cacheFile = new File(external, context.getString(R.string.TXT_HTML_CACHE_FILE_NAME));
 
         // Restoring is skipped only when it is not forced, the saved locale matches, and both the
         // folder and the cache file exist.
-        if (!forceRestore && (preferences.getString("WORKING_LOCALE", "").equals(workingLocale)) && external.exists() && notAFolder.exists()) {
+        if (!forceRestore && (preferences.getString("WORKING_LOCALE", "").equals(workingLocale)) && external.exists() && cacheFile.exists()) {
             Log.d(context.getPackageName(), "Skipping restoring bundled resources.");
             return;
         } else {

@@ -32,7 +32,7 @@ public class PageD extends AppCompatActivity {
 
     private ListView listView;
     private ListAdapter adapter;
-    private PageDownloader info;
+    private PageDownloader fileStore;
     Context webContext;
     private ImageView adImage;
     private ImageView backButton;
@@ -46,7 +46,7 @@ public class PageD extends AppCompatActivity {
     ImageView tabImage3;
 
     private void refreshList() {
-        adapter = new IconListAdapter(this, GuideConfig.getInstance().refs.get(selectedTab).refs, info);
+        adapter = new IconListAdapter(this, GuideConfig.getInstance().refs.get(selectedTab).refs, fileStore);
         listView.setAdapter(adapter);
     }
 
@@ -112,22 +112,22 @@ public class PageD extends AppCompatActivity {
 
         String[] pngNames = button.getPngNames(0);
         if (pngNames != null) {
-            tabImage0.setBackground(MelleLixApp.createStateListDrawable(info, pngNames));
+            tabImage0.setBackground(MelleLixApp.createStateListDrawable(fileStore, pngNames));
             tabImage0.setOnClickListener(buttonClickListener);
         }
         pngNames = button.getPngNames(1);
         if (pngNames != null) {
-            tabImage1.setBackground(MelleLixApp.createStateListDrawable(info, pngNames));
+            tabImage1.setBackground(MelleLixApp.createStateListDrawable(fileStore, pngNames));
             tabImage1.setOnClickListener(buttonClickListener);
         }
         pngNames = button.getPngNames(2);
         if (pngNames != null) {
-            tabImage2.setBackground(MelleLixApp.createStateListDrawable(info, pngNames));
+            tabImage2.setBackground(MelleLixApp.createStateListDrawable(fileStore, pngNames));
             tabImage2.setOnClickListener(buttonClickListener);
         }
         pngNames = button.getPngNames(3);
         if (pngNames != null) {
-            tabImage3.setBackground(MelleLixApp.createStateListDrawable(info, pngNames));
+            tabImage3.setBackground(MelleLixApp.createStateListDrawable(fileStore, pngNames));
             tabImage3.setOnClickListener(buttonClickListener);
         }
     }
@@ -136,7 +136,7 @@ public class PageD extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_screen_ref);
-        info = new PageDownloader(this, getString(R.string.guideDir));
+        fileStore = new PageDownloader(this, getString(R.string.guideDir));
         webContext = this;
         titleView = (TextView) findViewById(R.id.txt_header_title);
         adImage = (ImageView) findViewById(R.id.imageRefAd);
@@ -170,7 +170,7 @@ public class PageD extends AppCompatActivity {
         } else {
             layout.setVisibility(View.GONE);
         }
-        ad.bindLogo(adImage, info);
+        ad.bindLogo(adImage, fileStore);
 
         listView.setOnItemClickListener(itemClickListener);
 
