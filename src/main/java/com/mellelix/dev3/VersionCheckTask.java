@@ -43,14 +43,14 @@ public class VersionCheckTask extends AsyncTask {
     public boolean busy = false;
     final String dontShowAgainKey = "dont_show_again";
 
-    public VersionCheckTask(Context ctx, String src, AlertHelper alertHelper, Dialog pDialog, TextView sv, boolean f, MainActivity.NoticeDialog nd) {
-        context = ctx;
-        source = src;
+    public VersionCheckTask(Context context, String folderName, AlertHelper alertHelper, Dialog progressDialog, TextView statusView, boolean forced, MainActivity.NoticeDialog noticeDialog) {
+        this.context = context;
+        source = folderName;
         this.alertHelper = alertHelper;
-        progressDialog = pDialog;
-        statusView = sv;
-        forced = f;
-        choiceDialog = nd;
+        this.progressDialog = progressDialog;
+        this.statusView = statusView;
+        this.forced = forced;
+        choiceDialog = noticeDialog;
     }
 
     private void handleVersion(final PageDownloader page) {
@@ -166,7 +166,7 @@ public class VersionCheckTask extends AsyncTask {
     protected String fetchServerText(String... urls) {
         if ( busy ) return "ServerBusy";
         busy = true;
-        String urlString = "";
+        String reply = "";
 
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         cm.getActiveNetworkInfo();
@@ -177,18 +177,18 @@ public class VersionCheckTask extends AsyncTask {
             connection = (HttpURLConnection) url.openConnection();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.i(context.getPackageName(), "ServerError");
-                urlString = "ServerError";
+                reply = "ServerError";
             } else {
                 InputStream inputStream = new BufferedInputStream(connection.getInputStream());
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                 String lineOfMessage = "";
                 while ((lineOfMessage = bufferedReader.readLine()) != null) {
                     if ( lineOfMessage.indexOf("<") != -1 ) {  // a reply containing markup is discarded
-                        urlString = "";
+                        reply = "";
                         break;
                     }
 
-                    urlString = urlString + lineOfMessage + "\n";
+                    reply = reply + lineOfMessage + "\n";
                 }
                 inputStream.close();
             }
@@ -202,7 +202,7 @@ public class VersionCheckTask extends AsyncTask {
             }
             busy = false;
         }
-        return urlString;
+        return reply;
     }
 
     protected void handleResponse(String result) {
@@ -218,9 +218,9 @@ public class VersionCheckTask extends AsyncTask {
             // Parse result into page descriptor
             PageDownloader page = new PageDownloader(context, result, source);
 
-            String rcvdG = page.getUpdatedAt();
-            String currG = GuideConfig.getInstance().version;
-            if ((rcvdG.compareTo(currG) <= 0) && !forced) {
+            String receivedVersion = page.getUpdatedAt();
+            String currentVersion = GuideConfig.getInstance().version;
+            if ((receivedVersion.compareTo(currentVersion) <= 0) && !forced) {
                 return;
             }
             final String password = page.getMessage();
