@@ -34,7 +34,7 @@ import customtabs.TabSession;
 import tabs.TabsCallback;
 import tabs.TabsService;
 
-/** The decompiled library internals whose result their own code computes. */
+/** The library internals whose result their own code computes. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryInternalsTest {
     private static final String SESSION_KEY = "android.support.customtabs.extra.SESSION_ID";
