@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import mapmodel.MarkerOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 /**
  * The device position from the GPS and network providers: their last known fixes, plus live

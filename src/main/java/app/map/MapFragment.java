@@ -32,14 +32,14 @@ import app.guide.data.MapItem;
 import app.guide.data.PinData;
 import app.guide.data.SpotGroup;
 import app.util.AppUiHelper;
-import mapapi.CameraUpdate;
-import mapapi.CameraUpdateFactory;
-import mapapi.MapHandle;
-import mapapi.MapReadyCallback;
-import mapapi.MapsInitializer;
-import mapmodel.BitmapDescriptors;
-import mapmodel.Marker;
-import mapmodel.MarkerOptions;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.File;
 import java.util.HashSet;
@@ -50,14 +50,14 @@ import java.util.Set;
  * Map screen for one guide button. It shows a marker at the button's position and, optionally, pin
  * markers for every spot. Two camera toggles keep their states in shared preferences.
  */
-public class MapFragment extends Fragment implements MapHandle.MarkerInfoClickListener {
+public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClickListener {
 
     /**
      * Holds the markers added by refreshMarkers so all of them can be removed when the favorite
      * toggle is turned off. The item marker and the location marker are never put here.
      */
     private Set markers = new HashSet();
-    private MapHandle map;
+    private GoogleMap map;
     private CameraPosition cameraPosition;
     private ToggleButton mapTypeToggle;
     LatLngBounds.Builder boundsBuilder;
@@ -94,8 +94,8 @@ public class MapFragment extends Fragment implements MapHandle.MarkerInfoClickLi
      * sends it as ACTION_VIEW.
      */
     @Override
-    public void onMarkerInfoClick(mapmodel.Marker paramMarker) {
-        LatLng latLong = paramMarker.getPosition();
+    public void onInfoWindowClick(Marker marker) {
+        LatLng latLong = marker.getPosition();
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + latLong.latitude + "," + latLong.longitude + "?z=14")));
     }
 
@@ -167,11 +167,11 @@ public class MapFragment extends Fragment implements MapHandle.MarkerInfoClickLi
             e.printStackTrace();
         }
 
-        mapView.getMapAsync(new MapReadyCallback() {
+        mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(MapHandle gmap) {
+            public void onMapReady(GoogleMap gmap) {
                 map = gmap;
-                map.setOnMarkerInfoClickListener(MapFragment.this);
+                map.setOnInfoWindowClickListener(MapFragment.this);
 
                 // The builder has to exist before the addMarker(..., true) call below, which adds
                 // the item position to it.
@@ -310,7 +310,7 @@ public class MapFragment extends Fragment implements MapHandle.MarkerInfoClickLi
     public void refreshMarkers() {
         if (map == null) return;
         if (favoriteButton.isSelected()) {
-            for (Object marker : markers) ((mapmodel.Marker) marker).remove();
+            for (Object marker : markers) ((Marker) marker).remove();
             // A new set, so thumbnails still loading for the old one are not added.
             markers = new HashSet();
             final Set shown = markers;
@@ -338,7 +338,7 @@ public class MapFragment extends Fragment implements MapHandle.MarkerInfoClickLi
             }
         } else {
             for(Object marker : markers) {
-                ((mapmodel.Marker) marker).remove();
+                ((Marker) marker).remove();
             }
             markers = new HashSet();
         }
@@ -348,16 +348,16 @@ public class MapFragment extends Fragment implements MapHandle.MarkerInfoClickLi
      * Requires map and boundsBuilder, so it can only be called after onMapReady. With zoom true
      * the position is also added to the bounds.
      */
-    public mapmodel.Marker addMarker(MapItem mapItem, Bitmap bitmap, boolean zoom) {
+    public Marker addMarker(MapItem mapItem, Bitmap bitmap, boolean zoom) {
         MarkerOptions marker = new MarkerOptions();
         marker.position(mapItem.position)
                 .title(mapItem.name)
                 .snippet("")
-                .icon(BitmapDescriptors.fromBitmap(bitmap));
+                .icon(BitmapDescriptorFactory.fromBitmap(bitmap));
         if (zoom) {
             boundsBuilder.include(mapItem.position);
         }
-        map.setOnMarkerInfoClickListener(this);
+        map.setOnInfoWindowClickListener(this);
         return this.map.addMarker(marker);
     }
 

@@ -32,14 +32,14 @@ import app.guide.data.PinData;
 import app.guide.data.SpotData;
 import app.guide.data.SpotGroup;
 import app.util.AppUiHelper;
-import mapapi.CameraUpdate;
-import mapapi.CameraUpdateFactory;
-import mapapi.MapHandle;
-import mapapi.MapReadyCallback;
-import mapapi.MapsInitializer;
-import mapmodel.BitmapDescriptors;
-import mapmodel.Marker;
-import mapmodel.MarkerOptions;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.File;
 import java.util.HashSet;
@@ -117,7 +117,7 @@ public class MapPageFragment2 extends Fragment {
     	opt.position( item.position )
     		.title( item.name )
     		.snippet( "" ) 
-    		.icon( BitmapDescriptors.fromBitmap( bitmap ) );
+    		.icon( BitmapDescriptorFactory.fromBitmap( bitmap ) );
     	if( addToBoundsBuilder ){
     		boundsBuilder.include( item.position );
     	}
@@ -197,7 +197,7 @@ public class MapPageFragment2 extends Fragment {
     private SharedPreferences prefs;
 
     private MapView mapView;
-    private MapHandle googleMap;
+    private GoogleMap googleMap;
 
     LatLngBounds.Builder boundsBuilder;
     private LocationHelper locationStore;
@@ -354,9 +354,9 @@ public class MapPageFragment2 extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mapView.getMapAsync(new MapReadyCallback() {
+        mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(MapHandle map) {
+            public void onMapReady(GoogleMap map) {
 
             	// All map work waits for this callback; googleMap and boundsBuilder are first set
             	// here.

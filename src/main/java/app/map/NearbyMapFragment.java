@@ -33,14 +33,14 @@ import app.guide.data.PinData;
 import app.guide.data.SpotData;
 import app.guide.data.SpotGroup;
 import app.util.AppUiHelper;
-import mapapi.CameraUpdate;
-import mapapi.CameraUpdateFactory;
-import mapapi.MapHandle;
-import mapapi.MapReadyCallback;
-import mapapi.MapsInitializer;
-import mapmodel.BitmapDescriptors;
-import mapmodel.Marker;
-import mapmodel.MarkerOptions;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ import java.util.List;
  * Map of all guide spots with four toggles: the nearest four, within 2 km, category pins, and
  * framing around the user. Tapping a marker's info window opens that spot's page.
  */
-public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoClickListener {
+public class NearbyMapFragment extends Fragment implements GoogleMap.OnInfoWindowClickListener {
     
 	View.OnClickListener clickListener = new View.OnClickListener() {
 
@@ -124,7 +124,7 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
     }
 
     @Override
-    public void onMarkerInfoClick(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
 
     	LatLng location = marker.getPosition();
     	
@@ -164,7 +164,7 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
     }
 
     private int selectedIndex = -1;
-    private MapHandle googleMap;
+    private GoogleMap googleMap;
     LatLngBounds.Builder boundsBuilder;
     
     private PageDownloader cacheDir;
@@ -199,7 +199,7 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
     		.position( item.position )
     		.title( item.name )
     		.snippet( "" )
-    		.icon( BitmapDescriptors.fromBitmap( bitmap ) );
+    		.icon( BitmapDescriptorFactory.fromBitmap( bitmap ) );
     	markers.add( googleMap.addMarker( options ) );
     }
     
@@ -392,14 +392,14 @@ public class NearbyMapFragment extends Fragment implements MapHandle.MarkerInfoC
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mapView.getMapAsync(new MapReadyCallback() {
+        mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(MapHandle map) {
+            public void onMapReady(GoogleMap map) {
 
                 googleMap = map;
                 // The listener is set before any marker exists, so every marker's info window is
                 // handled.
-                googleMap.setOnMarkerInfoClickListener(NearbyMapFragment.this);
+                googleMap.setOnInfoWindowClickListener(NearbyMapFragment.this);
                 
                 refreshMarkers();
                 

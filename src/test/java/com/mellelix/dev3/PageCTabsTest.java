@@ -29,8 +29,8 @@ import app.guide.data.SpotData;
 import app.map.*;
 import app.util.AppUiHelper;
 import download.PoiView;
-import mapapi.MapHandle;
-import mapmodel.Marker;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 /** PageC opened from the home screen's itinerary button, a test a tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,7 +195,7 @@ public class PageCTabsTest {
     public void nearbyMapFiltersByMeasuredDistanceAndOpensSpot() throws Exception {
         open();
         listWithDistances();
-        MapHandle[] m = new MapHandle[1];
+        GoogleMap[] m = new GoogleMap[1];
         ((com.google.android.gms.maps.MapView) tab(R.id.btn_map_c).getView().findViewById(R.id.ar_map_view)).getMapAsync(h -> m[0] = h);
         TestSupport.idle();
         List<Marker> markers = m[0].getMarkers();
@@ -233,7 +233,7 @@ public class PageCTabsTest {
         page.getFragmentManager().executePendingTransactions();
         page.findViewById(R.id.arpopout_radar).performClick(); // off and on before the map is ready
         page.findViewById(R.id.arpopout_radar).performClick();
-        MapHandle[] m = new MapHandle[1];
+        GoogleMap[] m = new GoogleMap[1];
         ((com.google.android.gms.maps.MapView) shown().getView().findViewById(R.id.ar_map_view)).getMapAsync(h -> m[0] = h);
         TestSupport.idle();
         assertEquals(4, m[0].getMarkers().size()); // spots 1, 2, 5 and the device

@@ -33,8 +33,8 @@ import app.util.AppUiHelper;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.mellelix.dev3.layout.CustomViewPager;
-import mapapi.MapHandle;
-import mapmodel.Marker;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 /** Pages A and B as the home screen opens them, and their four tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -229,10 +229,10 @@ public class PagesABTest {
         assertTrue(TestSupport.WebViewLog.lastShown());
     }
 
-    private static MapHandle openMap(Activity page, int tab, String key) {
+    private static GoogleMap openMap(Activity page, int tab, String key) {
         click(page, tab);
         assertContent(page, MapFragment.class, key);
-        MapHandle[] handle = new MapHandle[1];
+        GoogleMap[] handle = new GoogleMap[1];
         ((MapView) page.findViewById(R.id.mapView)).getMapAsync(m -> handle[0] = m);
         settle();
         return handle[0];
@@ -250,7 +250,7 @@ public class PagesABTest {
     }
 
     /** The camera frames the button at (lat, lng) and the device. */
-    private static void assertBothInView(MapHandle map, double lat, double lng) {
+    private static void assertBothInView(GoogleMap map, double lat, double lng) {
         assertEquals(new LatLng(Math.min(lat, 52.37), Math.min(lng, 4.9)), map.getCameraBounds().southwest);
         assertEquals(new LatLng(Math.max(lat, 52.37), Math.max(lng, 4.9)), map.getCameraBounds().northeast);
     }
@@ -259,7 +259,7 @@ public class PagesABTest {
     public void mapTabMarkersPinsReachTypeAndGeo() throws Exception {
         placeDevice();
         Activity a = open(R.id.map_button, PageA.class);
-        MapHandle map = openMap(a, R.id.btn_3D_map, "A");
+        GoogleMap map = openMap(a, R.id.btn_3D_map, "A");
         assertEquals(2, map.getMarkers().size());
         Marker button = map.getMarkers().get(0);
         assertEquals("Old Town", button.getTitle());
@@ -294,13 +294,13 @@ public class PagesABTest {
         a.getFragmentManager().executePendingTransactions();
         click(a, R.id.map_toggle_button); // before the map is ready, which then applies both
         click(a, R.id.favorite_button);
-        MapHandle[] first = new MapHandle[1];
+        GoogleMap[] first = new GoogleMap[1];
         ((MapView) a.findViewById(R.id.mapView)).getMapAsync(m -> first[0] = m);
         settle();
         assertTrue(TestSupport.waitFor(10000, () -> first[0].getMarkers().size() == 5));
         a.finish();
         Activity again = open(R.id.map_button, PageA.class);
-        MapHandle map = openMap(again, R.id.btn_3D_map, "A");
+        GoogleMap map = openMap(again, R.id.btn_3D_map, "A");
         assertTrue(again.findViewById(R.id.favorite_button).isSelected());
         // the button, the device and the three SPOT pins
         assertTrue(TestSupport.waitFor(10000, () -> map.getMarkers().size() == 5));
@@ -312,7 +312,7 @@ public class PagesABTest {
         prefs().putBoolean(AppUiHelper.reach, true).commit();
         placeDevice();
         Activity b = open(R.id.guide_button, PageB.class);
-        MapHandle map = openMap(b, R.id.btn_3D_map_b, "B");
+        GoogleMap map = openMap(b, R.id.btn_3D_map_b, "B");
         assertEquals("Old Town Walk", map.getMarkers().get(0).getTitle());
         assertTrue(b.findViewById(R.id.map_toggle_button).isSelected());
         assertBothInView(map, 52.36, 4.8852);

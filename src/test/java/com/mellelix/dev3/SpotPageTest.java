@@ -31,7 +31,7 @@ import app.pano.SceneView;
 import app.util.AppUiHelper;
 import com.google.android.gms.maps.MapView;
 import com.mellelix.dev3.layout.CustomViewPager;
-import mapapi.MapHandle;
+import com.google.android.gms.maps.GoogleMap;
 
 /** ListDataPage as the app opens it, and its five tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -330,7 +330,7 @@ public class SpotPageTest {
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         ListDataPage page = open(0, -1);
         click(page, R.id.tab5);
-        MapHandle[] map = new MapHandle[1];
+        GoogleMap[] map = new GoogleMap[1];
         ((MapView) page.findViewById(R.id.map_view)).getMapAsync(m -> map[0] = m);
         idle();
         assertEquals("Dam Square", map[0].getMarkers().get(0).getTitle());

@@ -1,5 +1,5 @@
 // Stands in for play-services-maps' MapView, which only works through the Google Play services
-// app: a plain view that renders nothing and hands its callers one MapHandle that keeps state.
+// app: a plain view that renders nothing and hands its callers one GoogleMap that keeps state.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -9,12 +9,9 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import mapapi.MapHandle;
-import mapapi.MapReadyCallback;
-
 public class MapView extends FrameLayout {
 
-    private final MapHandle map = new MapHandle();
+    private final GoogleMap map = new GoogleMap();
     private boolean destroyed;
 
     public MapView(Context context) {
@@ -47,7 +44,7 @@ public class MapView extends FrameLayout {
      * As with the real view, the callback runs later on the main thread, always with the same map,
      * unless the view is destroyed by then.
      */
-    public void getMapAsync(final MapReadyCallback callback) {
+    public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -1,6 +1,6 @@
 // Stands in for play-services-maps' CameraUpdate (the maps library needs the Google Play services
 // app): either a camera position or bounds with padding.
-package mapapi;
+package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLngBounds;

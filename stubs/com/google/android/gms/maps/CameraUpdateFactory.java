@@ -1,6 +1,6 @@
 // Stands in for play-services-maps' CameraUpdateFactory (the maps library needs the Google Play
 // services app).
-package mapapi;
+package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLngBounds;

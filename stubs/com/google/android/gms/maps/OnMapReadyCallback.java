@@ -1,7 +1,7 @@
 // Stands in for play-services-maps' OnMapReadyCallback (the maps library needs the Google Play
 // services app).
-package mapapi;
+package com.google.android.gms.maps;
 
-public interface MapReadyCallback {
-    void onMapReady(MapHandle map);
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap map);
 }

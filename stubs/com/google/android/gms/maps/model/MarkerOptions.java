@@ -1,8 +1,6 @@
 // Stands in for play-services-maps' MarkerOptions (the maps library needs the Google Play services
 // app).
-package mapmodel;
-
-import com.google.android.gms.maps.model.LatLng;
+package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
     private LatLng position;

@@ -1,6 +1,6 @@
 // Stands in for play-services-maps' UiSettings (the maps library needs the Google Play services
 // app): keeps the flags.
-package mapapi;
+package com.google.android.gms.maps;
 
 public class UiSettings {
     // All three are on by default, as on the real map.

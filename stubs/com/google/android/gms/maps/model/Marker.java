@@ -1,8 +1,6 @@
 // Stands in for play-services-maps' Marker (the maps library needs the Google Play services app):
-// one marker on a MapHandle, removable from it.
-package mapmodel;
-
-import com.google.android.gms.maps.model.LatLng;
+// one marker on a GoogleMap, removable from it.
+package com.google.android.gms.maps.model;
 
 import java.util.List;
 

@@ -1,25 +1,24 @@
 // Stands in for play-services-maps' GoogleMap (the maps library needs the Google Play services app):
 // renders nothing, keeps the markers on the map, the camera, the map type and the UI settings.
-package mapapi;
+package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import mapmodel.Marker;
-import mapmodel.MarkerOptions;
+public class GoogleMap {
 
-public class MapHandle {
-
-    public interface MarkerInfoClickListener {
-        void onMarkerInfoClick(Marker marker);
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
     }
 
     private final List<Marker> markers = new ArrayList<Marker>();
     private final UiSettings uiSettings = new UiSettings();
-    private MarkerInfoClickListener infoClickListener;
+    private OnInfoWindowClickListener infoClickListener;
     private int mapType = 1;
     private CameraPosition cameraPosition;
     private LatLngBounds cameraBounds;
@@ -55,7 +54,7 @@ public class MapHandle {
         moveCamera(update);
     }
 
-    public void setOnMarkerInfoClickListener(MarkerInfoClickListener listener) {
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
         infoClickListener = listener;
     }
 
@@ -63,7 +62,7 @@ public class MapHandle {
      * What a tap on the marker's info window does: hands the marker to the registered listener.
      */
     public void performInfoWindowClick(Marker marker) {
-        if (infoClickListener != null) infoClickListener.onMarkerInfoClick(marker);
+        if (infoClickListener != null) infoClickListener.onInfoWindowClick(marker);
     }
 
     public List<Marker> getMarkers() {

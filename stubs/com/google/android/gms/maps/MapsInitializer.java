@@ -1,6 +1,6 @@
 // Stands in for play-services-maps' MapsInitializer (the maps library needs the Google Play services
 // app): the stand-in map needs no set-up.
-package mapapi;
+package com.google.android.gms.maps;
 
 import android.content.Context;
 

@@ -1,6 +1,6 @@
 // Stands in for play-services-maps' BitmapDescriptor (the maps library needs the Google Play
 // services app): a marker icon.
-package mapmodel;
+package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
 
