@@ -181,7 +181,7 @@ public class ImagePagerFragment extends android.app.Fragment
         for (int i = 0; i < currentPage.picNames.size(); i++)
             flipper.addView( createPageView(i) );
         setFlipIntervals();
-        ListDataPage.hasAudio(getActivity());
+        ListDataPage.hasPanorama(getActivity());
     }
 
     @Override

@@ -242,9 +242,9 @@ public class ImagePreviewFragment extends Fragment implements  View.OnTouchListe
     }
 
     void loadImage() {
-        // When ListDataPage.hasAudio reports false, the NoPanoramaFragment replaces this one and
+        // When ListDataPage.hasPanorama reports false, the NoPanoramaFragment replaces this one and
         // no image is loaded.
-        if(!ListDataPage.hasAudio(getActivity())) {
+        if(!ListDataPage.hasPanorama(getActivity())) {
             ListDataPage.switchFragment(getActivity(), NoPanoramaFragment.newInstance(), sourceIndex, R.id.container);
             return;
         }

@@ -238,7 +238,7 @@ public class MapPageFragment extends Fragment implements ImageGestureListener, V
         showLabel(currentIndex);
 		}
 
-		ListDataPage.hasAudio(getActivity());
+		ListDataPage.hasPanorama(getActivity());
 	}
 	
 

@@ -270,7 +270,7 @@ public class MapPageFragment2 extends Fragment {
                 
                 refreshMarkers();
             }
-        ListDataPage.hasAudio(MapPageFragment2.this
+        ListDataPage.hasPanorama(MapPageFragment2.this
 			    .getActivity());
     }
 

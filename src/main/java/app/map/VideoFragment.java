@@ -336,6 +336,6 @@ public class VideoFragment extends Fragment {
         webView.loadUrl("file://" + fileHelper.fileFor( currentPage.htmlFile ));
         webSettings.setTextZoom( AppUiHelper.getWebFont( getActivity() ));
         updateProgressVisibility();
-        ListDataPage.hasAudio( getActivity() );
+        ListDataPage.hasPanorama( getActivity() );
     }
 }

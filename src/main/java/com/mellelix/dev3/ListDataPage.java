@@ -139,7 +139,7 @@ public class ListDataPage extends AppCompatActivity {
      * Shows tab5 only when the file named by currentItem.panoImage exists. It relies on
      * currentItem having been set by onCreate.
      */
-    public static boolean hasAudio(Context context) {
+    public static boolean hasPanorama(Context context) {
         String storageDir = context.getString(R.string.app_s_name);
         PageDownloader storage = new PageDownloader(context, storageDir);
         boolean fileExists = new File(storage.fileFor(currentItem.panoImage).toString()).exists();
@@ -246,7 +246,7 @@ public class ListDataPage extends AppCompatActivity {
         tabThird.setText(getString(R.string.pg_title_pano));
         tabFourth.setText(getString(R.string.title_beacon_contents));
         tabFifth.setText(getString(R.string.pg_title_audio));
-        hasAudio(this);
+        hasPanorama(this);
 
         backgroundImage = (ImageView) findViewById(R.id.imageViewBg);
         backButton = (ImageView) findViewById(R.id.imageBack);
