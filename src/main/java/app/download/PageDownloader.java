@@ -230,7 +230,7 @@ public class PageDownloader {
     }
 
     /**
-     * A letter id such as "a" becomes "button_a", giving button_a.html, button_a.png, button_a.mp3
+     * A letter id such as "A" becomes "button_A", giving button_a.html, button_a.png, button_a.mp3
      * and button_a_pano.jpg, all lowercased.
      */
     private String addButtonNames(String id, int lineIndex) {
