@@ -67,11 +67,11 @@ public class GuideViewerFragment extends Fragment implements GestureDetector.OnG
     private ViewFlipper flipper;
     private PageDownloader downloadPath;
     /**
-     * The M button touch listener a.
+     * Hands PageA's touches to the gesture detector.
      */
     PageA.TouchListener mButtonTouchListenerA;
     /**
-     * The M button touch listener b.
+     * Hands PageB's touches to the gesture detector.
      */
     PageB.TouchListener mButtonTouchListenerB;
 

@@ -46,7 +46,7 @@ public class MediaPageFragment extends Fragment {
      * The Next button.
      */
     nextButton, /**
-     * The Edit b text size button.
+     * The Zoom button.
      */
     zoomButton, /**
      * The Play button.
@@ -81,7 +81,7 @@ public class MediaPageFragment extends Fragment {
     private Boolean playing = false;
 
     /**
-     * The constant prefs.
+     * The app's shared preferences.
      */
 // Shared preferences
     private SharedPreferences prefs = null;
