@@ -52,7 +52,7 @@ import java.util.List;
 import app.guide.data.BeaconFrame;
 import app.util.AppUiHelper;
 
-/** Issue 8: the spot the visitor stands at, by iBeacon and by GPS. */
+/** The spot the visitor stands at, by iBeacon and by GPS. */
 @RunWith(RobolectricTestRunner.class)
 public class SpotDetectionTest {
     static final String UUID = "FE3F921D-F0EF-4A3D-BB67-5CD9D8E3B46D";

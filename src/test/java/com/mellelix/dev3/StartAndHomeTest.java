@@ -41,7 +41,7 @@ import java.util.Date;
 import app.guide.data.GuideConfig;
 import app.util.AppUiHelper;
 
-/** Issue 6: the start (MelleLixApp, then MainActivity), the home screen, and back twice to exit. */
+/** The start (MelleLixApp, then MainActivity), the home screen, and back twice to exit. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndHomeTest {
     static final String NOTE = "Welcome to the Old Town walk. Tap a button to begin.";
