@@ -340,9 +340,9 @@ public class MapPageFragment2 extends Fragment {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 				if (isChecked)
-					googleMap.setMapType(1);
+					googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				else
-					googleMap.setMapType(4);
+					googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 			}
 		});
 		

@@ -379,9 +379,9 @@ public class NearbyMapFragment extends Fragment implements GoogleMap.OnInfoWindo
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 				if (isChecked)
-					googleMap.setMapType(1);
+					googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				else
-					googleMap.setMapType(4);
+					googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 			}
 		});
 

@@ -12,6 +12,9 @@ import java.util.List;
 
 public class GoogleMap {
 
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_HYBRID = 4;
+
     public interface OnInfoWindowClickListener {
         void onInfoWindowClick(Marker marker);
     }
@@ -19,7 +22,7 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private final UiSettings uiSettings = new UiSettings();
     private OnInfoWindowClickListener infoClickListener;
-    private int mapType = 1;
+    private int mapType = MAP_TYPE_NORMAL;
     private CameraPosition cameraPosition;
     private LatLngBounds cameraBounds;
 
