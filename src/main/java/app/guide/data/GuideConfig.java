@@ -267,8 +267,8 @@ public class GuideConfig {
                     }
                 }
             } catch (Exception e) {
-                // Any exception stops parsing and keeps what was read so far. lineNumber counts only lines
-                // that reached parsing, so it can trail the file's real line number.
+                // Any exception stops parsing and keeps what was read so far. lineNumber counts only
+                // lines that reached parsing, so it can trail the file's real line number.
                 this.parseError = "Error parsing config at line " + lineNumber + ":\n" + line + "\n\nError:\n" + e.getLocalizedMessage();
                 break;
             }
